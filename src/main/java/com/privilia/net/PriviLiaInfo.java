@@ -1,0 +1,400 @@
+package com.privilia.net;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Build;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
+import android.util.DisplayMetrics;
+import android.view.Display;
+
+import com.privilia.R;
+import com.privilia.global.FeatureFunction;
+import com.privilia.global.PriviLiaCommon;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.NameValuePair;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.client.utils.URLEncodedUtils;
+import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.util.EntityUtils;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import sinaweibo.WeiboException;
+
+/**
+ * 书城服务器接口: 每个方法请求 URL_HOST/api/... 并把返回的 JSON 交给 PriviLiaEntity 解析。
+ * 服务器以 state.code 5502 表示需要登录，此时抛出 WeiboException(5502)；
+ * 网络错误抛出 R.string.timeout，无法解析的回复抛出 R.string.load_error。
+ */
+public class PriviLiaInfo {
+
+	public static final int ERROR_LOGIN = 5502;
+	private static final String API_URL = PriviLiaCommon.URL_HOST + "/api/";
+
+	private String mAccessToken;
+
+	/** 由 PriviLiaCommon 中保存的登录信息设置当前 token，空串表示未登录。 */
+	public void setAccessToken() {
+		String token = PriviLiaCommon.mPriviLiaAccessToken;
+		mAccessToken = (token == null || token.equals("")) ? null : token;
+	}
+
+	public String getToken() {
+		return mAccessToken;
+	}
+
+	/** 到期时间为毫秒时间戳；退出登录后它为 0，即已过期。 */
+	public boolean isExpired() {
+		return PriviLiaCommon.mPriviLiaExpired <= System.currentTimeMillis();
+	}
+
+	/** 本机信息，不访问网络。 */
+	public PriviLiaEntity.TellInfo getTellInfo(Context context, Display display) {
+		PriviLiaEntity.TellInfo info = PriviLiaCommon.getPriviLiaEntity().new TellInfo();
+		info.sign = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+		info.name = Build.MODEL;
+		DisplayMetrics metrics = new DisplayMetrics();
+		display.getMetrics(metrics);
+		info.size = metrics.widthPixels + "*" + metrics.heightPixels;
+		info.appVersion = FeatureFunction.getAppVersionName(context);
+		info.systemVersion = Build.VERSION.RELEASE;
+		NetworkInfo network = ((ConnectivityManager) context
+				.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+		info.network = network == null ? "" : network.getTypeName();
+		TelephonyManager telephony = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+		info.operators = telephony == null ? "" : telephony.getNetworkOperatorName();
+		return info;
+	}
+
+	/** 交给系统下载新版本。 */
+	public void upgradeApp(Context context, String url) {
+		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		context.getApplicationContext().startActivity(intent);
+	}
+
+	public PriviLiaEntity.Version clientUpgrade(String sign, String name, String size,
+			String appVersion, String systemVersion, String network, String operators)
+			throws WeiboException {
+		try {
+			return PriviLiaCommon.getPriviLiaEntity().new Version(get("client/upgrade", "sign", sign, "name", name, "size", size,
+					"appVersion", appVersion, "systemVersion", systemVersion, "network", network,
+					"operators", operators));
+		} catch (JSONException e) {
+			throw new WeiboException(R.string.load_error);
+		}
+	}
+
+	public PriviLiaEntity.Banner getBanner(long id) throws WeiboException {
+		try {
+			return PriviLiaCommon.getPriviLiaEntity().new Banner(get("fragment/" + id));
+		} catch (JSONException e) {
+			throw new WeiboException(R.string.load_error);
+		}
+	}
+
+	public PriviLiaEntity.Banner getPromotion(long id) throws WeiboException {
+		return getBanner(id);
+	}
+
+	public PriviLiaEntity.HomeProduct getHomeProducts() throws WeiboException {
+		try {
+			return PriviLiaCommon.getPriviLiaEntity().new HomeProduct(get("home/products"));
+		} catch (JSONException e) {
+			throw new WeiboException(R.string.load_error);
+		}
+	}
+
+	public PriviLiaEntity.SearchHostResult getHotSearch() throws WeiboException {
+		try {
+			return PriviLiaCommon.getPriviLiaEntity().new SearchHostResult(get("search/hot"));
+		} catch (JSONException e) {
+			throw new WeiboException(R.string.load_error);
+		}
+	}
+
+	public PriviLiaEntity.CategoryList getCategory() throws WeiboException {
+		try {
+			return PriviLiaCommon.getPriviLiaEntity().new CategoryList(get("category"));
+		} catch (JSONException e) {
+			throw new WeiboException(R.string.load_error);
+		}
+	}
+
+	public PriviLiaEntity.ShoppingCartState getShoppingCart() throws WeiboException {
+		try {
+			return PriviLiaCommon.getPriviLiaEntity().new ShoppingCartState(get("cart"));
+		} catch (JSONException e) {
+			throw new WeiboException(R.string.load_error);
+		}
+	}
+
+	/** 原样返回回复正文。 */
+	public String request(boolean withToken, String url, PriviLiaParameters params,
+			String httpMethod, Object listener) throws WeiboException {
+		List<NameValuePair> pairs = new ArrayList<NameValuePair>();
+		if (withToken && mAccessToken != null && !isExpired()) {
+			pairs.add(new BasicNameValuePair("access_token", mAccessToken));
+		}
+		if (params != null) {
+			for (Map.Entry<String, String> entry : params.getParams().entrySet()) {
+				pairs.add(new BasicNameValuePair(entry.getKey(), entry.getValue()));
+			}
+		}
+		HttpUriRequest request;
+		if ("POST".equals(httpMethod)) {
+			HttpPost post = new HttpPost(url);
+			post.setEntity(new UrlEncodedFormEntity(pairs, java.nio.charset.StandardCharsets.UTF_8));
+			request = post;
+		} else {
+			request = new HttpGet(pairs.isEmpty() ? url : url + "?" + URLEncodedUtils.format(pairs, "UTF-8"));
+		}
+		try {
+			HttpResponse response = Utility.getClient().execute(request);
+			String body = EntityUtils.toString(response.getEntity(), "UTF-8");
+			if (response.getStatusLine().getStatusCode() != 200) {
+				throw new WeiboException(R.string.load_error);
+			}
+			return body;
+		} catch (IOException e) {
+			throw new WeiboException(R.string.timeout);
+		}
+	}
+
+	/** GET 一个接口，参数为键值交替；需要登录时抛出 5502。 */
+	private JSONObject get(String path, String... keyValues) throws WeiboException, JSONException {
+		return call("GET", path, keyValues);
+	}
+
+	private JSONObject call(String method, String path, String... keyValues)
+			throws WeiboException, JSONException {
+		PriviLiaParameters params = new PriviLiaParameters();
+		for (int i = 0; i < keyValues.length; i += 2) {
+			params.add(keyValues[i], keyValues[i + 1]);
+		}
+		JSONObject root = new JSONObject(request(true, API_URL + path, params, method, null));
+		JSONObject state = root.optJSONObject("state");
+		if (state != null && state.optInt("code") == ERROR_LOGIN) {
+			throw new WeiboException(ERROR_LOGIN);
+		}
+		return root;
+	}
+
+	/** 尚未接入的接口。 */
+	private WeiboException notServed() {
+		return new WeiboException(R.string.load_error);
+	}
+
+	public PriviLiaEntity.Users getCustomer() throws WeiboException {
+		throw notServed();
+	}
+
+	public PriviLiaEntity.AccessToken getLogin(Context context, String userName, String password) throws WeiboException {
+		throw notServed();
+	}
+
+	public PriviLiaEntity.SignUpInfo register(String userName, String password, String confirmPassword) throws WeiboException {
+		throw notServed();
+	}
+
+	public PriviLiaEntity.AccountMoney getAccount() throws WeiboException {
+		throw notServed();
+	}
+
+	public PriviLiaEntity.Categories getCategory(long categoryId) throws WeiboException {
+		throw notServed();
+	}
+
+	public PriviLiaEntity.CategoryProductList getProductByCategory(long categoryId, int sort, int page, int pageSize) throws WeiboException {
+		throw notServed();
+	}
+
+	public PriviLiaEntity.SearchResult getSearchProduct(String keyword, long categoryId, int sort, int page, int pageSize) throws WeiboException {
+		throw notServed();
+	}
+
+	public PriviLiaEntity.SearchResult getSearchProduct(PriviLiaParameters params, int page, int pageSize) throws WeiboException {
+		throw notServed();
+	}
+
+	public PriviLiaEntity.SearchCategory getSearchCategory(String keyword) throws WeiboException {
+		throw notServed();
+	}
+
+	public PriviLiaEntity.SuggestionResult getSuggestion(String keyword) throws WeiboException {
+		throw notServed();
+	}
+
+	public PriviLiaEntity.SubjectSaleList getSubjectProductByID(long subjectId) throws WeiboException {
+		throw notServed();
+	}
+
+	public PriviLiaEntity.ProductById getProductById(long productId) throws WeiboException {
+		throw notServed();
+	}
+
+	public PriviLiaEntity.ImageList getProductImage(long productId) throws WeiboException {
+		throw notServed();
+	}
+
+	public PriviLiaEntity.DescriptionList getProductDecription(long productId) throws WeiboException {
+		throw notServed();
+	}
+
+	public PriviLiaEntity.ExtendList getProductExtend(long productId) throws WeiboException {
+		throw notServed();
+	}
+
+	public PriviLiaEntity.ReferenceProduct getReferenceProduct(long productId) throws WeiboException {
+		throw notServed();
+	}
+
+	public PriviLiaEntity.Comments getProductComment(long productId, int page, int pageSize) throws WeiboException {
+		throw notServed();
+	}
+
+	public PriviLiaEntity.State sendComment(long productId, String title, String content, int rank) throws WeiboException {
+		throw notServed();
+	}
+
+	public PriviLiaEntity.UserComment getUserComment(int page, int pageSize) throws WeiboException {
+		throw notServed();
+	}
+
+	public PriviLiaEntity.UserComment getMyComment(int page, int pageSize) throws WeiboException {
+		throw notServed();
+	}
+
+	public PriviLiaEntity.State addFavorite(long productId) throws WeiboException {
+		throw notServed();
+	}
+
+	public PriviLiaEntity.State deleteFavorite(long productSaleId) throws WeiboException {
+		throw notServed();
+	}
+
+	public PriviLiaEntity.FavoriteList getFavorite(int type, int status, String tagName, int page, int pageSize) throws WeiboException {
+		throw notServed();
+	}
+
+	public PriviLiaEntity.ShopResult getShopInfo(long shopId) throws WeiboException {
+		throw notServed();
+	}
+
+	public PriviLiaEntity.ShopProductList getShopSearch(long shopId, long categoryId, int sort, int page, int pageSize) throws WeiboException {
+		throw notServed();
+	}
+
+	public PriviLiaEntity.ShoppingCartState addShoppingCart(long productId, int quantity) throws WeiboException {
+		throw notServed();
+	}
+
+	public PriviLiaEntity.AddressList getAddressList() throws WeiboException {
+		throw notServed();
+	}
+
+	public PriviLiaEntity.State addAddress(String address, long districtId, long cityId, long provinceId, String name, String email, String mobile, String phone, String zip, int usual) throws WeiboException {
+		throw notServed();
+	}
+
+	public PriviLiaEntity.State modifyAddress(long addressId, String address, long districtId, long cityId, long provinceId, String name, String email, String mobile, String phone, String zip, int usual) throws WeiboException {
+		throw notServed();
+	}
+
+	public PriviLiaEntity.State deleteAddress(long addressId) throws WeiboException {
+		throw notServed();
+	}
+
+	public PriviLiaEntity.AreaList getArea() throws WeiboException {
+		throw notServed();
+	}
+
+	public PriviLiaEntity.AreaList getArea(long areaId) throws WeiboException {
+		throw notServed();
+	}
+
+	public PriviLiaEntity.AreaLocation getAreaByLocation(double lat, double lng) throws WeiboException {
+		throw notServed();
+	}
+
+	public PriviLiaEntity.Delivery getDelivery(long areaId) throws WeiboException {
+		throw notServed();
+	}
+
+	public PriviLiaEntity.OrderPayment getOrderPayment(long areaId, long deliveryTypeId) throws WeiboException {
+		throw notServed();
+	}
+
+	public PriviLiaEntity.OrderCost produceOrderReport(boolean useBalance, boolean needInvoice, int invoiceType, String company, long addressId, String presentCardId, String presentId, long deliveryOption, long deliveryTypeId, long paymentTypeId, String productList) throws WeiboException {
+		throw notServed();
+	}
+
+	public PriviLiaEntity.ProduceOrderState produceOrder() throws WeiboException {
+		throw notServed();
+	}
+
+	public PriviLiaEntity.OrderGenorder getOrderGenorder(String orderId) throws WeiboException {
+		throw notServed();
+	}
+
+	public PriviLiaEntity.OrderList getOrderList(int page, int pageSize) throws WeiboException {
+		throw notServed();
+	}
+
+	public PriviLiaEntity.OrderDetail getOrderDetail(String orderId) throws WeiboException {
+		throw notServed();
+	}
+
+	public PriviLiaEntity.CancelState cancelOrder(String orderId) throws WeiboException {
+		throw notServed();
+	}
+
+	public PriviLiaEntity.OrderState getOrderLogistics(String orderId) throws WeiboException {
+		throw notServed();
+	}
+
+	public PriviLiaEntity.PresentList getPresent(String state, int page, int pageSize) throws WeiboException {
+		throw notServed();
+	}
+
+	public PriviLiaEntity.PresentList getOrderPresent(String products, int page, int pageSize) throws WeiboException {
+		throw notServed();
+	}
+
+	public PriviLiaEntity.State activePresent(String presentId) throws WeiboException {
+		throw notServed();
+	}
+
+	public PriviLiaEntity.PresentcardList getPresentCard(int page, int pageSize) throws WeiboException {
+		throw notServed();
+	}
+
+	public PriviLiaEntity.State bindPresentCard(String number, String password) throws WeiboException {
+		throw notServed();
+	}
+
+	public PriviLiaEntity.State addComplaint(String email, String orderId, String tel, String title, String content) throws WeiboException {
+		throw notServed();
+	}
+
+	public PriviLiaEntity.ComplaintList getComplaint(int page, int pageSize) throws WeiboException {
+		throw notServed();
+	}
+
+	public PriviLiaEntity.WebList getWebInfo(long id) throws WeiboException {
+		throw notServed();
+	}
+}

@@ -1,0 +1,71 @@
+package com.privilia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartActivityTest extends AppTestCase {
+
+	@Test
+	public void startShowsHomeTabAndSwitchesTabs() throws Exception {
+		ActivityController<StartActivity> controller = Robolectric.buildActivity(StartActivity.class).setup();
+		final StartActivity host = controller.get();
+		ViewGroup tabs = (ViewGroup) host.findViewById(R.id.tabs);
+		assertEquals(5, tabs.getChildCount());
+		assertEquals("[首页, 搜索, 分类, 购物车, 更多]", texts(tabs).toString());
+
+		// 首页: 书架上的商品、横幅与图片来自服务器
+		final View screen = host.getWindow().getDecorView();
+		waitFor(() -> texts(screen).contains("长河落日") && texts(screen).contains("Java编程入门"));
+		List<String> shown = texts(screen);
+		assertTrue(shown.toString(), shown.contains("¥32.5"));
+		final Activity home = host.getLocalActivityManager().getCurrentActivity();
+		assertTrue(home instanceof MainTab);
+		waitFor(() -> home.findViewById(R.id.imagepager) != null);
+		ViewPager banners = (ViewPager) home.findViewById(R.id.imagepager);
+		assertEquals(4, banners.getAdapter().getCount());
+		final ImageView cover = (ImageView) home.findViewById(R.id.one_product_image);
+		waitFor(() -> cover.getDrawable() instanceof BitmapDrawable);
+
+		// 促销按钮打开第一个促销项: 分类 11 的商品列表
+		home.findViewById(R.id.promotion_btn).performClick();
+		waitFor(() -> shadowOf(home).peekNextStartedActivity() != null);
+		Intent promotion = shadowOf(home).getNextStartedActivity();
+		assertEquals(ProductListActivity.class.getName(), promotion.getComponent().getClassName());
+		assertEquals(11L, promotion.getLongExtra("categoryid", 0));
+
+		// 点击标签显示对应页面
+		tabs.getChildAt(1).performClick();
+		waitFor(() -> host.getLocalActivityManager().getCurrentActivity() instanceof SearchTab);
+		waitFor(() -> texts(screen).contains("绘本"));
+
+		// 子页面底部栏回到选中的标签
+		Activity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
+		about.findViewById(R.id.categorybtn).performClick();
+		Intent intent = shadowOf(about).getNextStartedActivity();
+		assertEquals(StartActivity.CATEGORY_TAB, intent.getAction());
+		assertTrue(about.isFinishing());
+		controller.newIntent(intent);
+		waitFor(() -> host.getLocalActivityManager().getCurrentActivity() instanceof CategoryTab);
+		waitFor(() -> texts(screen).contains("科技"));
+		assertNotNull(host.getLocalActivityManager().getCurrentActivity().findViewById(R.id.category_list));
+	}
+}
