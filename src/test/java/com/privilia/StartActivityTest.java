@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.view.ViewPager;
@@ -19,7 +22,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import com.privilia.global.PriviLiaCommon;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartActivityTest extends AppTestCase {
@@ -67,5 +75,61 @@ public class StartActivityTest extends AppTestCase {
 		waitFor(() -> host.getLocalActivityManager().getCurrentActivity() instanceof CategoryTab);
 		waitFor(() -> texts(screen).contains("科技"));
 		assertNotNull(host.getLocalActivityManager().getCurrentActivity().findViewById(R.id.category_list));
+	}
+
+	@Test
+	public void upgradeCheckOffersNewerVersion() throws Exception {
+		// 服务器没有更新的版本: 不显示对话框
+		sServer.setLatestVersion("1.0");
+		try {
+			StartActivity host = Robolectric.buildActivity(StartActivity.class).setup().get();
+			final View screen = host.getWindow().getDecorView();
+			waitFor(() -> texts(screen).contains("长河落日"));
+			Thread.sleep(1000);
+			waitFor(() -> true);
+			assertEquals(null, upgradeDialog());
+		} finally {
+			sServer.setLatestVersion("2.0");
+		}
+
+		// 有新版本: 选择升级把下载地址交给系统，并退出
+		final StartActivity host = Robolectric.buildActivity(StartActivity.class).setup().get();
+		waitFor(() -> upgradeDialog() != null);
+		AlertDialog dialog = upgradeDialog();
+		assertEquals("[升级, 以后再说]", texts(dialog.getListView()).toString());
+		shadowOf(dialog).clickOnItem(0);
+		assertTrue(host.isFinishing());
+		waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+		Intent download = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, download.getAction());
+		assertEquals("http://www.bookstore.example/download/privilia-2.0.apk", download.getDataString());
+	}
+
+	private static AlertDialog upgradeDialog() {
+		for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
+			if (dialog instanceof AlertDialog && dialog.isShowing()
+					&& "软件升级".equals(String.valueOf(shadowOf((AlertDialog) dialog).getTitle()))) {
+				return (AlertDialog) dialog;
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void networkChangeToastsAndSetsState() throws Exception {
+		StartActivity host = Robolectric.buildActivity(StartActivity.class).setup().get();
+		ConnectivityManager connectivity = (ConnectivityManager) host.getSystemService(Context.CONNECTIVITY_SERVICE);
+		android.net.NetworkInfo connected = connectivity.getActiveNetworkInfo();
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+		host.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		waitFor(() -> true);
+		assertEquals(host.getString(R.string.network_error), ShadowToast.getTextOfLatestToast());
+		assertTrue(!PriviLiaCommon.getNetWorkState());
+
+		shadowOf(connectivity).setActiveNetworkInfo(connected);
+		host.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		waitFor(() -> true);
+		assertEquals(host.getString(R.string.message_net_connect) + connected.getTypeName(), ShadowToast.getTextOfLatestToast());
+		assertTrue(PriviLiaCommon.getNetWorkState());
 	}
 }
