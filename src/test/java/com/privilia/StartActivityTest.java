@@ -64,6 +64,13 @@ public class StartActivityTest extends AppTestCase {
 		tabs.getChildAt(1).performClick();
 		waitFor(() -> host.getLocalActivityManager().getCurrentActivity() instanceof SearchTab);
 		waitFor(() -> texts(screen).contains("绘本"));
+		// 购物车: 未登录时打开登录页
+		tabs.getChildAt(3).performClick();
+		waitFor(() -> shadowOf(host).peekNextStartedActivity() != null);
+		assertEquals(LoginActivity.class.getName(), shadowOf(host).getNextStartedActivity().getComponent().getClassName());
+		tabs.getChildAt(4).performClick();
+		waitFor(() -> host.getLocalActivityManager().getCurrentActivity() instanceof MoreTab);
+		assertTrue(texts(screen).toString(), texts(screen).contains("我的订单") && texts(screen).contains(host.getString(R.string.login)));
 
 		// 子页面底部栏回到选中的标签
 		Activity about = Robolectric.buildActivity(AboutActivity.class).setup().get();

@@ -63,7 +63,7 @@ public class PriviLiaInfo {
 
 	/** 本机信息，不访问网络。 */
 	public PriviLiaEntity.TellInfo getTellInfo(Context context, Display display) {
-		PriviLiaEntity.TellInfo info = PriviLiaCommon.getPriviLiaEntity().new TellInfo();
+		PriviLiaEntity.TellInfo info = entity().new TellInfo();
 		info.sign = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 		info.name = Build.MODEL;
 		DisplayMetrics metrics = new DisplayMetrics();
@@ -89,21 +89,13 @@ public class PriviLiaInfo {
 	public PriviLiaEntity.Version clientUpgrade(String sign, String name, String size,
 			String appVersion, String systemVersion, String network, String operators)
 			throws WeiboException {
-		try {
-			return PriviLiaCommon.getPriviLiaEntity().new Version(get("client/upgrade", "sign", sign, "name", name, "size", size,
-					"appVersion", appVersion, "systemVersion", systemVersion, "network", network,
-					"operators", operators));
-		} catch (JSONException e) {
-			throw new WeiboException(R.string.load_error);
-		}
+		return get(root -> entity().new Version(root), "client/upgrade", "sign", sign, "name", name,
+				"size", size, "appVersion", appVersion, "systemVersion", systemVersion,
+				"network", network, "operators", operators);
 	}
 
 	public PriviLiaEntity.Banner getBanner(long id) throws WeiboException {
-		try {
-			return PriviLiaCommon.getPriviLiaEntity().new Banner(get("fragment/" + id));
-		} catch (JSONException e) {
-			throw new WeiboException(R.string.load_error);
-		}
+		return get(root -> entity().new Banner(root), "fragment/" + id);
 	}
 
 	public PriviLiaEntity.Banner getPromotion(long id) throws WeiboException {
@@ -111,35 +103,19 @@ public class PriviLiaInfo {
 	}
 
 	public PriviLiaEntity.HomeProduct getHomeProducts() throws WeiboException {
-		try {
-			return PriviLiaCommon.getPriviLiaEntity().new HomeProduct(get("home/products"));
-		} catch (JSONException e) {
-			throw new WeiboException(R.string.load_error);
-		}
+		return get(root -> entity().new HomeProduct(root), "home/products");
 	}
 
 	public PriviLiaEntity.SearchHostResult getHotSearch() throws WeiboException {
-		try {
-			return PriviLiaCommon.getPriviLiaEntity().new SearchHostResult(get("search/hot"));
-		} catch (JSONException e) {
-			throw new WeiboException(R.string.load_error);
-		}
+		return get(root -> entity().new SearchHostResult(root), "search/hot");
 	}
 
 	public PriviLiaEntity.CategoryList getCategory() throws WeiboException {
-		try {
-			return PriviLiaCommon.getPriviLiaEntity().new CategoryList(get("category"));
-		} catch (JSONException e) {
-			throw new WeiboException(R.string.load_error);
-		}
+		return get(root -> entity().new CategoryList(root), "category");
 	}
 
 	public PriviLiaEntity.ShoppingCartState getShoppingCart() throws WeiboException {
-		try {
-			return PriviLiaCommon.getPriviLiaEntity().new ShoppingCartState(get("cart"));
-		} catch (JSONException e) {
-			throw new WeiboException(R.string.load_error);
-		}
+		return get(root -> entity().new ShoppingCartState(root), "cart");
 	}
 
 	/** 原样返回回复正文。 */
@@ -174,23 +150,33 @@ public class PriviLiaInfo {
 		}
 	}
 
-	/** GET 一个接口，参数为键值交替；需要登录时抛出 5502。 */
-	private JSONObject get(String path, String... keyValues) throws WeiboException, JSONException {
-		return call("GET", path, keyValues);
+	/** 把回复的 JSON 解析成实体。 */
+	private interface Reply<T> {
+		T parse(JSONObject root) throws JSONException;
 	}
 
-	private JSONObject call(String method, String path, String... keyValues)
-			throws WeiboException, JSONException {
+	private static PriviLiaEntity entity() {
+		return PriviLiaCommon.getPriviLiaEntity();
+	}
+
+	/**
+	 * GET 一个接口，参数为键值交替。需要登录时抛出 5502，回复无法解析时抛出 R.string.load_error。
+	 */
+	private <T> T get(Reply<T> reply, String path, String... keyValues) throws WeiboException {
 		PriviLiaParameters params = new PriviLiaParameters();
 		for (int i = 0; i < keyValues.length; i += 2) {
 			params.add(keyValues[i], keyValues[i + 1]);
 		}
-		JSONObject root = new JSONObject(request(true, API_URL + path, params, method, null));
-		JSONObject state = root.optJSONObject("state");
-		if (state != null && state.optInt("code") == ERROR_LOGIN) {
-			throw new WeiboException(ERROR_LOGIN);
+		try {
+			JSONObject root = new JSONObject(request(true, API_URL + path, params, "GET", null));
+			JSONObject state = root.optJSONObject("state");
+			if (state != null && state.optInt("code") == ERROR_LOGIN) {
+				throw new WeiboException(ERROR_LOGIN);
+			}
+			return reply.parse(root);
+		} catch (JSONException e) {
+			throw new WeiboException(R.string.load_error);
 		}
-		return root;
 	}
 
 	/** 尚未接入的接口。 */
