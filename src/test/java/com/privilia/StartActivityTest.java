@@ -139,4 +139,17 @@ public class StartActivityTest extends AppTestCase {
 		assertEquals(host.getString(R.string.message_net_connect) + connected.getTypeName(), ShadowToast.getTextOfLatestToast());
 		assertTrue(PriviLiaCommon.getNetWorkState());
 	}
+
+	@Test
+	public void unreachableServerShowsTimeout() throws Exception {
+		java.net.ServerSocket closed = new java.net.ServerSocket(0);
+		System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+		closed.close();
+		try {
+			final StartActivity host = Robolectric.buildActivity(StartActivity.class).setup().get();
+			waitFor(() -> host.getString(R.string.timeout).equals(ShadowToast.getTextOfLatestToast()));
+		} finally {
+			System.setProperty("http.proxyPort", String.valueOf(sServer.getPort()));
+		}
+	}
 }
