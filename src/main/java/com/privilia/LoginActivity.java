@@ -239,7 +239,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 					Message msg = new Message();
 					msg.what = MSG_SHOW_ALERTDIALOG;
 					msg.arg1 = MSG_TICE_OUT_EXCEPTION;
-					String mesg = (String)msg.obj;
+					String mesg = e.getMessage();
 					if(mesg == null || mesg.equals("")){
 						mesg = mContext.getResources().getString(R.string.timeout);
 					}

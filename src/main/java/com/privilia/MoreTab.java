@@ -534,6 +534,7 @@ public class MoreTab extends Activity implements AdapterView.OnItemClickListener
 							+ profile.account.balance);
 					break;
 				case SHOW_LOGIN:
+					hideProgressDialog();
 					Intent intent = new Intent(mContext, LoginActivity.class);
 					startActivityForResult(intent, LOGIN_REQUEST);
 					break;

@@ -2,9 +2,14 @@ package com.privilia;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ComponentCaller;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -12,6 +17,9 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.BeforeClass;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import bookstore.BookstoreServer;
 
@@ -44,6 +52,41 @@ public abstract class AppTestCase {
 			}
 			Thread.sleep(20);
 		}
+	}
+
+	/** Taps the host's tab at index and returns the tab's activity. */
+	protected static Activity showTab(StartActivity host, int index) throws Exception {
+		((ViewGroup) host.findViewById(R.id.tabs)).getChildAt(index).performClick();
+		waitFor(() -> true);
+		return host.getLocalActivityManager().getCurrentActivity();
+	}
+
+	/** Focuses the field and types the text into it, as a user does. */
+	protected static void type(Activity activity, int id, String text) {
+		EditText field = (EditText) activity.findViewById(id);
+		field.requestFocus();
+		shadowOf(activity).setCurrentFocus(field);
+		field.setText(text);
+	}
+
+	/**
+	 * Delivers a screen's result to the shown tab that asked for it, as the system does: through the
+	 * host's dispatchActivityResult with the tab's embedded id.
+	 */
+	protected static void deliverToTab(StartActivity host, int requestCode, int resultCode) throws Exception {
+		Activity tab = host.getLocalActivityManager().getCurrentActivity();
+		ReflectionHelpers.callInstanceMethod(Activity.class, host, "dispatchActivityResult",
+				ClassParameter.from(String.class, ReflectionHelpers.getField(tab, "mEmbeddedID")),
+				ClassParameter.from(int.class, requestCode), ClassParameter.from(int.class, resultCode),
+				ClassParameter.from(Intent.class, null), ClassParameter.from(ComponentCaller.class, null),
+				ClassParameter.from(String.class, "ACTIVITY_RESULT"));
+		waitFor(() -> true);
+	}
+
+	/** The title of the latest alert dialog while it shows, else null. */
+	protected static String alertTitle() {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		return dialog == null || !dialog.isShowing() ? null : String.valueOf(shadowOf(dialog).getTitle());
 	}
 
 	/** The texts of the shown views below root, in order. */

@@ -163,12 +163,21 @@ public class PriviLiaInfo {
 	 * GET 一个接口，参数为键值交替。需要登录时抛出 5502，回复无法解析时抛出 R.string.load_error。
 	 */
 	private <T> T get(Reply<T> reply, String path, String... keyValues) throws WeiboException {
+		return call("GET", reply, path, keyValues);
+	}
+
+	/** POST 一个接口，参数放在表单里。 */
+	private <T> T post(Reply<T> reply, String path, String... keyValues) throws WeiboException {
+		return call("POST", reply, path, keyValues);
+	}
+
+	private <T> T call(String httpMethod, Reply<T> reply, String path, String... keyValues) throws WeiboException {
 		PriviLiaParameters params = new PriviLiaParameters();
 		for (int i = 0; i < keyValues.length; i += 2) {
 			params.add(keyValues[i], keyValues[i + 1]);
 		}
 		try {
-			JSONObject root = new JSONObject(request(true, API_URL + path, params, "GET", null));
+			JSONObject root = new JSONObject(request(true, API_URL + path, params, httpMethod, null));
 			JSONObject state = root.optJSONObject("state");
 			if (state != null && state.optInt("code") == ERROR_LOGIN) {
 				throw new WeiboException(ERROR_LOGIN);
@@ -185,19 +194,52 @@ public class PriviLiaInfo {
 	}
 
 	public PriviLiaEntity.Users getCustomer() throws WeiboException {
-		throw notServed();
+		return get(root -> entity().new Users(root), "customer");
 	}
 
+	/**
+	 * 登录。成功时把 token、刷新 token 和到期时间(毫秒)存入 winxuanaccount 与 PriviLiaCommon，
+	 * 并设为当前 token；用户名或密码错误时抛出带服务器提示的 WeiboException。
+	 */
 	public PriviLiaEntity.AccessToken getLogin(Context context, String userName, String password) throws WeiboException {
-		throw notServed();
+		JSONObject root = post(root1 -> root1, "login", "userName", userName, "password", password);
+		JSONObject state = root.optJSONObject("state");
+		if (state == null || state.optInt("code") != 0) {
+			throw new WeiboException(state == null ? null : state.optString("detail"), R.string.login_error);
+		}
+		PriviLiaEntity.AccessToken token = entity().new AccessToken();
+		token.accessToken = root.optString("accessToken");
+		token.refreshToken = root.optString("refreshToken");
+		token.timeStamp = System.currentTimeMillis();
+		token.expiredTime = token.timeStamp + root.optLong("expiresIn") * 1000;
+		context.getSharedPreferences(PriviLiaCommon.PRIVILIA_ACCOUNT_SHARED, Context.MODE_PRIVATE).edit()
+				.putString(PriviLiaCommon.PRIVILIA_ACCESS_TOKEN, token.accessToken)
+				.putString(PriviLiaCommon.PRIVILIA_REFRESH_TOKEN, token.refreshToken)
+				.putLong(PriviLiaCommon.PRIVILIA_EXPIRES_IN, token.expiredTime).commit();
+		PriviLiaCommon.mPriviLiaAccessToken = token.accessToken;
+		PriviLiaCommon.mPriviLiaRefreshToken = token.refreshToken;
+		PriviLiaCommon.mPriviLiaExpired = token.expiredTime;
+		setAccessToken();
+		return token;
 	}
 
+	/** 注册。失败时 id 为 0，errorDetail 为服务器的提示。 */
 	public PriviLiaEntity.SignUpInfo register(String userName, String password, String confirmPassword) throws WeiboException {
-		throw notServed();
+		JSONObject root = post(root1 -> root1, "register", "userName", userName, "password", password,
+				"confirmPassword", confirmPassword);
+		JSONObject state = root.optJSONObject("state");
+		PriviLiaEntity.SignUpInfo info = entity().new SignUpInfo();
+		if (state != null) {
+			info.errorCode = state.optInt("code");
+			info.errorDetail = state.optString("detail");
+			info.errorMsg = state.optString("msg");
+		}
+		info.id = root.optLong("id");
+		return info;
 	}
 
 	public PriviLiaEntity.AccountMoney getAccount() throws WeiboException {
-		throw notServed();
+		return get(root -> entity().new AccountMoney(root), "account");
 	}
 
 	public PriviLiaEntity.Categories getCategory(long categoryId) throws WeiboException {
