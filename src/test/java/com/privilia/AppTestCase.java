@@ -16,12 +16,16 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import bookstore.BookstoreServer;
+
+import com.privilia.global.PriviLiaCommon;
 
 /** Starts the bookstore server in-process and points the app's HTTP at it through the proxy settings. */
 public abstract class AppTestCase {
@@ -37,6 +41,26 @@ public abstract class AppTestCase {
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(sServer.getPort()));
 		System.setProperty("http.nonProxyHosts", "");
+	}
+
+	/** Each test starts logged out, as a fresh process with no saved account does. */
+	@Before
+	public void logOut() {
+		PriviLiaCommon.mPriviLiaAccessToken = "";
+		PriviLiaCommon.mPriviLiaRefreshToken = "";
+		PriviLiaCommon.mPriviLiaExpired = 0;
+		PriviLiaCommon.getPriviLiaInfo().setAccessToken();
+	}
+
+	/**
+	 * Registers a new user on the server and logs in as it, as RegisterActivity does, so that a test
+	 * starts with its own empty cart, orders and favourites. Returns the user name.
+	 */
+	protected static String logInNewUser() throws Exception {
+		String name = "user" + System.nanoTime() + "@example.com";
+		PriviLiaCommon.getPriviLiaInfo().register(name, "secret12", "secret12");
+		PriviLiaCommon.getPriviLiaInfo().getLogin(RuntimeEnvironment.getApplication(), name, "secret12");
+		return name;
 	}
 
 	/** Runs the main looper until the condition holds: work runs on threads and reports through handlers. */
