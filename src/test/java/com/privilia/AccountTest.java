@@ -86,7 +86,10 @@ public class AccountTest extends AppTestCase {
 
 	@Test
 	public void registerCreatesUserAndLogsIn() throws Exception {
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		StartActivity host = Robolectric.buildActivity(StartActivity.class).setup().get();
+		showTab(host, 4).findViewById(R.id.loginbtn).performClick();
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class,
+				shadowOf(host).getNextStartedActivityForResult().intent).setup().get();
 		login.findViewById(R.id.registerbtn).performClick();
 		ShadowActivity.IntentForResult request = shadowOf(login).getNextStartedActivityForResult();
 		assertEquals(LoginActivity.REQUEST_REGISTER_SUCCESS, request.requestCode);
