@@ -1008,6 +1008,8 @@ public class MainTab extends Activity implements OnClickListener
    */
   private void addHistory(String keyword)
   {
+    // 搜索页可能已改过历史，先读回存着的列表
+    readObjectFromShared();
     // A repeated keyword is moved to the front instead of being stored twice; matching is exact
     // and case-sensitive.
     for(int i = 0; i < mKeywordList.size(); i++)

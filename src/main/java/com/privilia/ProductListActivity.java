@@ -122,7 +122,6 @@ public class ProductListActivity extends BaseActivity implements
 		// Falls back to 0 when the caller passes no category id.
 		mCategoryId = getIntent().getLongExtra("categoryid",0);
 		mProductGroup = (RadioGroup) findViewById(R.id.order_group);
-		mProductGroup.setOnCheckedChangeListener(this);
 		mBackBtn = (LinearLayout) findViewById(R.id.back_btn);
 		mBackBtn.setOnClickListener(this);
 		mPriceSort = (RadioButton) findViewById(R.id.price_order);
@@ -156,6 +155,8 @@ public class ProductListActivity extends BaseActivity implements
 				break;
 			}
 		}
+		// after the preset check, which must not start a second load besides onCreate's
+		mProductGroup.setOnCheckedChangeListener(this);
 	}
 
 	/**

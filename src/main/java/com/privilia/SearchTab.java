@@ -570,6 +570,8 @@ public class SearchTab extends Activity implements View.OnClickListener,RadioGro
      * keyword appears once. Then it trims the list to mHistoryCount and saves it.
      */
     private void addHistory(String keyword){
+        // the home tab may have saved keywords since: start from the stored list
+        readObjectFromShared();
         for (int i=0;i<mKeywordList.size();i++) {
             if (keyword.equals(mKeywordList.get(i))) {
                 mKeywordList.remove(i);
@@ -607,6 +609,7 @@ public class SearchTab extends Activity implements View.OnClickListener,RadioGro
         }
     }
     private void getSearchHistory() {
+        readObjectFromShared();
         updateListView();
     }
     /**

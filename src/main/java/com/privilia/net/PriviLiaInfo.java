@@ -29,6 +29,7 @@ import org.json.JSONObject;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -145,7 +146,8 @@ public class PriviLiaInfo {
 				throw new WeiboException(R.string.load_error);
 			}
 			return body;
-		} catch (IOException e) {
+		} catch (IOException | IllegalStateException e) {
+			// SearchTab 关闭共享的客户端以丢弃旧请求，这时它上面的请求得到 IllegalStateException
 			throw new WeiboException(R.string.timeout);
 		}
 	}
@@ -242,28 +244,41 @@ public class PriviLiaInfo {
 		return get(root -> entity().new AccountMoney(root), "account");
 	}
 
+	/** 一个分类及其子分类，叶子分类没有 children。 */
 	public PriviLiaEntity.Categories getCategory(long categoryId) throws WeiboException {
-		throw notServed();
+		return get(root -> entity().new Categories(root), "category/children", "id", String.valueOf(categoryId));
 	}
 
+	/** 分类及其子分类下的商品，按 PriviLiaCommon.SORT_ 排序、分页。 */
 	public PriviLiaEntity.CategoryProductList getProductByCategory(long categoryId, int sort, int page, int pageSize) throws WeiboException {
-		throw notServed();
+		return get(root -> entity().new CategoryProductList(root), "category/products", "categoryId", String.valueOf(categoryId),
+				"sort", String.valueOf(sort), "page", String.valueOf(page), "pageSize", String.valueOf(pageSize));
 	}
 
+	/** 按书名、作者或 ISBN 搜索，可限定分类 (0 为全部)。 */
 	public PriviLiaEntity.SearchResult getSearchProduct(String keyword, long categoryId, int sort, int page, int pageSize) throws WeiboException {
-		throw notServed();
+		return get(root -> entity().new SearchResult(root), "search/product", "keyword", keyword, "categoryId", String.valueOf(categoryId),
+				"sort", String.valueOf(sort), "page", String.valueOf(page), "pageSize", String.valueOf(pageSize));
 	}
 
+	/** 首页横幅给出的搜索参数 (keyword、categoryId、sort ...)。 */
 	public PriviLiaEntity.SearchResult getSearchProduct(PriviLiaParameters params, int page, int pageSize) throws WeiboException {
-		throw notServed();
+		List<String> keyValues = new ArrayList<String>();
+		for (Map.Entry<String, String> entry : params.getParams().entrySet()) {
+			Collections.addAll(keyValues, entry.getKey(), entry.getValue());
+		}
+		Collections.addAll(keyValues, "page", String.valueOf(page), "pageSize", String.valueOf(pageSize));
+		return get(root -> entity().new SearchResult(root), "search/product", keyValues.toArray(new String[0]));
 	}
 
+	/** 搜索结果所在的分类及各自的数量。 */
 	public PriviLiaEntity.SearchCategory getSearchCategory(String keyword) throws WeiboException {
-		throw notServed();
+		return get(root -> entity().new SearchCategory(root), "search/category", "keyword", keyword);
 	}
 
+	/** 以输入开头的书名或作者。 */
 	public PriviLiaEntity.SuggestionResult getSuggestion(String keyword) throws WeiboException {
-		throw notServed();
+		return get(root -> entity().new SuggestionResult(root), "search/suggestion", "keyword", keyword);
 	}
 
 	public PriviLiaEntity.SubjectSaleList getSubjectProductByID(long subjectId) throws WeiboException {
