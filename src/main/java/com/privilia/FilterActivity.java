@@ -120,9 +120,10 @@ public class FilterActivity extends BaseActivity implements
 		if (mIsSearch) {
 			mHandler.sendEmptyMessage(SHOW_PROGRESS_DIALOG);
 		} else {
-			// After this, mTypeList is the same list object as ShopResultActivity.mTypeList, so
-			// the clear and addAll calls below change that list as well.
-			mTypeList = ShopResultActivity.mTypeList;
+			// A copy of the shop's list: descending clears and refills mTypeList, and the shop must
+			// keep its top level for the next filter.
+			mTypeList = ShopResultActivity.mTypeList == null ? null
+					: new ArrayList<PriviLiaEntity.SearchCategoryItem>(ShopResultActivity.mTypeList);
 			// store a copy, since mTypeList itself is cleared when descending into a category
 			mHashMap.put(mKey, mTypeList == null ? null
 					: new ArrayList<PriviLiaEntity.SearchCategoryItem>(mTypeList));

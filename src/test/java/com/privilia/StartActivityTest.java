@@ -49,7 +49,7 @@ public class StartActivityTest extends AppTestCase {
 		assertTrue(home instanceof MainTab);
 		waitFor(() -> home.findViewById(R.id.imagepager) != null);
 		ViewPager banners = (ViewPager) home.findViewById(R.id.imagepager);
-		assertEquals(4, banners.getAdapter().getCount());
+		assertEquals(5, banners.getAdapter().getCount());
 		final ImageView cover = (ImageView) home.findViewById(R.id.one_product_image);
 		waitFor(() -> cover.getDrawable() instanceof BitmapDrawable);
 

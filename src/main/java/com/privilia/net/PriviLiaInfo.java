@@ -267,31 +267,32 @@ public class PriviLiaInfo {
 	}
 
 	public PriviLiaEntity.SubjectSaleList getSubjectProductByID(long subjectId) throws WeiboException {
-		throw notServed();
+		return get(root -> entity().new SubjectSaleList(root), "subject", "subjectId", String.valueOf(subjectId));
 	}
 
 	public PriviLiaEntity.ProductById getProductById(long productId) throws WeiboException {
-		throw notServed();
+		return get(root -> entity().new ProductById(root), "product", "productId", String.valueOf(productId));
 	}
 
 	public PriviLiaEntity.ImageList getProductImage(long productId) throws WeiboException {
-		throw notServed();
+		return get(root -> entity().new ImageList(root), "product/images", "productId", String.valueOf(productId));
 	}
 
 	public PriviLiaEntity.DescriptionList getProductDecription(long productId) throws WeiboException {
-		throw notServed();
+		return get(root -> entity().new DescriptionList(root), "product/description", "productId", String.valueOf(productId));
 	}
 
 	public PriviLiaEntity.ExtendList getProductExtend(long productId) throws WeiboException {
-		throw notServed();
+		return get(root -> entity().new ExtendList(root), "product/extend", "productId", String.valueOf(productId));
 	}
 
 	public PriviLiaEntity.ReferenceProduct getReferenceProduct(long productId) throws WeiboException {
-		throw notServed();
+		return get(root -> entity().new ReferenceProduct(root), "product/reference", "productId", String.valueOf(productId));
 	}
 
 	public PriviLiaEntity.Comments getProductComment(long productId, int page, int pageSize) throws WeiboException {
-		throw notServed();
+		return get(root -> entity().new Comments(root), "product/comments", "productId", String.valueOf(productId),
+				"page", String.valueOf(page), "pageSize", String.valueOf(pageSize));
 	}
 
 	public PriviLiaEntity.State sendComment(long productId, String title, String content, int rank) throws WeiboException {
@@ -307,7 +308,7 @@ public class PriviLiaInfo {
 	}
 
 	public PriviLiaEntity.State addFavorite(long productId) throws WeiboException {
-		throw notServed();
+		return post(root -> entity().new State(root.getJSONObject("state")), "favorite/add", "productId", String.valueOf(productId));
 	}
 
 	public PriviLiaEntity.State deleteFavorite(long productSaleId) throws WeiboException {
@@ -319,15 +320,19 @@ public class PriviLiaInfo {
 	}
 
 	public PriviLiaEntity.ShopResult getShopInfo(long shopId) throws WeiboException {
-		throw notServed();
+		return get(root -> entity().new ShopResult(root), "shop", "shopId", String.valueOf(shopId));
 	}
 
 	public PriviLiaEntity.ShopProductList getShopSearch(long shopId, long categoryId, int sort, int page, int pageSize) throws WeiboException {
-		throw notServed();
+		return get(root -> entity().new ShopProductList(root), "shop/products", "shopId", String.valueOf(shopId),
+				"categoryId", String.valueOf(categoryId), "sort", String.valueOf(sort), "page", String.valueOf(page),
+				"pageSize", String.valueOf(pageSize));
 	}
 
+	/** quantity 为操作码：0（详情页）与 1 加一件，-1 减一件，-999 删除该商品。 */
 	public PriviLiaEntity.ShoppingCartState addShoppingCart(long productId, int quantity) throws WeiboException {
-		throw notServed();
+		return post(root -> entity().new ShoppingCartState(root), "cart/add", "productId", String.valueOf(productId),
+				"quantity", String.valueOf(quantity));
 	}
 
 	public PriviLiaEntity.AddressList getAddressList() throws WeiboException {
