@@ -144,7 +144,7 @@ public class SearchTest extends AppTestCase {
 	public void bannersOpenCategoryAndSearchLists() throws Exception {
 		StartActivity host = Robolectric.buildActivity(StartActivity.class).setup().get();
 		final MainTab home = (MainTab) host.getLocalActivityManager().getCurrentActivity();
-		waitFor(() -> home.mDetailList.size() == 4 && home.findViewById(R.id.imagepager) != null);
+		waitFor(() -> home.mDetailList.size() == 5 && home.findViewById(R.id.imagepager) != null);
 
 		// 分类横幅: 计算机，按销量
 		home.mDetailList.get(1).findViewById(R.id.image).performClick();
