@@ -918,6 +918,10 @@ public class AddAddressActivity  extends BaseActivity implements
         // Closes the progress dialog before the window goes away, so the activity does not leak
         // its window.
         hideProgressDialog();
+        // A pending location timeout would otherwise toast location_error over the next screen.
+        if (mTimer != null) {
+            mTimer.cancel();
+        }
         System.gc();
         super.onDestroy();
     }

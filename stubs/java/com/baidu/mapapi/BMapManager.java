@@ -1,45 +1,33 @@
-// Stand-in for the Baidu map SDK (com.baidu.mapapi), not the real SDK: no map, no Baidu service,
-// no key check. Its location manager hands on to Android's android.location.LocationManager.
+// Stand-in for the Baidu map SDK (com.baidu.mapapi), not the real SDK: no map and no Baidu service.
+// The SDK's key check is a licence check: the stand-in can't reach Baidu's licence service, so it
+// refuses every key at init, as the SDK answers a wrong key (onGetPermissionState(300)), and its
+// location manager then gives no location. Nothing makes the key pass; the user picks the area by hand.
 package com.baidu.mapapi;
 
 import android.content.Context;
 
 public class BMapManager {
 
-	private Context mContext;
-	private MKGeneralListener mListener;
 	private MKLocationManager mLocationManager;
 
 	public BMapManager(Context context) {
-		// 只留应用的 Context，Activity 传进来也不会被拿住
-		mContext = context.getApplicationContext();
 	}
 
 	/**
-	 * 初始化。替身不联网校验授权 Key，总是成功。
+	 * 初始化并校验授权 Key。替身无法向百度校验，任何 Key 都不通过：回调 onGetPermissionState(300)，返回 false。
 	 */
 	public boolean init(String key, MKGeneralListener listener) {
-		mListener = listener;
-		mLocationManager = new MKLocationManager(mContext);
-		return true;
+		mLocationManager = new MKLocationManager();
+		listener.onGetPermissionState(300);
+		return false;
 	}
 
-	/**
-	 * 启动服务。定位在 requestLocationUpdates 时直接交给 Android 的 LocationManager。
-	 */
 	public boolean start() {
 		return mLocationManager != null;
 	}
 
-	/**
-	 * 释放：取消所有还在进行的定位。
-	 */
 	public void destroy() {
-		if (mLocationManager != null) {
-			mLocationManager.removeAll();
-			mLocationManager = null;
-		}
-		mListener = null;
+		mLocationManager = null;
 	}
 
 	public MKLocationManager getLocationManager() {

@@ -350,12 +350,16 @@ public class PriviLiaInfo {
 				"quantity", String.valueOf(quantity));
 	}
 
+	/** 当前用户的收货地址。 */
 	public PriviLiaEntity.AddressList getAddressList() throws WeiboException {
-		throw notServed();
+		return get(root -> entity().new AddressList(root), "address/list");
 	}
 
+	/** 新增收货地址，usual 为 1 时设为默认地址。 */
 	public PriviLiaEntity.State addAddress(String address, long districtId, long cityId, long provinceId, String name, String email, String mobile, String phone, String zip, int usual) throws WeiboException {
-		throw notServed();
+		return post(root -> entity().new State(root.getJSONObject("state")), "address/add", "address", address,
+				"districtId", String.valueOf(districtId), "cityId", String.valueOf(cityId), "provinceId", String.valueOf(provinceId),
+				"consignee", name, "email", email, "mobile", mobile, "phone", phone, "zipCode", zip, "usual", String.valueOf(usual));
 	}
 
 	public PriviLiaEntity.State modifyAddress(long addressId, String address, long districtId, long cityId, long provinceId, String name, String email, String mobile, String phone, String zip, int usual) throws WeiboException {
@@ -366,20 +370,24 @@ public class PriviLiaInfo {
 		throw notServed();
 	}
 
+	/** 省份列表。 */
 	public PriviLiaEntity.AreaList getArea() throws WeiboException {
-		throw notServed();
+		return get(root -> entity().new AreaList(root), "area");
 	}
 
+	/** 省的城市或城市的区县。 */
 	public PriviLiaEntity.AreaList getArea(long areaId) throws WeiboException {
-		throw notServed();
+		return get(root -> entity().new AreaList(root), "area", "id", String.valueOf(areaId));
 	}
 
+	/** 离该位置最近的区县及其城市、省份。 */
 	public PriviLiaEntity.AreaLocation getAreaByLocation(double lat, double lng) throws WeiboException {
-		throw notServed();
+		return get(root -> entity().new AreaLocation(root), "area/location", "lat", String.valueOf(lat), "lng", String.valueOf(lng));
 	}
 
+	/** 送到该区县的配送方式及运费。 */
 	public PriviLiaEntity.Delivery getDelivery(long areaId) throws WeiboException {
-		throw notServed();
+		return get(root -> entity().new Delivery(root), "delivery", "areaId", String.valueOf(areaId));
 	}
 
 	public PriviLiaEntity.OrderPayment getOrderPayment(long areaId, long deliveryTypeId) throws WeiboException {
