@@ -1,7 +1,14 @@
 // Stand-in for the Weibo SDK (not the real SDK): Tencent Weibo sign-in and sharing as the app calls them.
-// It reaches no network: posts report failure, and the user's profile is only what the token gives.
+// It reaches no network: com.privilia.TencentAuthorizeActivity authorizes a local account at once,
+// and what is posted (text, image) is kept in memory.
 package tencentweibo;
 
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import sinaweibo.Weibo;
 import tencentweibo.oauthv2.OAuthV2;
 
 import com.privilia.global.PriviLiaCommon;
@@ -19,10 +26,19 @@ public class TencentWeibo {
 		public String headimgUrl;
 	}
 
+	/** 发出的一条微博：文字，图片（没有时为 null） */
+	public static class Post {
+		public String text;
+		public byte[] image;
+	}
+
+	private static final String LOCAL_SCREEN_NAME = "腾讯书友";
+
 	private OAuthV2 mOAuth = new OAuthV2();
 	private String mAccessToken;		// null 表示未登录
 	private long mExpiredTime;			// 到期时间（毫秒）
 	private String mOpenId;
+	private final List<Post> mPosts = new ArrayList<Post>();
 
 	public TencentWeibo() {
 	}
@@ -57,28 +73,52 @@ public class TencentWeibo {
 		return mAccessToken == null || System.currentTimeMillis() >= mExpiredTime;
 	}
 
-	/** 未授权时返回 null；替身取不到资料，昵称用 openid */
+	/** 未授权时返回 null；本地账号没有头像 */
 	public User showUser() {
 		if (isExpired()) {
 			return null;
 		}
 		User user = new User();
-		user.screenName = mOpenId;
+		user.screenName = LOCAL_SCREEN_NAME;
+		user.headimgUrl = "";
 		return user;
 	}
 
 	public ReturnInfo uploadStatus(String content) {
-		return unavailable();
+		return post(content, null);
 	}
 
 	public ReturnInfo upload(String content, String imagePath) {
-		return unavailable();
+		try {
+			return post(content, Weibo.read(new File(imagePath)));
+		} catch (IOException e) {
+			return fail("图片读取失败");
+		}
 	}
 
-	private ReturnInfo unavailable() {
+	/** 已发出的微博，先发的在前 */
+	public synchronized List<Post> getPosts() {
+		return new ArrayList<Post>(mPosts);
+	}
+
+	private synchronized ReturnInfo post(String text, byte[] image) {
+		if (isExpired()) {
+			return fail("腾讯微博未授权");
+		}
+		Post post = new Post();
+		post.text = text;
+		post.image = image;
+		mPosts.add(post);
+		ReturnInfo info = new ReturnInfo();
+		info.ret = 0;
+		info.msg = "ok";
+		return info;
+	}
+
+	private ReturnInfo fail(String msg) {
 		ReturnInfo info = new ReturnInfo();
 		info.ret = -1;
-		info.msg = "腾讯微博分享服务不可用";
+		info.msg = msg;
 		return info;
 	}
 }

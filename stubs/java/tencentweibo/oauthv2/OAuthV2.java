@@ -28,4 +28,12 @@ public class OAuthV2 implements Serializable {
 	public String getOpenid() {
 		return mOpenid;
 	}
+
+	/** 授权页填入授权结果 */
+	public void setAuthorized(String accessToken, String expiresIn, String openid) {
+		mStatus = 0;
+		mAccessToken = accessToken;
+		mExpiresIn = expiresIn;
+		mOpenid = openid;
+	}
 }

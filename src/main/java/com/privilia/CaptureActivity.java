@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
+import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -96,6 +97,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
 					break;
 				}
 				closeCamera();
+				playBeep();
 				String keyword = (String) msg.obj;
 				mResultText.setText(keyword);
 				Intent intent = new Intent(mContext, SearchResultActivity.class);
@@ -254,6 +256,22 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
 			mCamera.stopPreview();
 			mCamera.release();
 			mCamera = null;
+		}
+	}
+
+	/**
+	 * 识别成功时响一声（R.raw.beep），放完释放；播放器建不起来时不响
+	 */
+	private void playBeep() {
+		MediaPlayer player = MediaPlayer.create(getApplicationContext(), R.raw.beep);
+		if (player != null) {
+			player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+				@Override
+				public void onCompletion(MediaPlayer mp) {
+					mp.release();
+				}
+			});
+			player.start();
 		}
 	}
 

@@ -442,7 +442,8 @@ public class PriviLiaInfo {
 		throw notServed();
 	}
 
+	/** 网页片段：apiTextList 第一项的 content 是页面地址，name 是标题。 */
 	public PriviLiaEntity.WebList getWebInfo(long id) throws WeiboException {
-		throw notServed();
+		return get(root -> entity().new WebList(root), "web", "id", String.valueOf(id));
 	}
 }
