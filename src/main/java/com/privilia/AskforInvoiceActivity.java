@@ -89,9 +89,8 @@ public class AskforInvoiceActivity extends BaseActivity implements
 					getIntent().getBooleanExtra("balance", false));
 			intent.putExtra("isneedinvoice", mIsNeed);
 			intent.putExtra("invoicetype", mInvoiceType);
-			// The company name is required only for the company type. This check does not look at
-			// mIsNeed, so it also applies when no invoice is chosen.
-			if (mInvoiceType == INVOICE_COMPANY
+			// The company name is required only when a company invoice is wanted.
+			if (mIsNeed && mInvoiceType == INVOICE_COMPANY
 					&& mCompanyEdit.getText().toString().trim().equals("")) {
 				Toast.makeText(mContext,
 						mContext.getResources().getString(R.string.invoice_hint),

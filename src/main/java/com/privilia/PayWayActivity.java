@@ -201,6 +201,7 @@ public class PayWayActivity extends BaseActivity implements View.OnClickListener
 			} else {
 				// Leaving the balance screen without OK turns balance use off.
 				mUsebalance = false;
+				mUseBalaceTextView.setText(mContext.getResources().getString(R.string.no));
 			}
 			break;
 		}

@@ -231,17 +231,17 @@ public class SubmitOrderActivity extends BaseActivity implements View.OnClickLis
 			}
 
 			Toast.makeText(mContext, msg, Toast.LENGTH_SHORT).show();
-
-			switch (requestCode) {
-			case 1:
-				if (resultCode == RESULT_OK) {
-					mHandler.sendEmptyMessage(11112);
-				}
-				break;
-			}
-
-			super.onActivityResult(requestCode, resultCode, data);
 		}
+		// 登录返回时没有 data
+		switch (requestCode) {
+		case 1:
+			if (resultCode == RESULT_OK) {
+				mHandler.sendEmptyMessage(11112);
+			}
+			break;
+		}
+
+		super.onActivityResult(requestCode, resultCode, data);
 	}
 
 	/***

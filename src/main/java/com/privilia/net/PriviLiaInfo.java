@@ -390,20 +390,32 @@ public class PriviLiaInfo {
 		return get(root -> entity().new Delivery(root), "delivery", "areaId", String.valueOf(areaId));
 	}
 
+	/** 该区县、该配送方式可用的支付方式，银联在线支付为 22。 */
 	public PriviLiaEntity.OrderPayment getOrderPayment(long areaId, long deliveryTypeId) throws WeiboException {
-		throw notServed();
+		return get(root -> entity().new OrderPayment(root), "order/payment", "areaId", String.valueOf(areaId),
+				"deliveryTypeId", String.valueOf(deliveryTypeId));
 	}
 
+	/**
+	 * 订单报告：服务器按购物车中该店铺的商品、运费、礼券、礼品卡 (id 以逗号分隔) 与余额计算各项金额，
+	 * 并保存为当前用户最近的报告，produceOrder 按它下单。productList 为 "id*数量,id*数量"。
+	 */
 	public PriviLiaEntity.OrderCost produceOrderReport(boolean useBalance, boolean needInvoice, int invoiceType, String company, long addressId, String presentCardId, String presentId, long deliveryOption, long deliveryTypeId, long paymentTypeId, String productList) throws WeiboException {
-		throw notServed();
+		return post(root -> entity().new OrderCost(root), "order/report", "useBalance", String.valueOf(useBalance),
+				"needInvoice", String.valueOf(needInvoice), "invoiceType", String.valueOf(invoiceType), "company", company,
+				"addressId", String.valueOf(addressId), "presentCardId", presentCardId, "presentId", presentId,
+				"deliveryOption", String.valueOf(deliveryOption), "deliveryTypeId", String.valueOf(deliveryTypeId),
+				"paymentTypeId", String.valueOf(paymentTypeId), "productList", productList);
 	}
 
+	/** 按最近的订单报告下单，并把这些商品移出购物车；回复的 oredercostinfo 是订单号与关闭时间。 */
 	public PriviLiaEntity.ProduceOrderState produceOrder() throws WeiboException {
-		throw notServed();
+		return post(root -> entity().new ProduceOrderState(root), "order/produce");
 	}
 
+	/** 订单的银联交易流水号 tn。 */
 	public PriviLiaEntity.OrderGenorder getOrderGenorder(String orderId) throws WeiboException {
-		throw notServed();
+		return post(root -> entity().new OrderGenorder(root), "order/genorder", "orderId", orderId);
 	}
 
 	public PriviLiaEntity.OrderList getOrderList(int page, int pageSize) throws WeiboException {
@@ -426,20 +438,27 @@ public class PriviLiaInfo {
 		throw notServed();
 	}
 
+	/** 可用于这些商品 ("id*数量,id*数量") 的已激活礼券。 */
 	public PriviLiaEntity.PresentList getOrderPresent(String products, int page, int pageSize) throws WeiboException {
-		throw notServed();
+		return get(root -> entity().new PresentList(root), "present/order", "productList", products,
+				"page", String.valueOf(page), "pageSize", String.valueOf(pageSize));
 	}
 
+	/** 以礼券号码激活礼券。 */
 	public PriviLiaEntity.State activePresent(String presentId) throws WeiboException {
-		throw notServed();
+		return post(root -> entity().new State(root.getJSONObject("state")), "present/active", "code", presentId);
 	}
 
+	/** 当前用户绑定的礼品卡及余额。 */
 	public PriviLiaEntity.PresentcardList getPresentCard(int page, int pageSize) throws WeiboException {
-		throw notServed();
+		return get(root -> entity().new PresentcardList(root), "presentcard", "page", String.valueOf(page),
+				"pageSize", String.valueOf(pageSize));
 	}
 
+	/** 以卡号和密码绑定礼品卡。 */
 	public PriviLiaEntity.State bindPresentCard(String number, String password) throws WeiboException {
-		throw notServed();
+		return post(root -> entity().new State(root.getJSONObject("state")), "presentcard/bind", "number", number,
+				"password", password);
 	}
 
 	public PriviLiaEntity.State addComplaint(String email, String orderId, String tel, String title, String content) throws WeiboException {
