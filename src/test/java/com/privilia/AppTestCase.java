@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
@@ -67,6 +68,10 @@ public abstract class AppTestCase {
 	protected static void waitFor(Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 20000;
 		while (true) {
+			long busy = System.currentTimeMillis() + 5000;
+			while (appWorking() && System.currentTimeMillis() < busy) {
+				Thread.sleep(5);
+			}
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.call()) {
 				return;
@@ -76,6 +81,22 @@ public abstract class AppTestCase {
 			}
 			Thread.sleep(20);
 		}
+	}
+
+	/**
+	 * True while one of the app's work threads runs its code. The screens change their lists' data
+	 * on those threads and tell the adapter afterwards, so the looper is idled between them, where a
+	 * phone's frames mostly fall, and a layout never meets a half-changed list.
+	 */
+	private static boolean appWorking() {
+		for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+			for (StackTraceElement frame : thread.getValue()) {
+				if (thread.getKey() != Thread.currentThread() && frame.getClassName().startsWith("com.privilia.")) {
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 
 	/** Taps the host's tab at index and returns the tab's activity. */

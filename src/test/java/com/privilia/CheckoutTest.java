@@ -91,7 +91,7 @@ public class CheckoutTest extends AppTestCase {
 		// 结算所选店铺
 		cart.findViewById(R.id.shop_layout).performClick();
 		cart.findViewById(R.id.clearbtn).performClick();
-		waitFor(() -> shadowOf(host).peekNextStartedActivity() != null);
+		waitFor(() -> shadowOf(host).peekNextStartedActivity().getComponent().getClassName().equals(ChooseAddrActivity.class.getName()));
 		Intent choose = shadowOf(host).getNextStartedActivity();
 		assertEquals(ChooseAddrActivity.class.getName(), choose.getComponent().getClassName());
 		PriviLiaEntity.Shop shop = (PriviLiaEntity.Shop) choose.getSerializableExtra("product");
