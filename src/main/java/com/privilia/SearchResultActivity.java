@@ -459,12 +459,18 @@ public class SearchResultActivity extends BaseActivity implements AdapterView.On
 									}
 								}
 								mProductMap.put(sort, mSearchList);
-								if (mProductList.size() != 0) {
-									mProductList.clear();
-								}
-								if(mSearchList!=null){
-									mProductList.addAll(mSearchList);
-								}							
+								final List<PriviLiaEntity.Search> shown = mSearchList;
+								// 适配器的数据只在界面线程上换，布局时 ListView 不会遇到改了一半的列表
+								runOnUiThread(new Runnable() {
+									public void run() {
+										if (mProductList.size() != 0) {
+											mProductList.clear();
+										}
+										if(shown!=null){
+											mProductList.addAll(shown);
+										}
+									}
+								});
 							}else{
 								Message msg = new Message();
 								msg.what = 11118;
@@ -571,12 +577,18 @@ public class SearchResultActivity extends BaseActivity implements AdapterView.On
 									}
 								}
 								mProductMap.put(mSort, mSearchList);
-								if (mProductList.size() != 0) {
-									mProductList.clear();
-								}
-								if(mSearchList!=null){
-									mProductList.addAll(mSearchList);
-								}							
+								final List<PriviLiaEntity.Search> shown = mSearchList;
+								// 适配器的数据只在界面线程上换，布局时 ListView 不会遇到改了一半的列表
+								runOnUiThread(new Runnable() {
+									public void run() {
+										if (mProductList.size() != 0) {
+											mProductList.clear();
+										}
+										if(shown!=null){
+											mProductList.addAll(shown);
+										}
+									}
+								});
 							}else{
 								Message msg = new Message();
 								msg.what = 11118;
