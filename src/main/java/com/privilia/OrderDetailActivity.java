@@ -206,6 +206,7 @@ public class OrderDetailActivity extends BaseActivity implements View.OnLongClic
 		}
 		mTotalProductPrice.setText(mContext.getResources().getString(R.string.price_rmb)
 				+" "+mOrderDetail.order.salePrice);
+		mChooseFeeLayout.removeAllViews();
 		if(mOrderDetail.order.deliveryFee!=0){
 			View view=mInflater.inflate(R.layout.check_order_item, null);
 			TextView feeName=(TextView)view.findViewById(R.id.feename);

@@ -327,11 +327,12 @@ public class PriviLiaInfo {
 	}
 
 	public PriviLiaEntity.State deleteFavorite(long productSaleId) throws WeiboException {
-		throw notServed();
+		return post(root -> entity().new State(root.getJSONObject("state")), "favorite/delete", "productId", String.valueOf(productSaleId));
 	}
 
+	/** 收藏夹，最近收藏的在前；服务器不按 type、status、tagName 筛选，不发送它们。 */
 	public PriviLiaEntity.FavoriteList getFavorite(int type, int status, String tagName, int page, int pageSize) throws WeiboException {
-		throw notServed();
+		return get(root -> entity().new FavoriteList(root), "favorite/list", "page", String.valueOf(page), "pageSize", String.valueOf(pageSize));
 	}
 
 	public PriviLiaEntity.ShopResult getShopInfo(long shopId) throws WeiboException {
@@ -362,12 +363,15 @@ public class PriviLiaInfo {
 				"consignee", name, "email", email, "mobile", mobile, "phone", phone, "zipCode", zip, "usual", String.valueOf(usual));
 	}
 
+	/** 修改收货地址，usual 为 1 时设为默认地址。 */
 	public PriviLiaEntity.State modifyAddress(long addressId, String address, long districtId, long cityId, long provinceId, String name, String email, String mobile, String phone, String zip, int usual) throws WeiboException {
-		throw notServed();
+		return post(root -> entity().new State(root.getJSONObject("state")), "address/modify", "addressId", String.valueOf(addressId),
+				"address", address, "districtId", String.valueOf(districtId), "cityId", String.valueOf(cityId), "provinceId", String.valueOf(provinceId),
+				"consignee", name, "email", email, "mobile", mobile, "phone", phone, "zipCode", zip, "usual", String.valueOf(usual));
 	}
 
 	public PriviLiaEntity.State deleteAddress(long addressId) throws WeiboException {
-		throw notServed();
+		return post(root -> entity().new State(root.getJSONObject("state")), "address/delete", "addressId", String.valueOf(addressId));
 	}
 
 	/** 省份列表。 */
@@ -418,20 +422,24 @@ public class PriviLiaInfo {
 		return post(root -> entity().new OrderGenorder(root), "order/genorder", "orderId", orderId);
 	}
 
+	/** 我的订单，最近的在前，分页。 */
 	public PriviLiaEntity.OrderList getOrderList(int page, int pageSize) throws WeiboException {
-		throw notServed();
+		return get(root -> entity().new OrderList(root), "order/list", "page", String.valueOf(page), "pageSize", String.valueOf(pageSize));
 	}
 
+	/** 订单的商品、收货地址、配送、支付与各项费用。 */
 	public PriviLiaEntity.OrderDetail getOrderDetail(String orderId) throws WeiboException {
-		throw notServed();
+		return get(root -> entity().new OrderDetail(root), "order/detail", "orderId", orderId);
 	}
 
+	/** 取消等待付款或等待发货的订单，退回它用掉的礼券、礼品卡与余额。 */
 	public PriviLiaEntity.CancelState cancelOrder(String orderId) throws WeiboException {
-		throw notServed();
+		return post(root -> entity().new CancelState(root), "order/cancel", "orderId", orderId);
 	}
 
+	/** 订单的物流记录 (最近的在前)、承运公司与运单号。 */
 	public PriviLiaEntity.OrderState getOrderLogistics(String orderId) throws WeiboException {
-		throw notServed();
+		return get(root -> entity().new OrderState(root), "order/logistics", "orderId", orderId);
 	}
 
 	public PriviLiaEntity.PresentList getPresent(String state, int page, int pageSize) throws WeiboException {
