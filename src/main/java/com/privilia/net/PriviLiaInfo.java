@@ -310,16 +310,20 @@ public class PriviLiaInfo {
 				"page", String.valueOf(page), "pageSize", String.valueOf(pageSize));
 	}
 
+	/** 评论买过的商品，rank 为 1 到 5 星；每件商品只能评论一次。 */
 	public PriviLiaEntity.State sendComment(long productId, String title, String content, int rank) throws WeiboException {
-		throw notServed();
+		return post(root -> entity().new State(root.getJSONObject("state")), "comment/send", "productId", String.valueOf(productId),
+				"title", title, "content", content, "rank", String.valueOf(rank));
 	}
 
+	/** 当前用户买过的商品，hasComment 表示是否已评论。 */
 	public PriviLiaEntity.UserComment getUserComment(int page, int pageSize) throws WeiboException {
-		throw notServed();
+		return get(root -> entity().new UserComment(root), "comment/user", "page", String.valueOf(page), "pageSize", String.valueOf(pageSize));
 	}
 
+	/** 当前用户发表的评论，最新的在前。 */
 	public PriviLiaEntity.UserComment getMyComment(int page, int pageSize) throws WeiboException {
-		throw notServed();
+		return get(root -> entity().new UserComment(root), "comment/my", "page", String.valueOf(page), "pageSize", String.valueOf(pageSize));
 	}
 
 	public PriviLiaEntity.State addFavorite(long productId) throws WeiboException {
@@ -434,8 +438,10 @@ public class PriviLiaInfo {
 		throw notServed();
 	}
 
+	/** 当前用户激活的礼券，state 为空时全部，否则只取该状态 (有效、已使用)。 */
 	public PriviLiaEntity.PresentList getPresent(String state, int page, int pageSize) throws WeiboException {
-		throw notServed();
+		return get(root -> entity().new PresentList(root), "present", "state", state, "page", String.valueOf(page),
+				"pageSize", String.valueOf(pageSize));
 	}
 
 	/** 可用于这些商品 ("id*数量,id*数量") 的已激活礼券。 */
@@ -461,12 +467,15 @@ public class PriviLiaInfo {
 				"password", password);
 	}
 
+	/** 投诉建议；订单号可为空，否则须是当前用户的订单。 */
 	public PriviLiaEntity.State addComplaint(String email, String orderId, String tel, String title, String content) throws WeiboException {
-		throw notServed();
+		return post(root -> entity().new State(root.getJSONObject("state")), "complaint/add", "email", email, "orderId", orderId,
+				"tel", tel, "title", title, "content", content);
 	}
 
+	/** 当前用户的投诉及客服的回复，最新的在前。 */
 	public PriviLiaEntity.ComplaintList getComplaint(int page, int pageSize) throws WeiboException {
-		throw notServed();
+		return get(root -> entity().new ComplaintList(root), "complaint", "page", String.valueOf(page), "pageSize", String.valueOf(pageSize));
 	}
 
 	/** 网页片段：apiTextList 第一项的 content 是页面地址，name 是标题。 */
