@@ -190,11 +190,6 @@ public class PriviLiaInfo {
 		}
 	}
 
-	/** 尚未接入的接口。 */
-	private WeiboException notServed() {
-		return new WeiboException(R.string.load_error);
-	}
-
 	public PriviLiaEntity.Users getCustomer() throws WeiboException {
 		return get(root -> entity().new Users(root), "customer");
 	}
