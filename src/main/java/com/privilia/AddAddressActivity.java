@@ -895,7 +895,7 @@ public class AddAddressActivity  extends BaseActivity implements
             InputMethodManager inputManager = (InputMethodManager) a
                             .getApplicationContext().getSystemService(
                                             Context.INPUT_METHOD_SERVICE);
-            if (inputManager!=null)
+            if (inputManager!=null && a.getCurrentFocus()!=null)
             {
                     inputManager.hideSoftInputFromWindow(a.getCurrentFocus()
                                     .getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);

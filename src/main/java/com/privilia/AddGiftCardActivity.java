@@ -91,7 +91,7 @@ public class AddGiftCardActivity extends BaseActivity implements View.OnClickLis
 		InputMethodManager inputManager = (InputMethodManager) activity
 				.getApplicationContext().getSystemService(
 						Context.INPUT_METHOD_SERVICE);
-		if (inputManager != null) {
+		if (inputManager != null && activity.getCurrentFocus() != null) {
 			inputManager.hideSoftInputFromWindow(activity.getCurrentFocus()
 					.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 		}

@@ -248,22 +248,23 @@ public class ChooseGiftActivity extends BaseActivity implements AdapterView.OnIt
 		boolean flag = false;
 		if (event.getAction() == KeyEvent.ACTION_DOWN
 				&& event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
+			int k = 0;
 			if (mPresent != null && mPresentList!=null) {
 				if(mPresentList.size()!=0)
 				{
 					for (int i = 0; i < mPresentList.size(); i++) {
 						if (mPresentList.get(i).isIschek()) {
 							mCheckPresent = mPresentList.get(i).mPresent;
+							k = i;
 							break;
 						}
 					}
 				}
 			}
 			Intent data = new Intent();
-			// RESULT_OK is set only when a gift is checked. Otherwise the caller gets the default
-			// result. Unlike the back button, this path does not return "i".
 			if (mCheckPresent != null) {
 				data.putExtra("present", mCheckPresent);
+				data.putExtra("i", k);
 				setResult(RESULT_OK, data);
 			}
 			finish();

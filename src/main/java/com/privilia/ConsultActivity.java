@@ -108,7 +108,7 @@ public class ConsultActivity extends BaseActivity implements View.OnClickListene
 		InputMethodManager imm = (InputMethodManager) activity
 				.getApplicationContext().getSystemService(
 						Context.INPUT_METHOD_SERVICE);
-		if (imm != null) {
+		if (imm != null && activity.getCurrentFocus() != null) {
 			imm.hideSoftInputFromWindow(activity.getCurrentFocus()
 					.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 		}

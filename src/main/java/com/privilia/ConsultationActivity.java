@@ -361,10 +361,9 @@ public class ConsultationActivity extends BaseActivity implements
 								if (mQuestion.customerComplaint != null) {
 									// 清空原留言簿列表数据
 									if (mQuestionList != null
-											&& mQuestionList.size() != 0) {
-										// A successful response replaces the list contents, so
-										// after load-more the list holds only the page just
-										// fetched, not all earlier pages too.
+											&& mQuestionList.size() != 0 && loadType != 503) {
+										// A first load or refresh replaces the list contents;
+										// load-more adds the page after the earlier ones.
 										mQuestionList.clear();
 									}
 									mQuestionList

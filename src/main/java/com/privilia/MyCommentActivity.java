@@ -474,6 +474,9 @@ public class MyCommentActivity extends BaseActivity implements AdapterView.OnIte
                 // Replays the load that hit status 5502, chosen by mErrorCode.
                 switch (mErrorCode) {
                 case 0:
+                    // 登录前建的空列表不再复用，重新获取
+                    mCommentAdapter = null;
+                    mAdapter = null;
                     loadData(LOAD_FRIST_ENTER);
                     break;
                 case 1:

@@ -177,9 +177,10 @@ public class OrderDetailActivity extends BaseActivity implements View.OnLongClic
 
 		mOrderNumText.setText(mOrderDetail.order.orderId);
 		mOrderStateText.setText(mOrderDetail.order.processStatus.name);
-		// With a consignee but neither mobile nor phone, mUserInfoText keeps its previous text.
+		// An empty mobile counts as missing and the phone is shown. With a consignee but neither
+		// mobile nor phone, mUserInfoText keeps its previous text.
 		if(mOrderDetail.order.consignee != null){
-			if(mOrderDetail.order.consignee.mobile != null){
+			if(mOrderDetail.order.consignee.mobile != null && !mOrderDetail.order.consignee.mobile.equals("")){
 				mUserInfoText.setText(mOrderDetail.order.consignee.consignee+"\n"
 						+ mOrderDetail.order.consignee.province.name
 						+ " " + mOrderDetail.order.consignee.city.name + " " +

@@ -355,7 +355,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener{
      */
     public void hideKeyboard(Activity ac) {  
         InputMethodManager imm = (InputMethodManager) ac.getApplicationContext().getSystemService(Context.INPUT_METHOD_SERVICE);  
-        if (imm != null) {  
+        if (imm != null && ac.getCurrentFocus() != null) {  
             imm.hideSoftInputFromWindow(ac.getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);  
         }  
     } 

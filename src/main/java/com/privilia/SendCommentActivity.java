@@ -2,6 +2,7 @@ package com.privilia;
 
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -88,6 +89,11 @@ public class SendCommentActivity extends BaseActivity implements View.OnClickLis
 					// shows blank.
 					if (null == strMeg || strMeg.equals("")) strMeg = mContext.getResources().getString(R.string.timeout);
 					Toast.makeText(mContext, strMeg, Toast.LENGTH_LONG).show();
+					break;
+				}
+				case 11332:
+				{
+					startActivityForResult(new Intent(mContext, LoginActivity.class), 1);
 					break;
 				}
 				default:
@@ -304,6 +310,7 @@ public class SendCommentActivity extends BaseActivity implements View.OnClickLis
 	 */
 	private void showResult(final int state)
 	{
+		if (state == 0) return;	// 已打开登录页
 		int resID = R.string.exception;
 		switch (state)
 		{
@@ -359,6 +366,13 @@ public class SendCommentActivity extends BaseActivity implements View.OnClickLis
 				}
 			}
 		});
+	}
+	
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data)
+	{
+		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == 1 && resultCode == RESULT_OK) send();
 	}
 	
 	@Override
@@ -422,10 +436,18 @@ public class SendCommentActivity extends BaseActivity implements View.OnClickLis
 		}
 		catch (WeiboException e)
 		{
-			// The exception's status code is used as a string resource id, so it must name an
-			// existing string or getString throws.
-			mTimeOutMsg = mContext.getResources().getString(e.getStatusCode());
-			State = STATE_TIME_OUT;
+			// 5502 opens the login page, and onActivityResult sends again once login succeeds.
+			// Any other status code is a string resource id.
+			if (e.getStatusCode() == 5502)
+			{
+				mHandler.sendEmptyMessage(11332);
+				State = 0;
+			}
+			else
+			{
+				mTimeOutMsg = mContext.getResources().getString(e.getStatusCode());
+				State = STATE_TIME_OUT;
+			}
 		}
 		return State;
 	}

@@ -107,6 +107,9 @@ public class AccountTest extends AppTestCase {
 		register.findViewById(R.id.readregister).performClick();
 		assertTrue(registerButton.isEnabled());
 
+		// 什么都没填 (没有焦点): 页面的提示
+		registerButton.performClick();
+		waitFor(() -> register.getString(R.string.input_signup_email).equals(alertTitle()));
 		// 已被注册的用户名: 服务器的提示
 		type(register, R.id.username, "reader@example.com");
 		type(register, R.id.pwd, "secret12");

@@ -112,8 +112,7 @@ public class CheckoutTest extends AppTestCase {
 		ShadowActivity.IntentForResult add = shadowOf(choose).getNextStartedActivityForResult();
 		AddAddressActivity form = Robolectric.buildActivity(AddAddressActivity.class, add.intent).setup().get();
 
-		// 收货人为空
-		type(form, R.id.personname, "");
+		// 收货人为空 (没有焦点)
 		form.findViewById(R.id.okbtn).performClick();
 		assertEquals(form.getString(R.string.address_name_null), alertTitle());
 

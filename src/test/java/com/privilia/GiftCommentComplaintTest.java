@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
@@ -40,8 +41,7 @@ public class GiftCommentComplaintTest extends AppTestCase {
 		waitFor(() -> list.getAdapter() != null);
 		assertEquals(0, list.getAdapter().getCount());
 		AddGiftActivity add = open(gifts, R.id.sendbtn, AddGiftActivity.class);
-		// 空号码: 页面的提示；未知号码: 服务器的提示
-		type(add, R.id.giftnum, " ");
+		// 未填号码 (没有焦点): 页面的提示；未知号码: 服务器的提示
 		add.findViewById(R.id.activeBtn).performClick();
 		assertEquals("请输入礼券号码", ShadowToast.getTextOfLatestToast());
 		type(add, R.id.giftnum, "860999");
@@ -63,6 +63,8 @@ public class GiftCommentComplaintTest extends AppTestCase {
 		ListView list = list(cards);
 		waitFor(() -> list.getAdapter() != null);
 		AddGiftCardActivity bind = open(cards, R.id.sendbtn, AddGiftCardActivity.class);
+		bind.findViewById(R.id.bindBtn).performClick();
+		assertEquals(bind.getString(R.string.giftcard_num_is_null), ShadowToast.getTextOfLatestToast());
 		type(bind, R.id.giftcard_num, "7001000106");
 		type(bind, R.id.giftcard_pwd, "000000");
 		bind.findViewById(R.id.bindBtn).performClick();
@@ -124,6 +126,8 @@ public class GiftCommentComplaintTest extends AppTestCase {
 		ListView list = list(complaints);
 		waitFor(() -> list.getAdapter() != null);
 		ConsultActivity consult = open(complaints, R.id.feedback, ConsultActivity.class);
+		consult.findViewById(R.id.sendbtn).performClick();
+		assertEquals(consult.getString(R.string.send_complaint_email), ShadowToast.getTextOfLatestToast());
 		type(consult, R.id.email, "wang@example.com");
 		type(consult, R.id.order, "123");
 		type(consult, R.id.telnums, "13800138000");
@@ -140,6 +144,54 @@ public class GiftCommentComplaintTest extends AppTestCase {
 		waitFor(() -> list.getAdapter().getCount() == 1);
 		assertTrue(texts(list).toString(), texts(list).containsAll(Arrays.asList("什么时候发货", "已回复", "wang@example.com", order,
 				"13800138000", "下单两天了还没有发货。", "您的订单正在备货，一般在下单后48小时内发货，发货后可在订单详情中查看物流。")));
+
+		// 加载更多: 第二页接在第一页之后
+		for (int i = 0; i < 20; i++) {
+			PriviLiaCommon.getPriviLiaInfo().addComplaint("wang@example.com", order, "13800138000", "催单" + i, "请尽快发货。");
+		}
+		((MyPullToRefreshListView) complaints.findViewById(R.id.container)).clickrefresh();
+		waitFor(() -> list.getFooterViewsCount() == 1 && list.getAdapter().getCount() == 21);
+		list.performItemClick(list.getAdapter().getView(20, null, list), 20, 20);
+		waitFor(() -> list.getFooterViewsCount() == 0);
+		assertEquals(21, list.getAdapter().getCount());
+		assertTrue(texts(list.getAdapter().getView(20, null, list)).contains("什么时候发货"));
+	}
+
+	@Test
+	public void loggedOutCommentAsksForLoginThenIsSent() throws Exception {
+		String user = logInNewUser();
+		buy(1, 1004);
+		logOut();
+		ProductCommentActivity comments = Robolectric.buildActivity(ProductCommentActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), ProductCommentActivity.class).putExtra("productid", 1004L)).setup().get();
+		SendCommentActivity send = open(comments, R.id.sendbtn, SendCommentActivity.class);
+		type(send, R.id.title, "登录后再发");
+		type(send, R.id.content, "没登录时写好的评论。");
+		send.findViewById(R.id.sendbtn).performClick();
+		waitFor(() -> LoginActivity.class.getName().equals(shadowOf(send).peekNextStartedActivityForResult().intent.getComponent().getClassName()));
+		ShadowActivity.IntentForResult login = shadowOf(send).getNextStartedActivityForResult();
+		PriviLiaCommon.getPriviLiaInfo().getLogin(RuntimeEnvironment.getApplication(), user, "secret12");
+		shadowOf(send).receiveResult(login.intent, Activity.RESULT_OK, null);
+		waitFor(send::isFinishing);
+		assertEquals("登录后再发", PriviLiaCommon.getPriviLiaInfo().getProductComment(1004, 1, 20).commentList.get(0).title);
+	}
+
+	@Test
+	public void myCommentsAskForLoginThenListTheBooksToComment() throws Exception {
+		String user = logInNewUser();
+		buy(1, 1011);
+		// 重新打开应用时没有保存的账号
+		RuntimeEnvironment.getApplication().getSharedPreferences("winxuanaccount", 0).edit().clear().commit();
+		logOut();
+		MyCommentActivity mine = fromGrid(3, MyCommentActivity.class).get();
+		waitFor(() -> shadowOf(mine).peekNextStartedActivityForResult() != null);
+		ShadowActivity.IntentForResult login = shadowOf(mine).getNextStartedActivityForResult();
+		assertEquals(LoginActivity.class.getName(), login.intent.getComponent().getClassName());
+		PriviLiaCommon.getPriviLiaInfo().getLogin(RuntimeEnvironment.getApplication(), user, "secret12");
+		shadowOf(mine).receiveResult(login.intent, Activity.RESULT_OK, null);
+		ListView list = list(mine);
+		waitFor(() -> list.getAdapter().getCount() == 1);
+		assertEquals("小熊过河", texts(list.getAdapter().getView(0, null, list)).get(0));
 	}
 
 	@Test

@@ -8,6 +8,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -118,7 +120,10 @@ public class MyAccountTest extends AppTestCase {
 
 	@Test
 	public void shippedOrderShowsItsLogistics() throws Exception {
-		newUserWithAddress();
+		// 只有电话、没有手机的地址
+		mUser = logInNewUser();
+		mInfo.addAddress("朝阳路1号", 110105, 110100, 110000, "王小明", "wang@example.com", "", "010-65001234", "100020", 1);
+		mAddress = mInfo.getAddressList().addressList.get(0).addressId;
 		String id = order(1004, 1, 1, "", "", false);
 		sServer.ship(mUser, id);
 		MyOrderActivity orders = account(0, MyOrderActivity.class);
@@ -126,6 +131,7 @@ public class MyAccountTest extends AppTestCase {
 		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
 		OrderDetailActivity detail = detail(orders, list);
 		assertEquals("已发货", text(detail, R.id.order_state));
+		assertEquals("王小明\n北京市 北京市 朝阳区 朝阳路1号\n010-65001234", text(detail, R.id.user_info));
 		assertEquals(View.GONE, detail.findViewById(R.id.cancel_order_btn).getVisibility());
 		detail.findViewById(R.id.deliverylayout).performClick();
 		Intent follow = shadowOf(detail).getNextStartedActivity();
@@ -142,7 +148,10 @@ public class MyAccountTest extends AppTestCase {
 
 	@Test
 	public void myFavouritesPageOpenAndDelete() throws Exception {
-		logInNewUser();
+		// 最新收藏的书有五星评论
+		newUserWithAddress();
+		order(1021, 1, 1, "", "", false);
+		mInfo.sendComment(1021, "好书", "入门很快。", 5);
 		for (long book = 1001; book <= 1021; book++) {
 			mInfo.addFavorite(book);
 		}
@@ -160,11 +169,14 @@ public class MyAccountTest extends AppTestCase {
 		assertEquals(ProductDetailActivity.class.getName(), open.getComponent().getClassName());
 		assertEquals(1021, open.getLongExtra("productid", 0));
 
+		assertEquals(R.drawable.goodicon, star(row(list, 0), 4));
 		favorites.findViewById(R.id.modifybtn).performClick();
 		row(list, 0).findViewById(R.id.modifybtn).performClick();
 		waitFor(() -> list.getAdapter().getCount() == 20);
 		assertEquals("已取消收藏", ShadowToast.getTextOfLatestToast());
 		assertTrue(texts(row(list, 0)).contains("TypeScript编程"));
+		// 移上来的书没有评论，不留下删掉那本的星
+		assertEquals(R.drawable.unchoose_icon, star(row(list, 0), 0));
 		PriviLiaEntity.FavoriteList held = mInfo.getFavorite(0, -1, null, 1, 20);
 		assertEquals(20, held.pagination.count);
 		assertEquals(1020, held.favoriteList.get(0).productSaleId);
@@ -277,6 +289,12 @@ public class MyAccountTest extends AppTestCase {
 	/** Presses the button, which acts on the touch going down. */
 	private static void touch(View button) {
 		button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+	}
+
+	/** The drawable shown by the row's star at index. */
+	private static int star(View row, int index) {
+		ImageView star = (ImageView) ((ViewGroup) row.findViewById(R.id.ranklayout)).getChildAt(index);
+		return shadowOf(star.getDrawable()).getCreatedFromResId();
 	}
 
 	private static String text(Activity screen, int id) {

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -75,8 +76,15 @@ public class PayOrderTest extends AppTestCase {
 		back(gift, add);
 		waitFor(() -> coupons.getAdapter().getCount() == 1);
 		assertTrue(texts(coupons.getAdapter().getView(0, null, coupons)).containsAll(Arrays.asList("860001", "¥10.0", "文学类图书满50元可用")));
-		tickAll(gift, 1);
+		// 选中后按手机的返回键; 再进去仍选中，再按返回键礼券还在
+		coupons.performItemClick(coupons.getAdapter().getView(0, null, coupons), 0, 0);
+		gift.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		back(pay, gift);
+		assertEquals("¥10.0", text(pay, R.id.usergift));
+		ChooseGiftActivity giftAgain = open(pay, R.id.usergift_layout, ChooseGiftActivity.class);
+		waitFor(() -> list(giftAgain).getAdapter() != null && list(giftAgain).getAdapter().getCount() == 1);
+		giftAgain.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		back(pay, giftAgain);
 		assertEquals("¥10.0", text(pay, R.id.usergift));
 
 		// 礼品卡: 绑定一张，两张都选

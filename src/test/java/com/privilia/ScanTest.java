@@ -69,7 +69,6 @@ public class ScanTest extends AppTestCase {
 		CaptureActivity manual = follow(host, CaptureActivity.class);
 		manual.findViewById(R.id.barcode_btn).performClick();
 		InputBarcodeActivity input = follow(manual, InputBarcodeActivity.class);
-		type(input, R.id.inputbarcode, "  ");
 		input.findViewById(R.id.okbtn).performClick();
 		assertEquals(input.getString(R.string.please_input_barcode), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		type(input, R.id.inputbarcode, ISBN);

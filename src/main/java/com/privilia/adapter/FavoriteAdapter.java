@@ -104,14 +104,13 @@ public class FavoriteAdapter extends BaseAdapter {
 			holder = (ViewHolder) v.getTag();
 		}
 		
-		// Marks the first avgRank stars. A rank above 5 reaches past the children, where
-		// getChildAt gives null and the check skips it. Stars are never set back to the
-		// placeholder.
-		for(int i=0;i< mData.get(position).avgRank;i++)
+		// Marks the first avgRank of the five stars and sets the others back to the placeholder,
+		// since a cached row may have shown another book.
+		for(int i=0;i< 5;i++)
 		{
 			ImageView sepImage = (ImageView) holder.mRankLayout.getChildAt(i);
-			if(sepImage != null && i < mData.get(position).avgRank)
-				sepImage.setImageResource(R.drawable.goodicon);
+			if(sepImage != null)
+				sepImage.setImageResource(i < mData.get(position).avgRank ? R.drawable.goodicon : R.drawable.unchoose_icon);
 		}
 
 		holder.mCancelBtn.setVisibility(this.mIsCancel?View.VISIBLE:View.GONE);
