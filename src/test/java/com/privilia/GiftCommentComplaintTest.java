@@ -162,8 +162,11 @@ public class GiftCommentComplaintTest extends AppTestCase {
 		String user = logInNewUser();
 		buy(1, 1004);
 		logOut();
-		ProductCommentActivity comments = Robolectric.buildActivity(ProductCommentActivity.class,
-				new Intent(RuntimeEnvironment.getApplication(), ProductCommentActivity.class).putExtra("productid", 1004L)).setup().get();
+		ProductDetailActivity detail = Robolectric.buildActivity(ProductDetailActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), ProductDetailActivity.class).putExtra("productid", 1004L)).setup().get();
+		waitFor(() -> ((TextView) detail.findViewById(R.id.productname)).length() > 0);
+		detail.findViewById(R.id.commentlayout).performClick();
+		ProductCommentActivity comments = Robolectric.buildActivity(ProductCommentActivity.class, shadowOf(detail).getNextStartedActivity()).setup().get();
 		SendCommentActivity send = open(comments, R.id.sendbtn, SendCommentActivity.class);
 		type(send, R.id.title, "登录后再发");
 		type(send, R.id.content, "没登录时写好的评论。");
