@@ -20,6 +20,7 @@ import java.util.concurrent.Callable;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -60,8 +61,27 @@ public abstract class AppTestCase {
 	protected static String logInNewUser() throws Exception {
 		String name = "user" + System.nanoTime() + "@example.com";
 		PriviLiaCommon.getPriviLiaInfo().register(name, "secret12", "secret12");
+		return logIn(name);
+	}
+
+	/** Logs in as a user that logInNewUser made, as LoginActivity does. Returns the user name. */
+	protected static String logIn(String name) throws Exception {
 		PriviLiaCommon.getPriviLiaInfo().getLogin(RuntimeEnvironment.getApplication(), name, "secret12");
 		return name;
+	}
+
+	/** The screen asked for a login: log in through the step given and return to it, as LoginActivity does. */
+	protected static void retryAfterLogin(Activity screen, Callable<?> logIn) throws Exception {
+		ShadowActivity.IntentForResult login = started(screen, LoginActivity.class);
+		logIn.call();
+		shadowOf(screen).receiveResult(login.intent, Activity.RESULT_OK, null);
+	}
+
+	/** Waits until the screen has started the other for a result and returns its request. */
+	protected static ShadowActivity.IntentForResult started(Activity from, Class<?> screen) throws Exception {
+		waitFor(() -> shadowOf(from).peekNextStartedActivityForResult() != null
+				&& screen.getName().equals(shadowOf(from).peekNextStartedActivityForResult().intent.getComponent().getClassName()));
+		return shadowOf(from).getNextStartedActivityForResult();
 	}
 
 	/** Runs the main looper until the condition holds: work runs on threads and reports through handlers. */

@@ -171,10 +171,7 @@ public class GiftCommentComplaintTest extends AppTestCase {
 		type(send, R.id.title, "登录后再发");
 		type(send, R.id.content, "没登录时写好的评论。");
 		send.findViewById(R.id.sendbtn).performClick();
-		waitFor(() -> LoginActivity.class.getName().equals(shadowOf(send).peekNextStartedActivityForResult().intent.getComponent().getClassName()));
-		ShadowActivity.IntentForResult login = shadowOf(send).getNextStartedActivityForResult();
-		PriviLiaCommon.getPriviLiaInfo().getLogin(RuntimeEnvironment.getApplication(), user, "secret12");
-		shadowOf(send).receiveResult(login.intent, Activity.RESULT_OK, null);
+		retryAfterLogin(send, () -> logIn(user));
 		waitFor(send::isFinishing);
 		assertEquals("登录后再发", PriviLiaCommon.getPriviLiaInfo().getProductComment(1004, 1, 20).commentList.get(0).title);
 	}
@@ -187,11 +184,7 @@ public class GiftCommentComplaintTest extends AppTestCase {
 		RuntimeEnvironment.getApplication().getSharedPreferences("winxuanaccount", 0).edit().clear().commit();
 		logOut();
 		MyCommentActivity mine = fromGrid(3, MyCommentActivity.class).get();
-		waitFor(() -> shadowOf(mine).peekNextStartedActivityForResult() != null);
-		ShadowActivity.IntentForResult login = shadowOf(mine).getNextStartedActivityForResult();
-		assertEquals(LoginActivity.class.getName(), login.intent.getComponent().getClassName());
-		PriviLiaCommon.getPriviLiaInfo().getLogin(RuntimeEnvironment.getApplication(), user, "secret12");
-		shadowOf(mine).receiveResult(login.intent, Activity.RESULT_OK, null);
+		retryAfterLogin(mine, () -> logIn(user));
 		ListView list = list(mine);
 		waitFor(() -> list.getAdapter().getCount() == 1);
 		assertEquals("小熊过河", texts(list.getAdapter().getView(0, null, list)).get(0));

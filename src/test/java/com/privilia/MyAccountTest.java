@@ -266,13 +266,6 @@ public class MyAccountTest extends AppTestCase {
 		return detail;
 	}
 
-	/** Waits until the screen has started the other for a result and returns its request. */
-	private static ShadowActivity.IntentForResult started(Activity from, Class<?> screen) throws Exception {
-		waitFor(() -> shadowOf(from).peekNextStartedActivityForResult() != null
-				&& screen.getName().equals(shadowOf(from).peekNextStartedActivityForResult().intent.getComponent().getClassName()));
-		return shadowOf(from).getNextStartedActivityForResult();
-	}
-
 	/** Pulls the list down past its header and lets go, as a user refreshes it. */
 	private static void pull(Activity screen) {
 		MyPullToRefreshListView container = (MyPullToRefreshListView) screen.findViewById(R.id.container);

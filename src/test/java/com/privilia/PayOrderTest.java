@@ -25,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -157,10 +156,8 @@ public class PayOrderTest extends AppTestCase {
 		logOut();
 		check.findViewById(R.id.submit_btn).performClick();
 		SubmitOrderActivity submit = Robolectric.buildActivity(SubmitOrderActivity.class, shadowOf(check).getNextStartedActivity()).setup().get();
-		ShadowActivity.IntentForResult login = started(submit, LoginActivity.class);
+		retryAfterLogin(submit, () -> logIn(user));
 		PriviLiaInfo info = PriviLiaCommon.getPriviLiaInfo();
-		info.getLogin(RuntimeEnvironment.getApplication(), user, "secret12");
-		shadowOf(submit).receiveResult(login.intent, Activity.RESULT_OK, null);
 		waitFor(() -> submit.findViewById(R.id.scrollView).getVisibility() == View.VISIBLE);
 		assertTrue(text(submit, R.id.order_num).matches("\\d{8}"));
 		assertEquals("[3, ¥109.9, 银行转账, 应付金额：¥71.4]", Arrays.asList(text(submit, R.id.product_num), text(submit, R.id.total_price),
@@ -296,13 +293,6 @@ public class PayOrderTest extends AppTestCase {
 		ShadowActivity.IntentForResult started = shadowOf(from).peekNextStartedActivityForResult();
 		assertEquals(screen.getName(), started.intent.getComponent().getClassName());
 		return Robolectric.buildActivity(screen, started.intent).setup().get();
-	}
-
-	/** Waits until the screen has been started, for a result or not, and returns its request. */
-	private static ShadowActivity.IntentForResult started(Activity from, Class<?> screen) throws Exception {
-		waitFor(() -> shadowOf(from).peekNextStartedActivityForResult() != null
-				&& screen.getName().equals(shadowOf(from).peekNextStartedActivityForResult().intent.getComponent().getClassName()));
-		return shadowOf(from).getNextStartedActivityForResult();
 	}
 
 	/** Hands the finished screen's result to the one that started it, as the system does. */

@@ -117,7 +117,7 @@ public class ProductTest extends AppTestCase {
 	public void favouriteAsksForLoginThenServerHoldsIt() throws Exception {
 		ProductDetailActivity detail = detail(1001);
 		detail.findViewById(R.id.favoritebtn).performClick();
-		retryAfterLogin(detail);
+		retryAfterLogin(detail, AppTestCase::logInNewUser);
 		waitFor(() -> "收藏成功".equals(ShadowToast.getTextOfLatestToast()));
 		// 服务器已保存: 再次收藏得到它的提示
 		detail.findViewById(R.id.favoritebtn).performClick();
@@ -129,7 +129,7 @@ public class ProductTest extends AppTestCase {
 		StartActivity host = Robolectric.buildActivity(StartActivity.class).setup().get();
 		ProductDetailActivity detail = detail(1001);
 		detail.findViewById(R.id.addcartbtn).performClick();
-		retryAfterLogin(detail);
+		retryAfterLogin(detail, AppTestCase::logInNewUser);
 		waitFor(() -> "1".equals(PriviLiaCommon.mCountText.getText().toString()));
 		assertEquals("已成功加入购物车", ShadowToast.getTextOfLatestToast());
 		detail.findViewById(R.id.addcartbtn).performClick();
@@ -233,15 +233,6 @@ public class ProductTest extends AppTestCase {
 				shadowOf(subject).getNextStartedActivityForResult().intent).setup().get();
 		waitFor(() -> texts(detail.getWindow().getDecorView()).contains("童趣出版社"));
 		assertTrue(texts(detail.getWindow().getDecorView()).contains("月亮的故事"));
-	}
-
-	/** The screen asked for a login: log in as a new user and return to it, as LoginActivity does. */
-	private static void retryAfterLogin(Activity screen) throws Exception {
-		waitFor(() -> shadowOf(screen).peekNextStartedActivityForResult() != null);
-		ShadowActivity.IntentForResult login = shadowOf(screen).getNextStartedActivityForResult();
-		assertEquals(LoginActivity.class.getName(), login.intent.getComponent().getClassName());
-		logInNewUser();
-		shadowOf(screen).receiveResult(login.intent, Activity.RESULT_OK, null);
 	}
 
 	/** Opens the detail page of a book and waits until it has loaded. */
