@@ -240,6 +240,20 @@ public class SearchResultActivity extends BaseActivity implements AdapterView.On
 		}
 	};
 	
+	/** 适配器的数据只在界面线程上换，布局时 ListView 不会遇到改了一半的列表 */
+	private void showList(final List<PriviLiaEntity.Search> shown) {
+		runOnUiThread(new Runnable() {
+			public void run() {
+				if (mProductList.size() != 0) {
+					mProductList.clear();
+				}
+				if(shown!=null){
+					mProductList.addAll(shown);
+				}
+			}
+		});
+	}
+	
 	private void updateListView(){
 		mListView.setVisibility(View.VISIBLE);
 		// mSearchCount is overwritten by each successful response with the server's total.
@@ -459,18 +473,7 @@ public class SearchResultActivity extends BaseActivity implements AdapterView.On
 									}
 								}
 								mProductMap.put(sort, mSearchList);
-								final List<PriviLiaEntity.Search> shown = mSearchList;
-								// 适配器的数据只在界面线程上换，布局时 ListView 不会遇到改了一半的列表
-								runOnUiThread(new Runnable() {
-									public void run() {
-										if (mProductList.size() != 0) {
-											mProductList.clear();
-										}
-										if(shown!=null){
-											mProductList.addAll(shown);
-										}
-									}
-								});
+								showList(mSearchList);
 							}else{
 								Message msg = new Message();
 								msg.what = 11118;
@@ -577,18 +580,7 @@ public class SearchResultActivity extends BaseActivity implements AdapterView.On
 									}
 								}
 								mProductMap.put(mSort, mSearchList);
-								final List<PriviLiaEntity.Search> shown = mSearchList;
-								// 适配器的数据只在界面线程上换，布局时 ListView 不会遇到改了一半的列表
-								runOnUiThread(new Runnable() {
-									public void run() {
-										if (mProductList.size() != 0) {
-											mProductList.clear();
-										}
-										if(shown!=null){
-											mProductList.addAll(shown);
-										}
-									}
-								});
+								showList(mSearchList);
 							}else{
 								Message msg = new Message();
 								msg.what = 11118;
