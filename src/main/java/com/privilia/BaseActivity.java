@@ -163,9 +163,11 @@ public class BaseActivity extends Activity{
 	 * **/
 	protected void setCount(int count){
 		
-		if(PriviLiaCommon.mCartCount != 0){
+		if(count != 0){
 			mCount.setVisibility(View.VISIBLE);
-			mCount.setText(String.valueOf(PriviLiaCommon.mCartCount));
+			mCount.setText(String.valueOf(count));
+		}else{
+			mCount.setVisibility(View.GONE);
 		}
 	}
 	

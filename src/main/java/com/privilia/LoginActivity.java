@@ -56,6 +56,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 				hideProgressDialog();
 				break;
 			case MSG_SHOW_ALERTDIALOG:
+				if (isFinishing()) break;
 				String error_msg = (String) msg.obj;
 				showAlertDialog(msg.arg1, error_msg);
 				break;

@@ -274,6 +274,8 @@ public class MainTab extends Activity implements OnClickListener
    */
   private void showProgressDialog()
   {
+    // A dialog still showing (onResume during a load) is dismissed, not lost.
+    hideProgressDialog();
     mProgressDialog = new ProgressDialog(mContext);
     String essage = getResources().getString(R.string.loading);
     mProgressDialog.setMessage(essage);

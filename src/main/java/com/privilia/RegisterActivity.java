@@ -134,6 +134,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener{
                         hideProgressDialog();
                         break;
                 case MSG_SHOW_ALERTDIALOG:
+                        if (isFinishing()) break;
                         int errorMsg = msg.arg1;
                         String errorMessage = (String) msg.obj;
                         showAlertDialog(errorMsg, errorMessage);
@@ -234,7 +235,7 @@ public class RegisterActivity extends Activity implements View.OnClickListener{
                     Message msg = new Message();
                     msg.what = MSG_SHOW_ALERTDIALOG;
                     msg.arg1 = MSG_TICE_OUT_EXCEPTION;
-                    String mesg = (String) msg.obj;
+                    String mesg = e.getMessage();
                     if(mesg == null || mesg.equals("")){
                         mesg = mContext.getResources().getString(R.string.timeout);
                     }

@@ -376,11 +376,11 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener
 			else
 			{
 				final String text = content;
+				mIsSending = true;
 				new Thread()
 				{
 					public void run()
 					{
-						mIsSending = true;
 						Message message = new Message();
 						message.what = MSG_SHOW_PROGRESSDIALOG;
 						message.obj = mContext.getResources().getString(R.string.product_comment_is_sending);
@@ -440,11 +440,11 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener
 			else
 			{
 				final String text = content;
+				mIsSending = true;
 				new Thread()
 				{
 					public void run()
 					{
-						mIsSending = true;
 						Message message = new Message();
 						message.what = MSG_SHOW_PROGRESSDIALOG;
 						message.obj = mContext.getResources().getString(R.string.product_comment_is_sending);
@@ -963,14 +963,14 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener
 				int destPos = 0;
 				// Reads in chunks of at most 512 bytes, never past the declared length. For
 				// example, a length of 1300 reads 512, 512, then 276. If the stream ends early,
-				// the unread tail of imgData stays zero.
+				// the unread tail of imgData stays zero and nothing is cached.
 				while (destPos < length && (readLen = is.read(temp, 0, Math.min(temp.length, length - destPos))) > 0)
 				{
 					System.arraycopy(temp, 0, imgData, destPos, readLen);
 					destPos += readLen;
 				}
 				// 写入缓存
-				if (file != null)
+				if (file != null && destPos == length)
 				{
 					writeBitmapToCache(imgData, file);
 				}
@@ -1039,7 +1039,7 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener
 				long expiredtime = System.currentTimeMillis() + Long.parseLong(oAuth.getExpiresIn()) * 1000;
 
 				SharedPreferences preferences = mContext.getSharedPreferences("tencentaccount", Context.MODE_PRIVATE);
-				SharedPreferences.Editor editor = preferences.edit();
+				final SharedPreferences.Editor editor = preferences.edit();
 				PriviLiaCommon.mTencentAccessToken = oAuth.getAccessToken();
 				PriviLiaCommon.mTencentExpiredTime = expiredtime;
 				PriviLiaCommon.mTencentUserId = oAuth.getOpenid();
@@ -1047,22 +1047,34 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener
 				editor.putLong("tencent_expires_in", expiredtime);
 				editor.putString("tencent_userid", oAuth.getOpenid());
 
-				// 获取昵称 头像
-				TencentWeibo.User user = PriviLiaCommon.GetTencentWeiboInstance().showUser();
-				if (user != null)
+				// 获取昵称 头像 (a network request, so on a thread; the send goes back to the UI thread)
+				new Thread()
 				{
-					editor.putString("tencent_nick", user.screenName);
-					editor.putString("tencent_head", user.headimgUrl);
+					public void run()
+					{
+						TencentWeibo.User user = PriviLiaCommon.GetTencentWeiboInstance().showUser();
+						if (user != null)
+						{
+							editor.putString("tencent_nick", user.screenName);
+							editor.putString("tencent_head", user.headimgUrl);
 
-					PriviLiaCommon.mTencentScreenName = user.screenName;
-					PriviLiaCommon.mTencentHead = user.headimgUrl;
-				}
+							PriviLiaCommon.mTencentScreenName = user.screenName;
+							PriviLiaCommon.mTencentHead = user.headimgUrl;
+						}
 
-				// All values are committed together before sending, so verifyTencentLogin sees
-				// them on the next share.
-				editor.commit();
+						// All values are committed together before sending, so verifyTencentLogin sees
+						// them on the next share.
+						editor.commit();
 
-				sendTencent(); // 发送到腾讯微博
+						mHandler.post(new Runnable()
+						{
+							public void run()
+							{
+								sendTencent(); // 发送到腾讯微博
+							}
+						});
+					};
+				}.start();
 			}
 		}
 	}
