@@ -621,12 +621,12 @@ public class AddAddressActivity  extends BaseActivity implements
                 final int usual = setdefault;
 
                 // The request and showResult() run on this worker thread. Every view update is
-                // routed through mHandler.
+                // routed through mHandler. The flag is set here, before the thread starts, so a
+                // second tap meanwhile is refused.
+                mIsSending = true;
                 new Thread() {
                     @Override
                     public void run() {
-                        mIsSending = true;
-
                         Message message = new Message();
                         message.what = SHOW_PROGRESS_DIALOG;
                         message.obj = mContext.getResources().getString(R.string.product_comment_is_sending);
@@ -921,6 +921,10 @@ public class AddAddressActivity  extends BaseActivity implements
         // A pending location timeout would otherwise toast location_error over the next screen.
         if (mTimer != null) {
             mTimer.cancel();
+        }
+        // A late fix would otherwise start the area lookup on this finished screen.
+        if (mApp != null && mApp.mBMapMan != null) {
+            mApp.mBMapMan.getLocationManager().removeUpdates(mLocationListener);
         }
         System.gc();
         super.onDestroy();

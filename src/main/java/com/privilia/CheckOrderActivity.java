@@ -446,8 +446,8 @@ public class CheckOrderActivity extends BaseActivity implements
 	/**
 	 * Fetches the order totals for the chosen items, address, delivery and payment. Because &&
 	 * binds tighter than ||, the guard returns when any required extra is missing, or when a
-	 * company invoice has a null or empty name; in that case no request is made and no message is
-	 * sent.
+	 * company invoice has a null or empty name; in that case no request is made and 11118 closes
+	 * the dialog with the load error.
 	 */
 	public void getReportOrder() {
 		// a company invoice (type 3461) needs a company name
@@ -455,6 +455,7 @@ public class CheckOrderActivity extends BaseActivity implements
 				|| null == mDeliveryType || null == mAddress
 				|| (mIsNeedInvocie && mInvoiceType == 3461)
 				&& (null == mCompanyName || mCompanyName.equals(""))) {
+			mHandler.sendEmptyMessage(11118);
 			return;
 		}
 

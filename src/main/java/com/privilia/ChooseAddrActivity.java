@@ -294,11 +294,14 @@ AdapterView.OnItemClickListener,View.OnClickListener,MyPullToRefreshListView.OnC
 		if(mAdapter!=null){
 			mAdapter.notifyDataSetChanged();;
 		}
-		// The Next button is only ever made visible here, so once shown it stays visible even if a
-		// later load is empty.
+		// The Next button shows only while the list holds an address.
 		if(mAddressList!=null&&mAddressList.size()!=0)
 		{
 			mNextStep.setVisibility(View.VISIBLE);
+		}
+		else
+		{
+			mNextStep.setVisibility(View.GONE);
 		}
 		mAdapter = new ChooseAddrAdapter(mContext,mAddressList,mHandler);
 		// Checked so repeated reloads add the footer only once; onItemClick relies on it being the
@@ -387,27 +390,34 @@ AdapterView.OnItemClickListener,View.OnClickListener,MyPullToRefreshListView.OnC
 						if (mAddress != null) 
 						{
 							if (mAddress.state.errorCode == 0) {
+								// The new list is built here and swapped into the shared list on the
+								// UI thread, before the 11111 or 11113 posted below redraws it.
+								final List<PriviLiaEntity.ChooseAddress> addresses = new ArrayList<PriviLiaEntity.ChooseAddress>();
+								int usualPos = 0;
 								if (mAddress.addressList != null) 
 								{
-									if (mAddressList != null&& mAddressList.size() != 0)
-									{
-										// The shared list is cleared and refilled on this worker
-										// thread, and the UI only redraws when 11111 or 11113
-										// arrives.
-										mAddressList.clear();
-									}
 									for (int i = 0; i < mAddress.addressList.size(); i++) {
 										if(mAddress.addressList.get(i).usual){
 											// If several entries are marked usual, the last one
-											// wins; if none is, mItemPos keeps its previous value.
-											mItemPos = i;
-											mAddressList.add( PriviLiaCommon.getPriviLiaEntity().new ChooseAddress(mAddress.addressList.get(i),true));
+											// wins; if none is, the first address is chosen.
+											usualPos = i;
+											addresses.add( PriviLiaCommon.getPriviLiaEntity().new ChooseAddress(mAddress.addressList.get(i),true));
 										}
 										else{
-											mAddressList.add( PriviLiaCommon.getPriviLiaEntity().new ChooseAddress(mAddress.addressList.get(i),false));
+											addresses.add( PriviLiaCommon.getPriviLiaEntity().new ChooseAddress(mAddress.addressList.get(i),false));
 										}
 									}
 								}
+								final int itemPos = usualPos;
+								runOnUiThread(new Runnable() {
+									public void run() {
+										if (mAddressList.size() != 0) {
+											mAddressList.clear();
+										}
+										mAddressList.addAll(addresses);
+										mItemPos = itemPos;
+									}
+								});
 							} else 
 							{
 								Message message = new Message();
@@ -489,8 +499,8 @@ AdapterView.OnItemClickListener,View.OnClickListener,MyPullToRefreshListView.OnC
 			if(mAddressList!=null){
 				Intent intent = new Intent(mContext,DeliveryTypeActivity.class);
 				intent.putExtra("product", getIntent().getSerializableExtra("product"));
-				// mItemPos must index a loaded address; the button is only shown after a non-empty
-				// load.
+				// mItemPos indexes a loaded address: each load resets it, and the button is shown only
+				// while the list is not empty.
 				intent.putExtra("address", mAddressList.get(mItemPos).mAddress);
 				startActivity(intent);
 			}

@@ -354,54 +354,63 @@ public class ChooseCardActivity extends BaseActivity implements AdapterView.OnIt
 							
 							break;
 						}
-						// Pages are requested 20 cards at a time.
-						mPresentCard = PriviLiaCommon.getPriviLiaInfo().getPresentCard(page_index,20);
-						if (mPresentCard != null) {
-								if (mPresentCard.state.errorCode == 0) {
+						// Pages are requested 20 cards at a time. Only a successful reply replaces
+						// mPresentCard, so a failed one keeps the pagination of the rows shown.
+						PriviLiaEntity.PresentcardList presentCard = PriviLiaCommon.getPriviLiaInfo().getPresentCard(page_index,20);
+						if (presentCard != null) {
+								if (presentCard.state.errorCode == 0) {
+									mPresentCard = presentCard;
 									if (mPresentCard.presentcardlist != null) {
 										// Add-more appends to the current rows, while list and
 										// refresh clear them and rebuild from page 1. In both
 										// cases a card starts checked if its id is in
 										// mSelectedCard, so choices survive reloads and paging.
+										// The rows are built here and put into the adapter's list
+										// on the UI thread, before the closing message below.
+										final List<PriviLiaEntity.ChooseGiftCard> cards = new ArrayList<PriviLiaEntity.ChooseGiftCard>();
 										if (loadType == LOAD_ADDMORE) { //加载更多时，不需清除上一页数据
 											for (int i = 0; i < mPresentCard.presentcardlist.size(); i++) {
 												boolean isexsite = false;
 												for (int j = 0; mSelectedCard!= null && j < mSelectedCard.size(); j++) {
 													if (mPresentCard.presentcardlist.get(i).id.equals( mSelectedCard.get(j))) {
-														mPresentCardList.add(PriviLiaCommon.getPriviLiaEntity().new ChooseGiftCard(mPresentCard.presentcardlist.get(i), true));
+														cards.add(PriviLiaCommon.getPriviLiaEntity().new ChooseGiftCard(mPresentCard.presentcardlist.get(i), true));
 														isexsite = true;
 														break;
 													}
 												}
 												if (!isexsite) {
-													mPresentCardList.add(PriviLiaCommon.getPriviLiaEntity().new ChooseGiftCard(mPresentCard.presentcardlist.get(i), false));
+													cards.add(PriviLiaCommon.getPriviLiaEntity().new ChooseGiftCard(mPresentCard.presentcardlist.get(i), false));
 												}
 											}
 										}else {
-											if (mPresentCardList.size() != 0) {
-												mPresentCardList.clear();
-											}
 											for (int i = 0; i < mPresentCard.presentcardlist.size(); i++) {
 												boolean isexsite = false;
 												for (int j = 0; mSelectedCard !=null && j < mSelectedCard.size(); j++) {
 													if (mPresentCard.presentcardlist.get(i).id.equals( mSelectedCard.get(j))) {
-														mPresentCardList.add(PriviLiaCommon.getPriviLiaEntity().new ChooseGiftCard(mPresentCard.presentcardlist.get(i), true));
+														cards.add(PriviLiaCommon.getPriviLiaEntity().new ChooseGiftCard(mPresentCard.presentcardlist.get(i), true));
 														isexsite = true;
 														break;
 													}
 												}
 												if (!isexsite) {
-													mPresentCardList.add(PriviLiaCommon.getPriviLiaEntity().new ChooseGiftCard(mPresentCard.presentcardlist.get(i), false));
+													cards.add(PriviLiaCommon.getPriviLiaEntity().new ChooseGiftCard(mPresentCard.presentcardlist.get(i), false));
 												}
 											}
 										}
-										
+										runOnUiThread(new Runnable() {
+											public void run() {
+												if (loadType != LOAD_ADDMORE && mPresentCardList.size() != 0) {
+													mPresentCardList.clear();
+												}
+												mPresentCardList.addAll(cards);
+											}
+										});
 									
 									}
 								}else {
 									Message message = new Message();
 									message.what = HANDLER_LIST_GETDETAIL_ERROR;
-									message.obj = mPresentCard.state.errorDetail;
+									message.obj = presentCard.state.errorDetail;
 									mHandler.sendMessage(message);
 								}
 						}else {

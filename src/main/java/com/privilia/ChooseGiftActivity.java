@@ -393,14 +393,14 @@ public class ChooseGiftActivity extends BaseActivity implements AdapterView.OnIt
 		} else {
 			boolean ischeck = true;
 			// Tapping the checked item again toggles it. Tapping another item clears the old one's
-			// flag, so at most one gift is flagged.
+			// flag, if that item is loaded, so at most one gift is flagged.
 			if (mPosition == position) {
 				CheckBox checkBox = (CheckBox) view
 						.findViewById(R.id.checkgift);
 				ischeck = checkBox.isChecked() ? false : true;
 				checkBox.setChecked(ischeck);
 			} else {
-				if (mPosition != -1) {
+				if (mPosition != -1 && mPosition < mPresentList.size()) {
 					View old = parent.getChildAt(mPosition);
 					if (old != null) {
 						CheckBox checkBox = (CheckBox) old
@@ -495,20 +495,25 @@ public class ChooseGiftActivity extends BaseActivity implements AdapterView.OnIt
 					}
 					try {
 						// Fetches pages of 20. The products string built in initComponent picks
-						// which gifts the server offers.
-						mPresent = PriviLiaCommon.getPriviLiaInfo().getOrderPresent(mProducts, currPage,
+						// which gifts the server offers. Only a successful reply replaces mPresent,
+						// so a failed one keeps the pagination of the rows shown.
+						PriviLiaEntity.PresentList present = PriviLiaCommon.getPriviLiaInfo().getOrderPresent(mProducts, currPage,
 								20);
 
-						if (mPresent != null) {
-							if (mPresent.state.errorCode == 0) {
+						if (present != null) {
+							if (present.state.errorCode == 0) {
+								mPresent = present;
 								if (mPresent.presentList != null) {
 									// The next page is appended. A first load or a refresh
-									// rebuilds the list from page 1.
+									// rebuilds the list from page 1. The rows are built here and
+									// put into the adapter's list on the UI thread, before the
+									// closing message below.
+									final List<PriviLiaEntity.ChooseGift> gifts = new ArrayList<PriviLiaEntity.ChooseGift>();
 									if (loadType == 503) {
 
 										for (int i = 0; i < mPresent.presentList
 												.size(); i++) {
-											mPresentList
+											gifts
 													.add(PriviLiaCommon
 															.getPriviLiaEntity().new ChooseGift(
 															mPresent.presentList
@@ -518,15 +523,12 @@ public class ChooseGiftActivity extends BaseActivity implements AdapterView.OnIt
 										}
 									} else {
 
-										if (mPresentList.size() != 0) {
-											mPresentList.clear();
-										}
 										for (int i = 0; i < mPresent.presentList
 												.size(); i++) {
 											// Keeps the item at mPosition checked across a reload,
 											// but only when that index falls on the first page.
 											if (mPosition != -1&&mPosition == i) {
-												mPresentList
+												gifts
 												.add(PriviLiaCommon
 														.getPriviLiaEntity()
 														.new ChooseGift(
@@ -534,7 +536,7 @@ public class ChooseGiftActivity extends BaseActivity implements AdapterView.OnIt
 																		.get(i),
 																true));
 											}else {
-												mPresentList
+												gifts
 												.add(PriviLiaCommon
 														.getPriviLiaEntity()
 														.new ChooseGift(
@@ -545,11 +547,19 @@ public class ChooseGiftActivity extends BaseActivity implements AdapterView.OnIt
 											
 										}
 									}
+									runOnUiThread(new Runnable() {
+										public void run() {
+											if (loadType != 503 && mPresentList.size() != 0) {
+												mPresentList.clear();
+											}
+											mPresentList.addAll(gifts);
+										}
+									});
 								}
 							} else {
 								Message message = new Message();
 								message.what = 11118;
-								message.obj = mPresent.state.errorDetail;
+								message.obj = present.state.errorDetail;
 								mHandler.sendMessage(message);
 							}
 						} else {

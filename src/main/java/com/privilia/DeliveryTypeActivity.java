@@ -201,9 +201,9 @@ public class DeliveryTypeActivity extends BaseActivity implements View.OnClickLi
 						if (j == index) {
 							mDelieryLayout.getChildAt(j).findViewById(R.id.type_layout).setSelected(true);
 							mDeliveryType = mDeliveryList.get(index);
-							// The fast options are shown only when the tapped row is the one at
-							// position 0.
-							if (j != 0) {
+							// The fast options are shown only when the tapped row is type id 3,
+							// the one that has them.
+							if (mDeliveryList.get(index).id != 3) {
 								((LinearLayout) mDelieryLayout.getChildAt(j).findViewById(R.id.fast_layout)).setVisibility(View.GONE);
 							} else {
 								((LinearLayout) mDelieryLayout.getChildAt(j).findViewById(R.id.fast_layout)).setVisibility(View.VISIBLE);

@@ -433,9 +433,10 @@ public class ShoppingCartTab extends Activity implements View.OnClickListener {
 	};
 
 	/**
-	 * show progress dialog
+	 * show progress dialog; one still showing from an earlier fetch is dismissed first
 	 */
 	private void showProgressDialog(){
+		hideProgressDialog();
 		mProgressDialog = new ProgressDialog(mContext);
 		String msg = getResources().getString(R.string.loading);
 		mProgressDialog.setMessage(msg);

@@ -517,6 +517,7 @@ public class SubmitOrderActivity extends BaseActivity implements View.OnClickLis
 							if (genorder.state.errorCode == 0) {
 								if (genorder.genOrderForm != null) {
 									// 得到用银联支付的tn 串
+									mGenOrder = genorder.genOrderForm;
 									isPay(genorder.genOrderForm.tn);
 								}
 							} else {

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -28,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -97,6 +99,24 @@ public class CheckoutTest extends AppTestCase {
 		PriviLiaEntity.Shop shop = (PriviLiaEntity.Shop) choose.getSerializableExtra("product");
 		assertEquals("墨香书店", shop.shopName);
 		assertEquals(2, shop.itemList.size());
+	}
+
+	@Test
+	public void cartFromTheBookPageLogsInAndLeavesNoSpinner() throws Exception {
+		ActivityController<ShoppingCartTab> controller = Robolectric.buildActivity(ShoppingCartTab.class,
+				new Intent().putExtra("isdetail", true)).setup();
+		ShoppingCartTab cart = controller.get();
+		ShadowActivity.IntentForResult login = started(cart, LoginActivity.class);
+		logInNewUser();
+		PriviLiaCommon.getPriviLiaInfo().addShoppingCart(1001, 0);
+		// 登录返回后 onActivityResult 与 onResume 各取一次购物车
+		controller.pause();
+		shadowOf(cart).receiveResult(login.intent, Activity.RESULT_OK, null);
+		controller.resume();
+		waitFor(() -> texts(cart.getWindow().getDecorView()).contains("长河落日"));
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			assertFalse(dialog.isShowing());
+		}
 	}
 
 	@Test
@@ -186,6 +206,10 @@ public class CheckoutTest extends AppTestCase {
 		final ListView list = ((MyPullToRefreshListView) choose.findViewById(R.id.container)).getList();
 		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
 		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+		// 默认地址在别处删掉，刷新后只剩一个: 下一步用它
+		info.deleteAddress(info.getAddressList().addressList.get(0).addressId);
+		((MyPullToRefreshListView) choose.findViewById(R.id.container)).clickrefresh();
+		waitFor(() -> list.getAdapter().getCount() == 2);
 		choose.findViewById(R.id.modifybtn).performClick();
 
 		// 深圳的配送方式与运费，加急快递有送货时间可选

@@ -85,6 +85,12 @@ public class PayOrderTest extends AppTestCase {
 		giftAgain.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		back(pay, giftAgain);
 		assertEquals("¥10.0", text(pay, R.id.usergift));
+		// 之前选的礼券在已加载的列表之外 (第二页的第 21 张): 点这张照样选中
+		ChooseGiftActivity far = Robolectric.buildActivity(ChooseGiftActivity.class, new Intent(giftAgain.getIntent()).putExtra("i", 20)).setup().get();
+		waitFor(() -> list(far).getAdapter() != null && list(far).getAdapter().getCount() == 1);
+		list(far).performItemClick(list(far).getAdapter().getView(0, null, list(far)), 0, 0);
+		far.findViewById(R.id.back_btn).performClick();
+		assertEquals(860001, ((PriviLiaEntity.Present) shadowOf(far).getResultIntent().getSerializableExtra("present")).id);
 
 		// 礼品卡: 绑定一张，两张都选
 		ChooseCardActivity card = open(pay, R.id.card_layout, ChooseCardActivity.class);

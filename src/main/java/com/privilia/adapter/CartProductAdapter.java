@@ -180,12 +180,14 @@ public class CartProductAdapter extends BaseAdapter {
 
 		if (mData.get(position).productSale.defaultImageUrl != null
 				&& !mData.get(position).productSale.defaultImageUrl.equals("")) {
-			// The position tag ties the loaded image to this row. Without a URL the cover keeps
-			// whatever image the cached row already had.
+			// The position tag ties the loaded image to this row. Without a URL the cover shows
+			// the default image.
 			holder.mCoverImage.setTag(position);
 			mImageLoader.getBitmap(mContext, holder.mCoverImage, null, mData
 					.get(position).productSale.defaultImageUrl,
 					0, false, false, false);
+		} else {
+			holder.mCoverImage.setImageResource(R.drawable.shop_default_cover);
 		}
 		
 		holder.productName.setText(String.valueOf(mData.get(position).name));

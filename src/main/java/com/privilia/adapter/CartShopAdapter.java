@@ -72,8 +72,7 @@ public class CartShopAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Returns the index of the selected shop row, not a shop id. Row 0 sets it to 0 whenever it is
-	 * drawn.
+	 * Returns the index of the selected shop row, not a shop id. It is 0 until a row is touched.
 	 */
 	public long getId() {
 		return mCartId;
@@ -104,11 +103,9 @@ public class CartShopAdapter extends BaseAdapter {
 			holder = (ViewHolder) convertView.getTag();
 		}
 
-		// Selection is set from the position on every draw, so after any redraw row 0 is the one
-		// marked selected.
-		if (position == 0) {
+		// Selection is set on every draw: the row at mCartId is the one marked selected.
+		if (position == mCartId) {
 			holder.checklayout.setSelected(true);
-			mCartId = position;
 		} else {
 			holder.checklayout.setSelected(false);
 		}
@@ -117,15 +114,15 @@ public class CartShopAdapter extends BaseAdapter {
 
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				// ACTION_DOWN and ACTION_MOVE both select this row, setting mCartId to its index.
-				// Only this row's layout is changed before the redraw.
+				// ACTION_DOWN and ACTION_MOVE both select this row, setting mCartId to its index,
+				// and deselect the other rows drawn so far before the redraw.
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
 					for (int p = 0; p < mData.size(); p++) {
 						if (p == index) {
 							mCartId = p;
 							finalHolder.checklayout.setSelected(true);
-						} else {
-							finalHolder.checklayout.setSelected(false);
+						} else if (hashMap.get(p) != null) {
+							((ViewHolder) hashMap.get(p).getTag()).checklayout.setSelected(false);
 						}
 					}
 					notifyDataSetChanged();
@@ -134,8 +131,8 @@ public class CartShopAdapter extends BaseAdapter {
 						if (p == index) {
 							mCartId = p;
 							finalHolder.checklayout.setSelected(true);
-						} else {
-							finalHolder.checklayout.setSelected(false);
+						} else if (hashMap.get(p) != null) {
+							((ViewHolder) hashMap.get(p).getTag()).checklayout.setSelected(false);
 						}
 					}
 					notifyDataSetChanged();
@@ -151,13 +148,14 @@ public class CartShopAdapter extends BaseAdapter {
 		holder.shopName.setText(mData.get(position).shopName);
 		if (mData.get(position).shoppingcartProms != null 
 				&& mData.get(position).shoppingcartProms.size() != 0) {
-			// Only the first promotion's name is shown. With no promotions the text is left as it
-			// was.
+			// Only the first promotion's name is shown. With no promotions the text is cleared.
 			holder.promotionText.setText(mData.get(position).shoppingcartProms.get(0).promotionPrice.prom.name);
+		} else {
+			holder.promotionText.setText("");
 		}
-		// Shows only the currency string and a space; no amount is appended.
+		// The currency string, a space and the shop's total.
 		holder.priceView
-				.setText(mContext.getResources().getString(R.string.price_rmb) + " ");
+				.setText(mContext.getResources().getString(R.string.price_rmb) + " " + mData.get(position).shopTotalSalePrice);
 
 		return convertView;
 	}

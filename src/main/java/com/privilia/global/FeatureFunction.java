@@ -394,6 +394,8 @@ public class FeatureFunction {
 			double mLatitude) {
 		PriviLiaCommon common = new PriviLiaCommon();
 		PriviLiaCommon.GPSInfo objGpsInfo = common.new GPSInfo();
+		objGpsInfo.lat = mLatitude;
+		objGpsInfo.lng = mLongitude;
 		try {
 			String url = "http://api.map.baidu.com/ag/coord/convert";
 
@@ -405,7 +407,7 @@ public class FeatureFunction {
 
 			String response = PriviLiaCommon.getPriviLiaInfo().request(false, url,
 					bundle, "GET", null);
-			// An empty response leaves lat and lng at 0.0 rather than returning null.
+			// An empty response keeps the input coordinates rather than returning null.
 			if (null != response && !response.trim().equals("")) {
 				JSONObject jsonObject = new JSONObject(response);
 				// The service returns x and y as Base64-encoded decimal strings; non-numeric
@@ -447,10 +449,10 @@ public class FeatureFunction {
 		PriviLiaCommon.GPSInfo objGpsInfo = FeatureFunction.switchBaidu(
 				mLongitude, mLatitude);
 		if (null != objGpsInfo) {
-			// Result is 2 × input − returned value / 1,000,000, applied to whatever switchBaidu
-			// produced.
-			objGpsInfo.lng = 2 * mLongitude - objGpsInfo.lng / 1000000;
-			objGpsInfo.lat = 2 * mLatitude - objGpsInfo.lat / 1000000;
+			// Result is 2 × input − returned value, both in decimal degrees as switchBaidu gives
+			// them; an unconverted (kept) input comes back unchanged.
+			objGpsInfo.lng = 2 * mLongitude - objGpsInfo.lng;
+			objGpsInfo.lat = 2 * mLatitude - objGpsInfo.lat;
 		}
 
 		return objGpsInfo;
