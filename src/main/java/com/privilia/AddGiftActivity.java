@@ -47,8 +47,8 @@ public class AddGiftActivity extends BaseActivity implements View.OnClickListene
 	private String mTimeOutMsg;
 
 	/**
-	 * Set and cleared on the worker thread. While it is true, send() shows a toast and starts no
-	 * second request.
+	 * Set on the UI thread before the worker thread starts and cleared on the worker thread. While
+	 * it is true, send() shows a toast and starts no second request.
 	 */
 	private boolean mIsSending = false;
 
@@ -191,9 +191,9 @@ public class AddGiftActivity extends BaseActivity implements View.OnClickListene
 				return;
 			}
 			final String nums = mGiftNums.getText().toString().trim();
+			mIsSending = true;
 			new Thread() {
 				public void run() {
-					mIsSending = true;
 					Message message = new Message();
 					message.what = SHOW_PROGRESS_DIALOG;
 					message.obj = mContext.getResources().getString(

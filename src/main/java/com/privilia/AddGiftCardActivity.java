@@ -44,8 +44,8 @@ public class AddGiftCardActivity extends BaseActivity implements View.OnClickLis
 	private String mTimeOutMsg;
 
 	/**
-	 * Set and cleared on the worker thread. While it is true, send() shows a toast and starts no
-	 * second request.
+	 * Set on the UI thread before the worker thread starts and cleared on the worker thread. While
+	 * it is true, send() shows a toast and starts no second request.
 	 */
 	private boolean mIsSending = false;
 
@@ -200,9 +200,9 @@ public class AddGiftCardActivity extends BaseActivity implements View.OnClickLis
 			}
 			final String nums = mGiftCardNums.getText().toString().trim();
 			final String pwd = mGiftCardPwd.getText().toString().trim();
+			mIsSending = true;
 			new Thread() {
 				public void run() {
-					mIsSending = true;
 					Message message = new Message();
 					message.what = SHOW_PROGRESS_DIALOG;
 					message.obj = mContext.getResources().getString(

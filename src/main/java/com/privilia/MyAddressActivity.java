@@ -87,6 +87,10 @@ public class MyAddressActivity extends BaseActivity implements AdapterView.OnIte
            case 11111:
             {
                 mIsRefreshing = false;
+                // A refresh that brings addresses shows the edit button that an empty list hid.
+                if(mAddressList.size()!=0){
+                    mEditAddress.setVisibility(View.VISIBLE);
+                }
                 if(mAdapter!=null){
                 mAdapter.notifyDataSetChanged();
                 }
@@ -289,9 +293,13 @@ public class MyAddressActivity extends BaseActivity implements AdapterView.OnIte
 					try {
 						mDeleteState = PriviLiaCommon.getPriviLiaInfo().deleteAddress(mAddressList.get(position).addressId);
 						if(mDeleteState.errorCode == 0){
-							// The removal comes before DELETE_ADDR_SUCCESS, so the redraw in that
-							// case sees the shortened list.
-							mAddressList.remove(position);
+							// The removal runs on the UI thread before DELETE_ADDR_SUCCESS, so the
+							// redraw in that case sees the shortened list.
+							runOnUiThread(new Runnable() {
+								public void run() {
+									mAddressList.remove(position);
+								}
+							});
 							mHandler.sendEmptyMessage(HIDE_PROGRESS_DIALOG);
 							mHandler.sendEmptyMessage(DELETE_ADDR_SUCCESS);
 						}else{
@@ -460,11 +468,17 @@ public class MyAddressActivity extends BaseActivity implements AdapterView.OnIte
                         		if(mAddress.addressList!=null){
                         			// The list is cleared and refilled in place rather than
                         			// replaced, because the adapter holds this same list object.
-                        			if(mAddressList!=null&&mAddressList.size()!=0){
-                        				mAddressList.clear();
-                        			}
-                        			mAddressList.addAll(mAddress.addressList);
-                        			
+                        			// That happens on the UI thread, ahead of the message that
+                        			// notifies.
+                        			final List<PriviLiaEntity.Address> addresses = mAddress.addressList;
+                        			runOnUiThread(new Runnable() {
+                        				public void run() {
+                        					if(mAddressList!=null&&mAddressList.size()!=0){
+                        						mAddressList.clear();
+                        					}
+                        					mAddressList.addAll(addresses);
+                        				}
+                        			});
                         		}
                         	}else{
                     			Message message =  new Message();

@@ -65,6 +65,8 @@ public class MyFavoriteActivity extends BaseActivity implements AdapterView.OnIt
      * 2 cause a retry after login.
      */
     private int mErrorCode=0;
+    /** Set on the UI thread when a next-page load starts and cleared by its 11115. */
+    private boolean mIsLoadingMore=false;
     private Handler mHandler=new Handler(){
         @Override
         public void handleMessage(Message msg){
@@ -88,7 +90,11 @@ public class MyFavoriteActivity extends BaseActivity implements AdapterView.OnIt
                     updateListView();
                     break;
                 case 11114:
-                    // 加载更多
+                    // 加载更多. A second tap on the footer while a page loads starts nothing.
+                    if (mIsLoadingMore) {
+                        break;
+                    }
+                    mIsLoadingMore=true;
                     LinearLayout view = (LinearLayout)msg.obj;
                     ProgressBar mProgressBar = (ProgressBar)view.findViewById(R.id.addmore_progressbar);
                     mProgressBar.setVisibility(View.VISIBLE);
@@ -97,6 +103,7 @@ public class MyFavoriteActivity extends BaseActivity implements AdapterView.OnIt
                     getFavoriteList(503);
                     break;
                 case 11115:
+                    mIsLoadingMore=false;
                     // mFootView is null until the first time a footer is created.
                     if (mFootView!=null) {
                         ProgressBar pbar = (ProgressBar)mFootView.findViewById(R.id.addmore_progressbar);
@@ -210,6 +217,7 @@ public class MyFavoriteActivity extends BaseActivity implements AdapterView.OnIt
         }
         // 判断网络
         if (!PriviLiaCommon.verifyNetwork(mContext)) {
+            mHandler.sendEmptyMessage(HIDE_PROGRESS_DIALOG);
             return;
         }
         new Thread() {
@@ -218,10 +226,14 @@ public class MyFavoriteActivity extends BaseActivity implements AdapterView.OnIt
                 try {
                     mDeleteState = PriviLiaCommon.getPriviLiaInfo().deleteFavorite(mFavoriteList.get(position).productSaleId);
 
-                    // The item is removed only after the server confirms the delete. The dialog is
-                    // hidden before the success toast is queued.
+                    // The item is removed only after the server confirms the delete, on the UI thread
+                    // ahead of the notify. The dialog is hidden before the success toast is queued.
                     if (mDeleteState.errorCode == 0) {
-                        mFavoriteList.remove(position);
+                        runOnUiThread(new Runnable() {
+                            public void run() {
+                                mFavoriteList.remove(position);
+                            }
+                        });
                         mHandler.sendEmptyMessage(HIDE_PROGRESS_DIALOG);
                         mHandler.sendEmptyMessage(CANCEL_FAVORITE_SUCCESS);
                     } else {
@@ -304,8 +316,9 @@ public class MyFavoriteActivity extends BaseActivity implements AdapterView.OnIt
 			long id) {
         // The footer is added after the last item, so a position equal to the list size means the
         // footer row was tapped. Its view is passed on so the next-page load can show the spinner
-        // in it.
+        // in it, and kept so a next-page retry after login can reuse it.
         if (position == mFavoriteList.size()) {
+            view = itemView;
             Message message = new Message();
             message.what = 11114;
             message.obj = itemView;
@@ -446,15 +459,21 @@ public class MyFavoriteActivity extends BaseActivity implements AdapterView.OnIt
                         if (mFavorite.state.errorCode==0) {
                             if (mFavorite.favoriteList != null) {
                                 // Only a next-page load appends. Every other load type replaces
-                                // the list, so reloading page 1 does not duplicate items.
-                                if (loadType == 503) {
-                                    mFavoriteList.addAll(mFavorite.favoriteList);
-                                } else {
-                                    if (mFavoriteList.size() != 0) {
-                                        mFavoriteList.clear();
+                                // the list, so reloading page 1 does not duplicate items. The list
+                                // changes on the UI thread, ahead of the message that notifies.
+                                final List<PriviLiaEntity.Favorite> favorites = mFavorite.favoriteList;
+                                runOnUiThread(new Runnable() {
+                                    public void run() {
+                                        if (loadType == 503) {
+                                            mFavoriteList.addAll(favorites);
+                                        } else {
+                                            if (mFavoriteList.size() != 0) {
+                                                mFavoriteList.clear();
+                                            }
+                                            mFavoriteList.addAll(favorites);
+                                        }
                                     }
-                                    mFavoriteList.addAll(mFavorite.favoriteList);
-                                }
+                                });
                             }
                         }else{
                             Message message = new Message();

@@ -417,15 +417,21 @@ public class MyGiftActivity extends BaseActivity implements AdapterView.OnItemCl
 							if (mPresent.state.errorCode == 0) {				
 								if (mPresent.presentList != null) {
 									// Loading more appends to the list, while either refresh
-									// replaces it with page 1.
-									if (loadType == LIST_LOADING) {																		
-										mPresentList.addAll(mPresent.presentList);
-									} else {
-										if (mPresentList.size() != 0) {
-											mPresentList.clear();
+									// replaces it with page 1. The list changes on the UI thread,
+									// ahead of the message that notifies.
+									final List<PriviLiaEntity.Present> presents = mPresent.presentList;
+									runOnUiThread(new Runnable() {
+										public void run() {
+											if (loadType == LIST_LOADING) {
+												mPresentList.addAll(presents);
+											} else {
+												if (mPresentList.size() != 0) {
+													mPresentList.clear();
+												}
+												mPresentList.addAll(presents);
+											}
 										}
-										mPresentList.addAll(mPresent.presentList);
-									}	
+									});
 								}
 							} else {
 								Message msg = new Message();

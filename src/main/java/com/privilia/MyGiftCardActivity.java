@@ -42,6 +42,8 @@ implements AdapterView.OnItemClickListener, View.OnClickListener,
 
 	private PriviLiaEntity.PresentcardList mPresentCard;
 	private boolean mIsRefreshing = false;
+	/** Set on the UI thread when a next-page load starts and cleared by its 11115. */
+	private boolean mIsLoadingMore = false;
 	private ProgressDialog mProgressDialog;
 	private List<PriviLiaEntity.Presentcard> mPresentCardList = new ArrayList<PriviLiaEntity.Presentcard>();
 
@@ -99,6 +101,11 @@ implements AdapterView.OnItemClickListener, View.OnClickListener,
 				break;
 			// load the next page
 			case 11114:
+				// A second tap on the footer while a page loads starts nothing.
+				if (mIsLoadingMore) {
+					break;
+				}
+				mIsLoadingMore = true;
 				LinearLayout footView = (LinearLayout) msg.obj;
 				ProgressBar pb = (ProgressBar) footView
 						.findViewById(R.id.addmore_progressbar);
@@ -110,6 +117,7 @@ implements AdapterView.OnItemClickListener, View.OnClickListener,
 				break;
 			// next page finished
 			case 11115:
+				mIsLoadingMore = false;
 				if (null != mFootView) {
 					ProgressBar pg = (ProgressBar) mFootView
 							.findViewById(R.id.addmore_progressbar);
@@ -443,17 +451,22 @@ implements AdapterView.OnItemClickListener, View.OnClickListener,
 							if (mPresentCard.state.errorCode == 0) {
 								if (mPresentCard.presentcardlist != null) {
 									// A next-page load appends to the shared list. The other loads
-									// replace its contents, so a refresh never duplicates cards.
-									if (loadType == 503) {
-										mPresentCardList
-												.addAll(mPresentCard.presentcardlist);
-									} else {
-										if (mPresentCardList.size() != 0) {
-											mPresentCardList.clear();
+									// replace its contents, so a refresh never duplicates cards. The
+									// list changes on the UI thread, ahead of the message that
+									// notifies.
+									final List<PriviLiaEntity.Presentcard> cards = mPresentCard.presentcardlist;
+									runOnUiThread(new Runnable() {
+										public void run() {
+											if (loadType == 503) {
+												mPresentCardList.addAll(cards);
+											} else {
+												if (mPresentCardList.size() != 0) {
+													mPresentCardList.clear();
+												}
+												mPresentCardList.addAll(cards);
+											}
 										}
-										mPresentCardList
-												.addAll(mPresentCard.presentcardlist);
-									}
+									});
 								}
 							} else {
 								Message message = new Message();

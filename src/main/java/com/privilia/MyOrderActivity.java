@@ -342,15 +342,21 @@ public class MyOrderActivity extends BaseActivity implements AdapterView.OnItemC
 							if (mOrder.state.errorCode==0) {
 								if (mOrder.orderList!=null) {
 									// Load-more appends to the shared list. Initial load and
-									// refresh replace its contents.
-									if (loadType == 503) {
-										mOrderList.addAll(mOrder.orderList);
-									} else {
-										if (mOrderList.size()!=0) {
-											mOrderList.clear();
+									// refresh replace its contents, on the UI thread ahead of the
+									// message that notifies.
+									final List<PriviLiaEntity.Order> orders = mOrder.orderList;
+									runOnUiThread(new Runnable() {
+										public void run() {
+											if (loadType == 503) {
+												mOrderList.addAll(orders);
+											} else {
+												if (mOrderList.size()!=0) {
+													mOrderList.clear();
+												}
+												mOrderList.addAll(orders);
+											}
 										}
-										mOrderList.addAll(mOrder.orderList);
-									}
+									});
 								} 
 							} else {
 								Message message = new Message();

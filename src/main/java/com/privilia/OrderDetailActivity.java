@@ -128,7 +128,7 @@ public class OrderDetailActivity extends BaseActivity implements View.OnLongClic
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// A null Intent skips everything, including the login branch below.
+		// Only the payment plugin returns an Intent; the login page returns none.
 		if (data != null) {
 			String msg = "";
 			/* Pay and request result according to the data of the return */
@@ -142,22 +142,22 @@ public class OrderDetailActivity extends BaseActivity implements View.OnLongClic
 				msg = "您取消了支付！";
 			}
 			Toast.makeText(mContext, msg,Toast.LENGTH_SHORT).show();
-			switch (requestCode) {
-			// Request code 1 comes from the 11332 case. mErrorCode is 1 only after cancelOrder hit
-			// the 5502 login error, so a successful login retries the cancel; otherwise it reloads
-			// the order.
-			case 1: // login
-				if(resultCode == RESULT_OK){
-					if(mErrorCode == 0){
-						mHandler.sendEmptyMessage(11112);
-					}else if(mErrorCode == 1){
-						cancelOrder();
-					}
-				}
-				break;
-			}
-			super.onActivityResult(requestCode, resultCode, data);
 		}
+		switch (requestCode) {
+		// Request code 1 comes from the 11332 case. mErrorCode is 1 only after cancelOrder hit
+		// the 5502 login error, so a successful login retries the cancel; otherwise it reloads
+		// the order.
+		case 1: // login
+			if(resultCode == RESULT_OK){
+				if(mErrorCode == 0){
+					mHandler.sendEmptyMessage(11112);
+				}else if(mErrorCode == 1){
+					cancelOrder();
+				}
+			}
+			break;
+		}
+		super.onActivityResult(requestCode, resultCode, data);
 	}
 
 	/**
@@ -503,28 +503,35 @@ public class OrderDetailActivity extends BaseActivity implements View.OnLongClic
 						if(mOrderDetail != null){
 							if(mOrderDetail.state.errorCode == 0){
 								if(mOrderDetail.order != null){
-									// A header Payment with Status id 0 and the
-									// order_detail_payway label always goes first, so server
-									// payments start at index 1. A null or empty list from the
-									// server leaves the previous entries in place, and the same
-									// holds for itemList.
-									if(mOrderDetail.order.paymentList != null && mOrderDetail.order.paymentList.size() !=0){
-										PriviLiaEntity.Payment payment = PriviLiaCommon.getPriviLiaEntity().new Payment();
-										PriviLiaEntity.Status status = PriviLiaCommon.getPriviLiaEntity().new Status(0L,
-												mContext.getResources().getString(R.string.order_detail_payway));
-										payment.payment = status;
-										if(mPaymentList != null && mPaymentList.size() !=0){
-											mPaymentList.clear();
+									// The adapters' lists change on the UI thread, ahead of the 11113 that
+									// notifies them.
+									final PriviLiaEntity.Order order = mOrderDetail.order;
+									runOnUiThread(new Runnable() {
+										public void run() {
+											// A header Payment with Status id 0 and the
+											// order_detail_payway label always goes first, so server
+											// payments start at index 1. A null or empty list from the
+											// server leaves the previous entries in place, and the same
+											// holds for itemList.
+											if(order.paymentList != null && order.paymentList.size() !=0){
+												PriviLiaEntity.Payment payment = PriviLiaCommon.getPriviLiaEntity().new Payment();
+												PriviLiaEntity.Status status = PriviLiaCommon.getPriviLiaEntity().new Status(0L,
+														mContext.getResources().getString(R.string.order_detail_payway));
+												payment.payment = status;
+												if(mPaymentList != null && mPaymentList.size() !=0){
+													mPaymentList.clear();
+												}
+												mPaymentList.add(payment);
+												mPaymentList.addAll(order.paymentList);
+											}
+											if(order.itemList != null && order.itemList.size() != 0){
+												if(mProductList != null && mProductList.size() != 0){
+													mProductList.clear();
+												}
+												mProductList.addAll(order.itemList);
+											}
 										}
-										mPaymentList.add(payment);
-										mPaymentList.addAll(mOrderDetail.order.paymentList);
-									}
-									if(mOrderDetail.order.itemList != null && mOrderDetail.order.itemList.size() != 0){
-										if(mProductList != null && mProductList.size() != 0){
-											mProductList.clear();
-										}
-										mProductList.addAll(mOrderDetail.order.itemList);
-									}
+									});
 								}
 								mHandler.sendEmptyMessage(11113);
 							}else {
@@ -540,7 +547,7 @@ public class OrderDetailActivity extends BaseActivity implements View.OnLongClic
 					} catch (WeiboException e) {
 						// 5502: authentication failed, log in again
 						if(e.getStatusCode() == 5502){
-							mHandler.sendEmptyMessage(11113);
+							mHandler.sendEmptyMessage(HIDE_PROGRESS_DIALOG);
 							mHandler.sendEmptyMessage(11332);
 						}else{
 							Message msg = new Message();

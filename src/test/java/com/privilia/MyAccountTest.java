@@ -1,11 +1,15 @@
 package com.privilia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import com.privilia.global.PriviLiaCommon;
@@ -119,6 +124,21 @@ public class MyAccountTest extends AppTestCase {
 	}
 
 	@Test
+	public void orderDetailAsksForLoginThenShowsTheOrder() throws Exception {
+		newUserWithAddress();
+		String id = order(1004, 1, 1, "", "", false);
+		MyOrderActivity orders = account(0, MyOrderActivity.class);
+		ListView list = ((MyPullToRefreshListView) orders.findViewById(R.id.container)).getList();
+		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+		// 登录过期后打开订单
+		logOut();
+		list.performItemClick(row(list, 0), 0, 0);
+		OrderDetailActivity detail = Robolectric.buildActivity(OrderDetailActivity.class, started(orders, OrderDetailActivity.class).intent).setup().get();
+		retryAfterLogin(detail, () -> logIn(mUser));
+		waitFor(() -> id.equals(text(detail, R.id.order_num)));
+	}
+
+	@Test
 	public void shippedOrderShowsItsLogistics() throws Exception {
 		// 只有电话、没有手机的地址
 		mUser = logInNewUser();
@@ -160,6 +180,8 @@ public class MyAccountTest extends AppTestCase {
 		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 21);
 		assertEquals(1, list.getFooterViewsCount());
 		assertTrue(texts(row(list, 0)).contains("PHP编程入门"));
+		// 连点两次页脚: 第二页只加载一次
+		list.performItemClick(row(list, 20), 20, 20);
 		list.performItemClick(row(list, 20), 20, 20);
 		waitFor(() -> list.getFooterViewsCount() == 0 && list.getAdapter().getCount() == 21);
 		assertTrue(texts(row(list, 20)).contains("长河落日"));
@@ -171,6 +193,14 @@ public class MyAccountTest extends AppTestCase {
 
 		assertEquals(R.drawable.goodicon, star(row(list, 0), 4));
 		favorites.findViewById(R.id.modifybtn).performClick();
+		// 没有网络时取消: 不留下进度框
+		ConnectivityManager connectivity = (ConnectivityManager) favorites.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo connected = connectivity.getActiveNetworkInfo();
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+		row(list, 0).findViewById(R.id.modifybtn).performClick();
+		waitFor(() -> true);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		shadowOf(connectivity).setActiveNetworkInfo(connected);
 		row(list, 0).findViewById(R.id.modifybtn).performClick();
 		waitFor(() -> list.getAdapter().getCount() == 20);
 		assertEquals("已取消收藏", ShadowToast.getTextOfLatestToast());
@@ -183,13 +213,34 @@ public class MyAccountTest extends AppTestCase {
 	}
 
 	@Test
+	public void myFavouritesNextPageAsksForLoginThenLoads() throws Exception {
+		mUser = logInNewUser();
+		for (long book = 1001; book <= 1021; book++) {
+			mInfo.addFavorite(book);
+		}
+		MyFavoriteActivity favorites = account(1, MyFavoriteActivity.class);
+		ListView list = (ListView) favorites.findViewById(R.id.favorite_list);
+		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 21);
+		// 登录过期后点页脚
+		logOut();
+		list.performItemClick(row(list, 20), 20, 20);
+		retryAfterLogin(favorites, () -> logIn(mUser));
+		waitFor(() -> list.getFooterViewsCount() == 0 && list.getAdapter().getCount() == 21);
+	}
+
+	@Test
 	public void myAddressesEditSetDefaultAndDelete() throws Exception {
 		logInNewUser();
-		mInfo.addAddress("朝阳路1号", 110105, 110100, 110000, "王小明", "wang@example.com", "13800138000", "", "100020", 1);
-		mInfo.addAddress("天河路8号", 440106, 440100, 440000, "李小红", "li@example.com", "13900139000", "", "510000", 0);
 		MyAddressActivity addresses = account(2, MyAddressActivity.class);
 		ListView list = ((MyPullToRefreshListView) addresses.findViewById(R.id.container)).getList();
-		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
+		waitFor(() -> list.getAdapter() != null);
+		// 还没有地址时没有编辑按钮；别处加了地址，下拉刷新后出现
+		assertEquals(View.GONE, addresses.findViewById(R.id.modifybtn).getVisibility());
+		mInfo.addAddress("朝阳路1号", 110105, 110100, 110000, "王小明", "wang@example.com", "13800138000", "", "100020", 1);
+		mInfo.addAddress("天河路8号", 440106, 440100, 440000, "李小红", "li@example.com", "13900139000", "", "510000", 0);
+		pull(addresses);
+		waitFor(() -> list.getAdapter().getCount() == 3);
+		assertEquals(View.VISIBLE, addresses.findViewById(R.id.modifybtn).getVisibility());
 		assertEquals("[王小明, 13800138000, 默认地址, 北京市北京市朝阳区朝阳路1号]", texts(row(list, 0)).toString());
 
 		// 修改第二个地址

@@ -165,12 +165,14 @@ public class AddressAdapter extends BaseAdapter {
 		// The parts are joined with no separator between them.
 		holder.address.setText(mData.get(position).province.name + mData.get(position).city.name
 				+mData.get(position).district.name+mData.get(position).address);
-		// Mobile is preferred and phone is the fallback. If both are null or empty the text is not
-		// set, so a cached row keeps what it showed before.
+		// Mobile is preferred and phone is the fallback. If both are null or empty the text is
+		// cleared, so a cached row does not keep another entry's number.
 		if (mData.get(position).mobile!=null && !mData.get(position).mobile.equals("")) {
 			holder.mobile.setText(mData.get(position).mobile);
 		} else if (mData.get(position).phone!=null && !mData.get(position).phone.equals("")) {
 			holder.mobile.setText(mData.get(position).phone);
+		} else {
+			holder.mobile.setText("");
 		}
 
 		return convertView;

@@ -2448,7 +2448,7 @@ public class PriviLiaEntity implements Serializable{
 	public Present(){}
 	public Present(JSONObject subobject) throws JSONException{
 		// Every field is required, so one incomplete entry fails the whole PresentList.
-		value = subobject.getInt("value");
+		value = Float.parseFloat(subobject.getString("value"));
 		state = subobject.getString("state");
 		id = subobject.getLong("id");
 		startDate = subobject.getString("startDate");
