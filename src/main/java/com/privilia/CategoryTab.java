@@ -244,13 +244,29 @@ public class CategoryTab extends Activity implements AdapterView.OnItemClickList
 		}
 	};
 	
+	/**
+	 * 适配器的数据只在界面线程上换，排在随后的 HIDE_PROGRESS_DIALOG 之前
+	 * ****/
+	private void showList(final List<PriviLiaEntity.Status> shown) {
+		runOnUiThread(new Runnable() {
+			public void run() {
+				if(mTypeList != null){
+					if(mTypeList.size() != 0){
+						mTypeList.clear();
+					}
+					mTypeList.addAll(shown);
+				}
+			}
+		});
+	}
+	
 	@SuppressWarnings("unchecked")
 	public void getCategory(final long categoryId){
 		
 		if(PriviLiaCommon.verifyNetwork(mContext))
 		{
-			// The worker fills mHashMap, mKey and mTypeList, then posts HIDE_PROGRESS_DIALOG so
-			// the handler redraws on the UI thread.
+			// The worker fills mHashMap and mKey, has mTypeList refilled on the UI thread, then
+			// posts HIDE_PROGRESS_DIALOG so the handler redraws there.
 			new Thread(){
 				
 				public void run() {
@@ -270,12 +286,7 @@ public class CategoryTab extends Activity implements AdapterView.OnItemClickList
 									categoryList = mCategoryList.categoryList;
 									mHashMap.put(mKey, categoryList);
 									
-									if(mTypeList != null){
-										if(mTypeList.size() != 0){
-											mTypeList.clear();
-										}
-										mTypeList.addAll(categoryList);
-									}
+									showList(categoryList);
 									
 									mHandler.sendEmptyMessage(HIDE_PROGRESS_DIALOG);
 								}else{
@@ -312,13 +323,7 @@ public class CategoryTab extends Activity implements AdapterView.OnItemClickList
 										
 										mHashMap.put(mKey, categoryList);
 										
-
-										if(mTypeList != null){
-											if(mTypeList.size() != 0){
-												mTypeList.clear();
-											}
-											mTypeList.addAll(categoryList);
-										}
+										showList(categoryList);
 										mHandler.sendEmptyMessage(HIDE_PROGRESS_DIALOG);
 									}else{
 										mHandler.sendEmptyMessage(HIDE_PROGRESS_DIALOG);

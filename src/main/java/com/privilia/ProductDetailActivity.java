@@ -641,7 +641,9 @@ public class ProductDetailActivity extends BaseActivity implements
 				mManufacturerLayout.setVisibility(View.VISIBLE);
 			}
 			mManufacturerView.setText(mProductInfo.manufacturer);
-			mShopTextView.setText(mProductInfo.shop.name);
+			if (mProductInfo.shop != null) {
+				mShopTextView.setText(mProductInfo.shop.name);
+			}
 			for (int i = 0; mProductInfo.categoryAllName != null
 					&& i < mProductInfo.categoryAllName.size(); i++) {
 				View view = mInflater.inflate(R.layout.detail_category_item,

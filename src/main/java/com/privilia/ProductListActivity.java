@@ -100,6 +100,11 @@ public class ProductListActivity extends BaseActivity implements
 	 */
 	private boolean mIsMain = false;
 
+	/**
+	 * 加载更多进行中，底部再点一次不再发请求
+	 */
+	private boolean mIsLoadingMore = false;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -197,6 +202,8 @@ public class ProductListActivity extends BaseActivity implements
 	 * 显示进度条
 	 */
 	private void showProgressDialog() {
+		// 连点排序时先关掉还显示着的那个，不留下没人关的对话框
+		hideProgressDialog();
 		mProgressDialog = new ProgressDialog(mContext);
 		String loading = getResources().getString(R.string.loading);
 		mProgressDialog.setMessage(loading);
@@ -275,6 +282,10 @@ public class ProductListActivity extends BaseActivity implements
 				updateListView();
 				break;
 			case 11114:
+				if (mIsLoadingMore) {
+					break;
+				}
+				mIsLoadingMore = true;
 				LinearLayout view = (LinearLayout) msg.obj;
 				((ProgressBar) view
 						.findViewById(R.id.addmore_progressbar))
@@ -284,6 +295,7 @@ public class ProductListActivity extends BaseActivity implements
 				getProductsByCategory(503, mSort);
 				break;
 			case 11115:
+				mIsLoadingMore = false;
 				if (mFootView != null) {
 					((ProgressBar) mFootView
 							.findViewById(R.id.addmore_progressbar))
@@ -438,7 +450,8 @@ public class ProductListActivity extends BaseActivity implements
 						currentPage = 1;
 						break;
 					// Load-more requests the page after the last one cached for this sort. It
-					// appends to that sort's cached list in place.
+					// appends to a copy of that sort's cached list, which replaces the cache on
+					// the UI thread.
 					case 503:
 						if (mProductListMap.get(sort) != null
 								&& mProductListMap.get(sort).pagination != null) {
@@ -446,7 +459,7 @@ public class ProductListActivity extends BaseActivity implements
 						}
 						if (mProductMap.get(sort) != null
 								&& mProductMap.get(sort).size() != 0) {
-							productList = mProductMap.get(sort);
+							productList = new ArrayList<CategoryProduct>(mProductMap.get(sort));
 						}
 						if (product != null && product.pagination != null) {
 							currentPage = product.pagination.currentPage + 1;
@@ -465,7 +478,6 @@ public class ProductListActivity extends BaseActivity implements
 						product = PriviLiaCommon.getPriviLiaInfo().getProductByCategory(mCategoryId,sort,currentPage,20);
 						if (product != null) {
 							if (product.state.errorCode == 0) {
-								mProductListMap.put(sort, product);
 								if (product.productList != null) {
 									if (loadType == 503) {
 										productList.addAll(product.productList);
@@ -475,16 +487,30 @@ public class ProductListActivity extends BaseActivity implements
 										}
 										productList.addAll(product.productList);
 									}
-									mProductMap.put(sort, productList);
 								}
-								// mProductList is rebuilt from the whole cached list for this
-								// sort, so after a load-more it holds every page fetched so far.
-								if (mProductList.size() != 0) {
-									mProductList.clear();
-								}
-								if (productList != null) {
-									mProductList.addAll(productList);
-								}
+								// 缓存和适配器的数据只在界面线程上换，在 11113/11115 之前；
+								// 换排序后才回来的旧排序结果只进它自己的缓存，不显示
+								final CategoryProductList page = product;
+								final List<CategoryProduct> shown = productList;
+								runOnUiThread(new Runnable() {
+									public void run() {
+										mProductListMap.put(sort, page);
+										if (page.productList != null) {
+											mProductMap.put(sort, shown);
+										}
+										if (sort != mSort) {
+											return;
+										}
+										// mProductList is rebuilt from the whole cached list for this
+										// sort, so after a load-more it holds every page fetched so far.
+										if (mProductList.size() != 0) {
+											mProductList.clear();
+										}
+										if (shown != null) {
+											mProductList.addAll(shown);
+										}
+									}
+								});
 							} else {
 								Message message = new Message();
 								message.what = 11118;

@@ -102,6 +102,11 @@ public class SearchResultActivity extends BaseActivity implements AdapterView.On
     private static final int FREE_BITMAP = 11107;
     
     private boolean mIsMain = false;
+    
+    /**
+     * A next-page load is running. A second tap on the footer starts none.
+     */
+    private boolean mIsLoadingMore = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -188,6 +193,10 @@ public class SearchResultActivity extends BaseActivity implements AdapterView.On
 				break;
 			case 11114:
 				// load the next page from the footer
+				if(mIsLoadingMore){
+					break;
+				}
+				mIsLoadingMore = true;
 				LinearLayout footView = (LinearLayout)msg.obj;
 				((ProgressBar)footView.findViewById(R.id.addmore_progressbar)).setVisibility(View.VISIBLE);
 				((TextView)footView.findViewById(R.id.footer_text)).setText(R.string.list_loading);
@@ -199,6 +208,7 @@ public class SearchResultActivity extends BaseActivity implements AdapterView.On
 				break;
 			case 11115:
 				// next page loaded
+				mIsLoadingMore = false;
 				if(mFootView != null){
 				   ((ProgressBar)mFootView.findViewById(R.id.addmore_progressbar)).setVisibility(View.GONE);
 				   ((TextView)mFootView.findViewById(R.id.footer_text)).setText(R.string.add_more);	
@@ -240,10 +250,18 @@ public class SearchResultActivity extends BaseActivity implements AdapterView.On
 		}
 	};
 	
-	/** 适配器的数据只在界面线程上换，布局时 ListView 不会遇到改了一半的列表 */
-	private void showList(final List<PriviLiaEntity.Search> shown) {
+	/**
+	 * 缓存和适配器的数据只在界面线程上换，布局时 ListView 不会遇到改了一半的列表。
+	 * 换排序后才回来的旧排序结果只进它自己的缓存，不显示。
+	 */
+	private void showList(final int sort, final PriviLiaEntity.SearchResult result, final List<PriviLiaEntity.Search> shown) {
 		runOnUiThread(new Runnable() {
 			public void run() {
+				mProductListMap.put(sort, result);
+				mProductMap.put(sort, shown);
+				if (sort != mSort) {
+					return;
+				}
 				if (mProductList.size() != 0) {
 					mProductList.clear();
 				}
@@ -293,6 +311,8 @@ public class SearchResultActivity extends BaseActivity implements AdapterView.On
 		}
 	}
 	private void showProgressDialog() {
+		// a second quick sort tap: close the dialog still showing before making another
+		hideProgressDialog();
 		mProgressDialog = new ProgressDialog(mContext);		
 		String progressDialogMessage = getResources().getString(R.string.loading);
 		mProgressDialog.setMessage(progressDialogMessage);
@@ -434,9 +454,9 @@ public class SearchResultActivity extends BaseActivity implements AdapterView.On
 							mListResult = mProductListMap.get(sort);
 						}
 						if(mProductMap.get(sort)!=null &&mProductMap.get(sort).size()!=0){
-							// This is the cached list object itself, so the addAll below extends
-							// the cache in place.
-							mSearchList = mProductMap.get(sort);
+							// A copy of the cached list: the addAll below extends it, and showList
+							// puts it in the cache on the UI thread.
+							mSearchList = new ArrayList<PriviLiaEntity.Search>(mProductMap.get(sort));
 						}
 						if(mListResult != null && mListResult.pagination != null){
 							// Next page number, for example currentPage 3 gives 4. If that exceeds
@@ -458,7 +478,6 @@ public class SearchResultActivity extends BaseActivity implements AdapterView.On
 						mListResult = PriviLiaCommon.getPriviLiaInfo().getSearchProduct(mKeyword,mCategoryId,sort,pageCount,20);
 						if (mListResult != null) {
 							if(mListResult.state.errorCode == 0){
-								mProductListMap.put(sort, mListResult);
 								// pagination is read here without a null check. Success responses
 								// are expected to carry it.
 								mSearchCount = mListResult.pagination.count;
@@ -472,8 +491,7 @@ public class SearchResultActivity extends BaseActivity implements AdapterView.On
 										mSearchList.addAll(mListResult.productList);
 									}
 								}
-								mProductMap.put(sort, mSearchList);
-								showList(mSearchList);
+								showList(sort, mListResult, mSearchList);
 							}else{
 								Message msg = new Message();
 								msg.what = 11118;
@@ -528,9 +546,11 @@ public class SearchResultActivity extends BaseActivity implements AdapterView.On
 	
 	/**
 	 * Same as the keyword variant, but it uses the shared MainTab parameters with the current
-	 * mSort written in as "sort".
+	 * mSort written in as "sort". The sort is taken when the load starts, so a later order change
+	 * does not move this load's page into the other order's cache.
 	 */
 	public void getSearchProduct(final int loadType){
+		final int sort = mSort;
 		if (PriviLiaCommon.verifyNetwork(mContext)) {
 			new Thread() {
 				@Override
@@ -545,11 +565,11 @@ public class SearchResultActivity extends BaseActivity implements AdapterView.On
 						pageCount = 1;
 						break;
 					case 503:
-						if(mProductListMap.get(mSort)!=null &&mProductListMap.get(mSort).pagination != null){
-							mListResult = mProductListMap.get(mSort);
+						if(mProductListMap.get(sort)!=null &&mProductListMap.get(sort).pagination != null){
+							mListResult = mProductListMap.get(sort);
 						}
-						if(mProductMap.get(mSort)!=null &&mProductMap.get(mSort).size()!=0){
-							mSearchList = mProductMap.get(mSort);
+						if(mProductMap.get(sort)!=null &&mProductMap.get(sort).size()!=0){
+							mSearchList = new ArrayList<PriviLiaEntity.Search>(mProductMap.get(sort));
 						}
 						if(mListResult != null && mListResult.pagination != null){
 							pageCount = mListResult.pagination.currentPage + 1;
@@ -562,12 +582,11 @@ public class SearchResultActivity extends BaseActivity implements AdapterView.On
 						}
 						break;
 					}
-					mBundle.add("sort", String.valueOf(mSort));
+					mBundle.add("sort", String.valueOf(sort));
 					try {
 						mListResult = PriviLiaCommon.getPriviLiaInfo().getSearchProduct(mBundle,pageCount,20);
 						if (mListResult != null) {
 							if(mListResult.state.errorCode == 0){
-								mProductListMap.put(mSort, mListResult);
 								mSearchCount = mListResult.pagination.count;
 								if(mListResult.productList != null){
 									if (loadType == 503) {
@@ -579,8 +598,7 @@ public class SearchResultActivity extends BaseActivity implements AdapterView.On
 										mSearchList.addAll(mListResult.productList);
 									}
 								}
-								mProductMap.put(mSort, mSearchList);
-								showList(mSearchList);
+								showList(sort, mListResult, mSearchList);
 							}else{
 								Message msg = new Message();
 								msg.what = 11118;

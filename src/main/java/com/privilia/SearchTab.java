@@ -52,7 +52,8 @@ public class SearchTab extends Activity implements View.OnClickListener,RadioGro
     public static final int UPDATE_SUGGESTION_DATA=0xdc02;
     public List<PriviLiaEntity.Suggestion> mSuggestionList=new ArrayList<PriviLiaEntity.Suggestion>();
     /**
-     * Filled by the suggestion worker thread, then copied into mSuggestionList on the main thread.
+     * Filled on the main thread from the suggestion worker's reply, then copied into
+     * mSuggestionList by UPDATE_SUGGESTION_DATA.
      */
     public List<PriviLiaEntity.Suggestion> mTempList=new ArrayList<PriviLiaEntity.Suggestion>();
     public static boolean mIsRefresh=true;
@@ -478,8 +479,9 @@ public class SearchTab extends Activity implements View.OnClickListener,RadioGro
         }
     }
     /**
-     * Called on every non-blank edit of the search box. Results land in mTempList on a worker
-     * thread and are copied on the main thread by UPDATE_SUGGESTION_DATA.
+     * Called on every non-blank edit of the search box. Results land in mTempList on the main
+     * thread, only while the box still holds the keyword looked up, and are copied by
+     * UPDATE_SUGGESTION_DATA.
      */
     public void getSuggestionList(final String keyword){
         if (PriviLiaCommon.verifyNetwork(mContext)) {
@@ -499,10 +501,20 @@ public class SearchTab extends Activity implements View.OnClickListener,RadioGro
                                 // An empty or missing suggestion list leaves mTempList untouched.
                                 // The UI then shows the previous suggestions again.
                                 if (mSuggestion.suggestionList!=null&&mSuggestion.suggestionList.size()!=0) {
-                                    if (mTempList!=null&&mTempList.size()!=0) {
-                                        mTempList.clear();
-                                    }
-                                    mTempList.addAll(mSuggestion.suggestionList);
+                                    final List<PriviLiaEntity.Suggestion> found=mSuggestion.suggestionList;
+                                    // 在界面线程上换，排在 UPDATE_SUGGESTION_DATA 之前；
+                                    // 输入已经变了的旧请求晚回来时不覆盖新的提示
+                                    runOnUiThread(new Runnable() {
+                                        public void run() {
+                                            if (!keyword.equals(mSearchContent.getText().toString())) {
+                                                return;
+                                            }
+                                            if (mTempList!=null&&mTempList.size()!=0) {
+                                                mTempList.clear();
+                                            }
+                                            mTempList.addAll(found);
+                                        }
+                                    });
                                 }
                                 mHandler.sendEmptyMessage(UPDATE_SUGGESTION_DATA);
                                 mHandler.sendEmptyMessage(11113);
@@ -536,7 +548,8 @@ public class SearchTab extends Activity implements View.OnClickListener,RadioGro
         switch(v.getId()){
             case R.id.searchbtn:
                 String keyword=mSearchContent.getText().toString().trim();
-                String hint=mSearchContent.getHint().toString().trim();
+                // the hint is null when the server gave no default keyword
+                String hint=mSearchContent.getHint()==null?"":mSearchContent.getHint().toString().trim();
                 if (!keyword.equals("")) {
                     if (mInputMethod.isActive()) {
                         mInputMethod.hideSoftInputFromWindow(mSearchContent.getWindowToken(), 0);

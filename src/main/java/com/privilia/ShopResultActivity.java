@@ -85,6 +85,7 @@ public class ShopResultActivity extends BaseActivity implements
 	private TextView mTelTextView, mCreateTimeView, mAddressText, mTitleTextView;
 	private Button mFilterBtn;
 	private int mChecked= 0;//选中项，0.默认 1.价格从低到高 2.销量最高 3.上架时间最新 4.价格从高到低
+	private boolean mIsLoadingMore = false;//加载更多进行中，底部再点一次不再发请求
 
 	private ImageLoader mImageLoader = new ImageLoader();
 
@@ -217,6 +218,10 @@ public class ShopResultActivity extends BaseActivity implements
 				break;
 			case 11114:
 				// 加载更多
+				if (mIsLoadingMore) {
+					break;
+				}
+				mIsLoadingMore = true;
 				LinearLayout layout = (LinearLayout) msg.obj;
 				ProgressBar progress = (ProgressBar) layout
 						.findViewById(R.id.addmore_progressbar);
@@ -227,6 +232,7 @@ public class ShopResultActivity extends BaseActivity implements
 				break;
 			case 11115:
 				// 加载更多完成
+				mIsLoadingMore = false;
 				if (mFootView != null) {
 					ProgressBar bar = (ProgressBar) mFootView
 							.findViewById(R.id.addmore_progressbar);
@@ -326,6 +332,8 @@ public class ShopResultActivity extends BaseActivity implements
 	 * 显示进度条
 	 */
 	private void showProgressDialog() {
+		// 连点排序时先关掉还显示着的那个，不留下没人关的对话框
+		hideProgressDialog();
 		mProgressDialog = new ProgressDialog(mContext);
 		String text = getResources().getString(R.string.loading);
 		mProgressDialog.setMessage(text);
@@ -547,9 +555,9 @@ public class ShopResultActivity extends BaseActivity implements
 
 						if (mProductMap.get(sort) != null
 								&& mProductMap.get(sort).size() != 0) {
-							// This is the cached list object itself, so appending a page below
-							// extends the cache for this sort in place.
-							list = mProductMap.get(sort);
+							// A copy of the cached list: a page is appended to it below, and it
+							// replaces the cache for this sort on the UI thread.
+							list = new ArrayList<PriviLiaEntity.ShopProduct>(mProductMap.get(sort));
 						}
 
 						if (productList != null && productList.pagination != null) {
@@ -574,7 +582,6 @@ public class ShopResultActivity extends BaseActivity implements
 										currentPage, 20);
 						if (productList != null) {
 							if (productList.state.errorCode == 0) {
-								mProductListMap.put(sort, productList);
 								if (productList.productList != null) {
 									if (loadType == 503) {
 										list.addAll(productList.productList);
@@ -587,15 +594,25 @@ public class ShopResultActivity extends BaseActivity implements
 								}
 
 								// Stores the list for this sort, then copies it into mProductList,
-								// which the adapter shows.
-								mProductMap.put(sort, list);
-
-								if (mProductList.size() != 0) {
-									mProductList.clear();
-								}
-								if (list != null) {
-									mProductList.addAll(list);
-								}
+								// which the adapter shows. Both change on the UI thread, before
+								// 11113/11115; a page of a sort no longer chosen only fills its cache.
+								final PriviLiaEntity.ShopProductList page = productList;
+								final List<PriviLiaEntity.ShopProduct> shown = list;
+								runOnUiThread(new Runnable() {
+									public void run() {
+										mProductListMap.put(sort, page);
+										mProductMap.put(sort, shown);
+										if (sort != mSort) {
+											return;
+										}
+										if (mProductList.size() != 0) {
+											mProductList.clear();
+										}
+										if (shown != null) {
+											mProductList.addAll(shown);
+										}
+									}
+								});
 							} else {
 								Message message = new Message();
 								message.what = 11118;

@@ -54,7 +54,8 @@ public class SearchTest extends AppTestCase {
 		result.findViewById(R.id.sale_order).performClick();
 		waitFor(() -> names(list).indexOf("Scala编程") == 0);
 
-		// 底部加载第二页，之后没有更多
+		// 底部加载第二页 (连点两下也只加一次)，之后没有更多
+		list.performItemClick(list.getAdapter().getView(20, null, list), 20, 20);
 		list.performItemClick(list.getAdapter().getView(20, null, list), 20, 20);
 		waitFor(() -> list.getFooterViewsCount() == 0);
 		assertEquals(22, names(list).size());
@@ -194,6 +195,8 @@ public class SearchTest extends AppTestCase {
 		waitFor(() -> list.getFooterViewsCount() == 0);
 		assertEquals(23, names(list).size());
 
+		// 连点两个排序: 第一个的进度框也关掉
+		products.findViewById(R.id.sale_order).performClick();
 		products.findViewById(R.id.price_order).performClick();
 		waitFor(() -> names(list).indexOf("Lua脚本编程") == 0);
 		list.performItemClick(null, 0, 0);
@@ -217,8 +220,8 @@ public class SearchTest extends AppTestCase {
 	}
 
 	/**
-	 * The book names a result list shows, without its footer; none while a load shows its progress dialog, as the
-	 * screens fill the list's data on their loading thread.
+	 * The book names a result list shows, without its footer; none while a load shows its progress dialog, so a wait
+	 * sees the list that the load ends with.
 	 */
 	private static List<String> names(ListView list) {
 		List<String> names = new ArrayList<String>();
