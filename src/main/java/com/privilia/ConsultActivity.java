@@ -281,8 +281,6 @@ public class ConsultActivity extends BaseActivity implements View.OnClickListene
 				public void run() {
 
 					// 开始发表
-					mIsSending = true;
-					
 					Message message = new Message();
 					message.what = 11112;
 					message.obj = mContext.getResources().getString(R.string.send_complaint_loading);
@@ -301,6 +299,8 @@ public class ConsultActivity extends BaseActivity implements View.OnClickListene
 				}
 			};
 
+			// 在界面线程上置标志，连点两次只发一次
+			mIsSending = true;
 			thread.start();
 
 		}

@@ -86,6 +86,7 @@ public class ConsultationActivity extends BaseActivity implements
 				break;
 			case 11114:// 加载更多开始
 				LinearLayout footView = (LinearLayout) msg.obj;
+				view = footView;// 登录后重试加载更多时用
 				ProgressBar addmore_progressbar = (ProgressBar) footView
 						.findViewById(R.id.addmore_progressbar);
 				addmore_progressbar.setVisibility(View.VISIBLE);
@@ -359,15 +360,20 @@ public class ConsultationActivity extends BaseActivity implements
 						if (mQuestion != null) {// 结果对象不为空，判断code值
 							if (mQuestion.state.errorCode == 0) {// 成功
 								if (mQuestion.customerComplaint != null) {
-									// 清空原留言簿列表数据
-									if (mQuestionList != null
-											&& mQuestionList.size() != 0 && loadType != 503) {
-										// A first load or refresh replaces the list contents;
-										// load-more adds the page after the earlier ones.
-										mQuestionList.clear();
-									}
-									mQuestionList
-											.addAll(mQuestion.customerComplaint);
+									final List<PriviLiaEntity.CustomerComplaint> page = mQuestion.customerComplaint;
+									// 适配器的数据只在界面线程上改，先于下面的结束消息
+									runOnUiThread(new Runnable() {
+										public void run() {
+											// 清空原留言簿列表数据
+											if (mQuestionList != null
+													&& mQuestionList.size() != 0 && loadType != 503) {
+												// A first load or refresh replaces the list contents;
+												// load-more adds the page after the earlier ones.
+												mQuestionList.clear();
+											}
+											mQuestionList.addAll(page);
+										}
+									});
 								}
 							} else {
 								// 错误信息

@@ -326,6 +326,7 @@ public class MyCommentActivity extends BaseActivity implements AdapterView.OnIte
                 // obj must be the footer LinearLayout, since its progress bar and text are looked
                 // up here.
                 LinearLayout footView = (LinearLayout) msg.obj;
+                view = footView;// 登录后重新加载下一页时用
                 ProgressBar pb = (ProgressBar) footView.findViewById(R.id.addmore_progressbar);
                 pb.setVisibility(View.VISIBLE);
                 TextView footText = (TextView) footView.findViewById(R.id.footer_text);
@@ -630,25 +631,31 @@ public class MyCommentActivity extends BaseActivity implements AdapterView.OnIte
                             if (mProductComment != null) {
                                 if (mProductComment.state.errorCode == 0) {
                                     if (mProductComment.customerBoughts != null) {
-                                        // Next page appends and other load types clear the list
-                                        // first. Only purchases whose hasComment is false are
-                                        // kept, so a page of 20 may add fewer rows, or none.
-                                        if (loadType == LOAD_NEXT_PAGE) {
-                                            for (int i=0;i<mProductComment.customerBoughts.size();i++){
-                                                if (!mProductComment.customerBoughts.get(i).hasComment){
-                                                    mProductCommentList.add( mProductComment.customerBoughts.get(i));
+                                        final List<PriviLiaEntity.CustomerBought> boughts = mProductComment.customerBoughts;
+                                        // 适配器的数据只在界面线程上改，先于下面的结束消息
+                                        runOnUiThread(new Runnable() {
+                                            public void run() {
+                                                // Next page appends and other load types clear the list
+                                                // first. Only purchases whose hasComment is false are
+                                                // kept, so a page of 20 may add fewer rows, or none.
+                                                if (loadType == LOAD_NEXT_PAGE) {
+                                                    for (int i=0;i<boughts.size();i++){
+                                                        if (!boughts.get(i).hasComment){
+                                                            mProductCommentList.add( boughts.get(i));
+                                                        }
+                                                    }
+                                                } else {
+                                                    if (mProductCommentList.size() != 0) {
+                                                        mProductCommentList.clear();
+                                                    }
+                                                    for (int i=0;i<boughts.size();i++){
+                                                        if (!boughts.get(i).hasComment){
+                                                            mProductCommentList.add(boughts.get(i));
+                                                        }
+                                                    }
                                                 }
                                             }
-                                        } else {
-                                            if (mProductCommentList.size() != 0) {
-                                                mProductCommentList.clear();
-                                            }
-                                            for (int i=0;i<mProductComment.customerBoughts.size();i++){
-                                                if (!mProductComment.customerBoughts.get(i).hasComment){
-                                                    mProductCommentList.add(mProductComment.customerBoughts.get(i));
-                                                }
-                                            }
-                                        }
+                                        });
                                     }
                                 } else {
                                     // 将错误信息随ERROR消息发送
@@ -784,15 +791,21 @@ public class MyCommentActivity extends BaseActivity implements AdapterView.OnIte
                             if (mMyComment != null) {
                                 if (mMyComment.state.errorCode == 0) {
                                     if (mMyComment.comment != null) {
-                                        if (loadType == LOAD_NEXT_PAGE) {
-                                            mMyCommentList.addAll(mMyComment.comment);
+                                        final List<PriviLiaEntity.UserCommentItem> comments = mMyComment.comment;
+                                        // 适配器的数据只在界面线程上改，先于下面的结束消息
+                                        runOnUiThread(new Runnable() {
+                                            public void run() {
+                                                if (loadType == LOAD_NEXT_PAGE) {
+                                                    mMyCommentList.addAll(comments);
 
-                                        } else {
-                                            if (mMyCommentList.size() != 0) {
-                                                mMyCommentList.clear();
+                                                } else {
+                                                    if (mMyCommentList.size() != 0) {
+                                                        mMyCommentList.clear();
+                                                    }
+                                                    mMyCommentList.addAll(comments);
+                                                }
                                             }
-                                            mMyCommentList.addAll(mMyComment.comment);
-                                        }
+                                        });
                                     }
                                 } else {
                                     // 将错误信息随ERROR消息发送

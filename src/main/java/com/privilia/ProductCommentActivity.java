@@ -277,15 +277,21 @@ public class ProductCommentActivity extends BaseActivity implements
 						if (mComment != null) {
 							if (mComment.state.errorCode == 0) {
 								if (mComment.commentList != null) {
-									// Load more appends to the shown list; the first load and
-									// refresh replace it.
-									if (loadType == 503)
-										mCommentList.addAll(mComment.commentList);
-									else {
-										if (mCommentList.size() != 0)
-											mCommentList.clear();
-										mCommentList.addAll(mComment.commentList);
-									}
+									final List<PriviLiaEntity.Comment> page = mComment.commentList;
+									// 适配器的数据只在界面线程上改，先于下面的结束消息
+									runOnUiThread(new Runnable() {
+										public void run() {
+											// Load more appends to the shown list; the first load and
+											// refresh replace it.
+											if (loadType == 503)
+												mCommentList.addAll(page);
+											else {
+												if (mCommentList.size() != 0)
+													mCommentList.clear();
+												mCommentList.addAll(page);
+											}
+										}
+									});
 
 								}
 							} else {
@@ -317,6 +323,18 @@ public class ProductCommentActivity extends BaseActivity implements
 							break;
 						}
 					} catch (WeiboException e) {
+						// 出错时也发结束消息，关掉对话框、刷新头或加载更多
+						switch (loadType) {
+						case 501:
+							mHandler.sendEmptyMessage(11113);
+							break;
+						case 502:
+							mHandler.sendEmptyMessage(11111);
+							break;
+						case 503:
+							mHandler.sendEmptyMessage(11115);
+							break;
+						}
 						Message msg = new Message();
 						msg.what = 11820;
 						msg.obj = mContext.getResources().getString(
@@ -325,8 +343,21 @@ public class ProductCommentActivity extends BaseActivity implements
 					}
 				}
 			}.start();
-		} else
+		} else {
+			// 没有网络时也发结束消息
+			switch (loadType) {
+			case 501:
+				mHandler.sendEmptyMessage(11113);
+				break;
+			case 502:
+				mHandler.sendEmptyMessage(11111);
+				break;
+			case 503:
+				mHandler.sendEmptyMessage(11115);
+				break;
+			}
 			mHandler.sendEmptyMessage(11116);
+		}
 	}
 
 	@Override

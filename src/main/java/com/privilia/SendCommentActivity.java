@@ -279,14 +279,14 @@ public class SendCommentActivity extends BaseActivity implements View.OnClickLis
 				}
 				else
 				{
+					// The flag is raised on the UI thread before the thread starts and lowered
+					// after the request returns, whatever the result, so send() refuses a second
+					// tap while a request is in flight.
+					mIsSending = true;
 					new Thread()
 					{
 						public void run()
 						{
-							// The flag is raised before the request and lowered after it returns,
-							// whatever the result, so send() refuses a second tap while a request
-							// is in flight.
-							mIsSending = true;
 							Message message = new Message();
 							message.what = 11112;
 							message.obj = mContext.getResources().getString(R.string.product_comment_is_sending);

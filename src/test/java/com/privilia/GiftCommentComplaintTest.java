@@ -120,7 +120,7 @@ public class GiftCommentComplaintTest extends AppTestCase {
 
 	@Test
 	public void complaintIsSentAndListedWithItsReply() throws Exception {
-		logInNewUser();
+		String user = logInNewUser();
 		String order = buy(1, 1005);
 		ConsultationActivity complaints = fromGrid(6, ConsultationActivity.class).get();
 		ListView list = list(complaints);
@@ -145,16 +145,35 @@ public class GiftCommentComplaintTest extends AppTestCase {
 		assertTrue(texts(list).toString(), texts(list).containsAll(Arrays.asList("什么时候发货", "已回复", "wang@example.com", order,
 				"13800138000", "下单两天了还没有发货。", "您的订单正在备货，一般在下单后48小时内发货，发货后可在订单详情中查看物流。")));
 
-		// 加载更多: 第二页接在第一页之后
+		// 加载更多: 第二页接在第一页之后；登录过期时先登录再加载
 		for (int i = 0; i < 20; i++) {
 			PriviLiaCommon.getPriviLiaInfo().addComplaint("wang@example.com", order, "13800138000", "催单" + i, "请尽快发货。");
 		}
 		((MyPullToRefreshListView) complaints.findViewById(R.id.container)).clickrefresh();
 		waitFor(() -> list.getFooterViewsCount() == 1 && list.getAdapter().getCount() == 21);
+		logOut();
 		list.performItemClick(list.getAdapter().getView(20, null, list), 20, 20);
+		retryAfterLogin(complaints, () -> logIn(user));
 		waitFor(() -> list.getFooterViewsCount() == 0);
 		assertEquals(21, list.getAdapter().getCount());
 		assertTrue(texts(list.getAdapter().getView(20, null, list)).contains("什么时候发货"));
+	}
+
+	@Test
+	public void nextPageOfBooksToCommentAsksForLoginThenLoads() throws Exception {
+		String user = logInNewUser();
+		// 21 本待评的书: 每页 20 本
+		for (long book = 1013; book <= 1033; book++) {
+			buy(1, book);
+		}
+		MyCommentActivity mine = fromGrid(3, MyCommentActivity.class).get();
+		ListView list = list(mine);
+		waitFor(() -> list.getAdapter() != null && list.getFooterViewsCount() == 1 && list.getAdapter().getCount() == 21);
+		logOut();
+		list.performItemClick(list.getAdapter().getView(20, null, list), 20, 20);
+		retryAfterLogin(mine, () -> logIn(user));
+		waitFor(() -> list.getFooterViewsCount() == 0);
+		assertEquals(21, list.getAdapter().getCount());
 	}
 
 	@Test

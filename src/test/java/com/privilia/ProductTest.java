@@ -5,7 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -105,6 +108,24 @@ public class ProductTest extends AppTestCase {
 		View footer = list.getAdapter().getView(20, null, list);
 		list.performItemClick(footer, 20, 20);
 		waitFor(() -> list.getFooterViewsCount() == 0 && list.getAdapter().getCount() == 21);
+
+		// 连不上服务器时刷新失败，之后还能再刷新
+		java.net.ServerSocket closed = new java.net.ServerSocket(0);
+		System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+		closed.close();
+		try {
+			((MyPullToRefreshListView) comments.findViewById(R.id.container)).clickrefresh();
+			waitFor(() -> comments.getString(R.string.timeout).equals(ShadowToast.getTextOfLatestToast()));
+		} finally {
+			System.setProperty("http.proxyPort", String.valueOf(sServer.getPort()));
+		}
+		// 没有网络时刷新也结束
+		ConnectivityManager connectivity = (ConnectivityManager) comments.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo connected = connectivity.getActiveNetworkInfo();
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+		((MyPullToRefreshListView) comments.findViewById(R.id.container)).clickrefresh();
+		waitFor(() -> comments.getString(R.string.network_error).equals(ShadowToast.getTextOfLatestToast()));
+		shadowOf(connectivity).setActiveNetworkInfo(connected);
 
 		// 下拉刷新回到第一页
 		((MyPullToRefreshListView) comments.findViewById(R.id.container)).clickrefresh();
