@@ -161,7 +161,8 @@ public class CheckoutTest extends AppTestCase {
 			}
 		}
 
-		// 填好: 服务器保存，返回后列表刷新
+		// 填好: 服务器保存 (连点两下也只存一次)，返回后列表刷新
+		form.findViewById(R.id.okbtn).performClick();
 		form.findViewById(R.id.okbtn).performClick();
 		waitFor(() -> form.isFinishing());
 		assertEquals(form.getString(R.string.add_address_successfully), ShadowToast.getTextOfLatestToast());
