@@ -2,11 +2,13 @@ package com.privilia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -64,6 +66,12 @@ public class AccountTest extends AppTestCase {
 		LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		assertEquals("reader@example.com", ((EditText) again.findViewById(R.id.username)).getText().toString());
 		assertEquals("reader123", ((EditText) again.findViewById(R.id.pwd)).getText().toString());
+		// 登录中按返回键，之后登录失败: 已关闭的页面不再弹出提示
+		type(again, R.id.pwd, "wrong-password");
+		again.findViewById(R.id.loginbtn).performClick();
+		again.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		waitFor(() -> true);
+		assertNull(alertTitle());
 
 		// 重新启动仍是登录状态 (进程重启后从偏好设置读取)
 		PriviLiaCommon.mPriviLiaAccessToken = "";
