@@ -1,5 +1,6 @@
 package com.privilia;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,6 +11,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -19,6 +21,7 @@ import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -28,6 +31,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import bookstore.BookstoreServer;
 
 import com.privilia.global.PriviLiaCommon;
+import com.privilia.widget.MyPullToRefreshListView;
 
 /** Starts the bookstore server in-process and points the app's HTTP at it through the proxy settings. */
 public abstract class AppTestCase {
@@ -146,6 +150,25 @@ public abstract class AppTestCase {
 				ClassParameter.from(Intent.class, null), ClassParameter.from(ComponentCaller.class, null),
 				ClassParameter.from(String.class, "ACTIVITY_RESULT"));
 		waitFor(() -> true);
+	}
+
+	/** Taps the view and returns the screen it starts for a result, shown. */
+	protected static <T extends Activity> T open(Activity from, int id, Class<T> screen) {
+		from.findViewById(id).performClick();
+		ShadowActivity.IntentForResult started = shadowOf(from).peekNextStartedActivityForResult();
+		assertEquals(screen.getName(), started.intent.getComponent().getClassName());
+		return Robolectric.buildActivity(screen, started.intent).setup().get();
+	}
+
+	/** Hands the finished screen's result to the one that started it, as the system does. */
+	protected static void back(Activity from, Activity screen) {
+		ShadowActivity.IntentForResult started = shadowOf(from).getNextStartedActivityForResult();
+		shadowOf(from).receiveResult(started.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+	}
+
+	/** The list inside a screen's pull-to-refresh container. */
+	protected static ListView list(Activity screen) {
+		return ((MyPullToRefreshListView) screen.findViewById(R.id.container)).getList();
 	}
 
 	/** The title of the latest alert dialog while it shows, else null. */

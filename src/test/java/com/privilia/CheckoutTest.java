@@ -124,7 +124,7 @@ public class CheckoutTest extends AppTestCase {
 		logInNewUser();
 		PriviLiaCommon.getPriviLiaInfo().addShoppingCart(1006, 0);
 		final ChooseAddrActivity choose = checkout();
-		final ListView list = ((MyPullToRefreshListView) choose.findViewById(R.id.container)).getList();
+		final ListView list = list(choose);
 		waitFor(() -> list.getAdapter() != null);
 		assertEquals(1, list.getAdapter().getCount()); // 只有新增地址的页脚
 		assertEquals(View.GONE, choose.findViewById(R.id.modifybtn).getVisibility());
@@ -204,7 +204,7 @@ public class CheckoutTest extends AppTestCase {
 		info.addAddress("朝阳路1号", 110105, 110100, 110000, "王小明", "wang@example.com", "13800138000", "", "100020", 1);
 		info.addAddress("科技园路2号", 440305, 440300, 440000, "王小明", "wang@example.com", "13800138000", "", "518057", 0);
 		ChooseAddrActivity choose = checkout();
-		final ListView list = ((MyPullToRefreshListView) choose.findViewById(R.id.container)).getList();
+		final ListView list = list(choose);
 		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
 		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
 		// 默认地址在别处删掉，刷新后只剩一个: 下一步用它

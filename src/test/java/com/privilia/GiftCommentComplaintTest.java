@@ -21,7 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import com.privilia.global.PriviLiaCommon;
@@ -252,23 +251,5 @@ public class GiftCommentComplaintTest extends AppTestCase {
 		Intent intent = shadowOf(host).getNextStartedActivityForResult().intent;
 		assertEquals(screen.getName(), intent.getComponent().getClassName());
 		return Robolectric.buildActivity(screen, intent).setup();
-	}
-
-	/** Taps the view and returns the screen it starts for a result, shown. */
-	private static <T extends Activity> T open(Activity from, int id, Class<T> screen) {
-		from.findViewById(id).performClick();
-		ShadowActivity.IntentForResult started = shadowOf(from).peekNextStartedActivityForResult();
-		assertEquals(screen.getName(), started.intent.getComponent().getClassName());
-		return Robolectric.buildActivity(screen, started.intent).setup().get();
-	}
-
-	/** Hands the finished screen's result to the one that started it, as the system does. */
-	private static void back(Activity from, Activity screen) {
-		ShadowActivity.IntentForResult started = shadowOf(from).getNextStartedActivityForResult();
-		shadowOf(from).receiveResult(started.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
-	}
-
-	private static ListView list(Activity screen) {
-		return ((MyPullToRefreshListView) screen.findViewById(R.id.container)).getList();
 	}
 }

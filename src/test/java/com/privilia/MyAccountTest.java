@@ -51,7 +51,7 @@ public class MyAccountTest extends AppTestCase {
 			last = order(1004, 1, 1, "", "", false);
 		}
 		MyOrderActivity orders = account(0, MyOrderActivity.class);
-		ListView list = ((MyPullToRefreshListView) orders.findViewById(R.id.container)).getList();
+		ListView list = list(orders);
 		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 21);
 		assertEquals(1, list.getFooterViewsCount());
 		List<String> first = texts(row(list, 0));
@@ -91,7 +91,7 @@ public class MyAccountTest extends AppTestCase {
 		sServer.addBalance(mUser, 8.5);
 		String id = order(1001, 2, 22, "860001", "7001000210", true);
 		MyOrderActivity orders = account(0, MyOrderActivity.class);
-		ListView list = ((MyPullToRefreshListView) orders.findViewById(R.id.container)).getList();
+		ListView list = list(orders);
 		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
 		OrderDetailActivity detail = detail(orders, list);
 
@@ -128,7 +128,7 @@ public class MyAccountTest extends AppTestCase {
 		newUserWithAddress();
 		String id = order(1004, 1, 1, "", "", false);
 		MyOrderActivity orders = account(0, MyOrderActivity.class);
-		ListView list = ((MyPullToRefreshListView) orders.findViewById(R.id.container)).getList();
+		ListView list = list(orders);
 		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
 		// 登录过期后打开订单
 		logOut();
@@ -147,7 +147,7 @@ public class MyAccountTest extends AppTestCase {
 		String id = order(1004, 1, 1, "", "", false);
 		sServer.ship(mUser, id);
 		MyOrderActivity orders = account(0, MyOrderActivity.class);
-		ListView list = ((MyPullToRefreshListView) orders.findViewById(R.id.container)).getList();
+		ListView list = list(orders);
 		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
 		OrderDetailActivity detail = detail(orders, list);
 		assertEquals("已发货", text(detail, R.id.order_state));
@@ -232,7 +232,7 @@ public class MyAccountTest extends AppTestCase {
 	public void myAddressesEditSetDefaultAndDelete() throws Exception {
 		logInNewUser();
 		MyAddressActivity addresses = account(2, MyAddressActivity.class);
-		ListView list = ((MyPullToRefreshListView) addresses.findViewById(R.id.container)).getList();
+		ListView list = list(addresses);
 		waitFor(() -> list.getAdapter() != null);
 		// 还没有地址时没有编辑按钮；别处加了地址，下拉刷新后出现
 		assertEquals(View.GONE, addresses.findViewById(R.id.modifybtn).getVisibility());

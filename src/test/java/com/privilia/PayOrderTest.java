@@ -31,7 +31,6 @@ import org.robolectric.shadows.ShadowToast;
 import com.privilia.global.PriviLiaCommon;
 import com.privilia.net.PriviLiaEntity;
 import com.privilia.net.PriviLiaInfo;
-import com.privilia.widget.MyPullToRefreshListView;
 import com.unionpay.UPPayAssistEx;
 
 /** Checkout from the pay way step: payment type, coupon, gift cards, balance, invoice, the order report, the order and UnionPay. */
@@ -293,20 +292,6 @@ public class PayOrderTest extends AppTestCase {
 		return submit;
 	}
 
-	/** Taps the view and returns the screen it starts for a result, shown. */
-	private static <T extends Activity> T open(Activity from, int id, Class<T> screen) {
-		from.findViewById(id).performClick();
-		ShadowActivity.IntentForResult started = shadowOf(from).peekNextStartedActivityForResult();
-		assertEquals(screen.getName(), started.intent.getComponent().getClassName());
-		return Robolectric.buildActivity(screen, started.intent).setup().get();
-	}
-
-	/** Hands the finished screen's result to the one that started it, as the system does. */
-	private static void back(Activity from, Activity screen) {
-		ShadowActivity.IntentForResult started = shadowOf(from).getNextStartedActivityForResult();
-		shadowOf(from).receiveResult(started.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
-	}
-
 	/** Waits for the list of coupons or cards to hold rows, taps each, then goes back. */
 	private static void tickAll(Activity screen, int rows) throws Exception {
 		ListView list = list(screen);
@@ -315,10 +300,6 @@ public class PayOrderTest extends AppTestCase {
 			list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
 		}
 		screen.findViewById(R.id.back_btn).performClick();
-	}
-
-	private static ListView list(Activity screen) {
-		return ((MyPullToRefreshListView) screen.findViewById(R.id.container)).getList();
 	}
 
 	/** The first text of each row. */

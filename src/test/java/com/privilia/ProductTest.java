@@ -100,7 +100,7 @@ public class ProductTest extends AppTestCase {
 		ProductDetailActivity detail = detail(1001);
 		detail.findViewById(R.id.commentlayout).performClick();
 		ProductCommentActivity comments = follow(detail, ProductCommentActivity.class);
-		final ListView list = ((MyPullToRefreshListView) comments.findViewById(R.id.container)).getList();
+		final ListView list = list(comments);
 		// 每页 20 条，最新的在前，还有下一页
 		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 21);
 		assertEquals(1, list.getFooterViewsCount());
