@@ -308,33 +308,10 @@ public class ProductCommentActivity extends BaseActivity implements
 
 						// The completion message is posted even after a server error, so the
 						// dialog or refresh indicator still closes.
-						switch (loadType) {
-						case 501:
-							// 在后台显示progress dialog发送消息
-							mHandler.sendEmptyMessage(11113);
-							break;
-						case 502:
-							// 点击刷新发送消息
-							mHandler.sendEmptyMessage(11111);
-							break;
-						case 503:
-							// 更多按钮发送消息
-							mHandler.sendEmptyMessage(11115);
-							break;
-						}
+						sendEnd(loadType);
 					} catch (WeiboException e) {
 						// 出错时也发结束消息，关掉对话框、刷新头或加载更多
-						switch (loadType) {
-						case 501:
-							mHandler.sendEmptyMessage(11113);
-							break;
-						case 502:
-							mHandler.sendEmptyMessage(11111);
-							break;
-						case 503:
-							mHandler.sendEmptyMessage(11115);
-							break;
-						}
+						sendEnd(loadType);
 						Message msg = new Message();
 						msg.what = 11820;
 						msg.obj = mContext.getResources().getString(
@@ -345,18 +322,28 @@ public class ProductCommentActivity extends BaseActivity implements
 			}.start();
 		} else {
 			// 没有网络时也发结束消息
-			switch (loadType) {
-			case 501:
-				mHandler.sendEmptyMessage(11113);
-				break;
-			case 502:
-				mHandler.sendEmptyMessage(11111);
-				break;
-			case 503:
-				mHandler.sendEmptyMessage(11115);
-				break;
-			}
+			sendEnd(loadType);
 			mHandler.sendEmptyMessage(11116);
+		}
+	}
+
+	/**
+	 * 发加载结束的消息，关掉对话框、刷新头或加载更多
+	 */
+	private void sendEnd(int loadType) {
+		switch (loadType) {
+		case 501:
+			// 在后台显示progress dialog发送消息
+			mHandler.sendEmptyMessage(11113);
+			break;
+		case 502:
+			// 点击刷新发送消息
+			mHandler.sendEmptyMessage(11111);
+			break;
+		case 503:
+			// 更多按钮发送消息
+			mHandler.sendEmptyMessage(11115);
+			break;
 		}
 	}
 
