@@ -73,9 +73,9 @@ public class PriviLiaCommon {
 	 * True only when an active network exists and is connected; the cached flag is updated either
 	 * way.
 	 */
-	public static boolean verifyNetwork(Context applicationINSTANCE) {
+	public static boolean verifyNetwork(Context context) {
 		boolean state = true;
-		ConnectivityManager connectivityManager = (ConnectivityManager) applicationINSTANCE
+		ConnectivityManager connectivityManager = (ConnectivityManager) context
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
 		if (networkInfo != null) {
