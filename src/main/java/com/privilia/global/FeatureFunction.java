@@ -418,7 +418,7 @@ public class FeatureFunction {
 						.decodeBase64(jsonObject.getString("y"))));
 
 				// -1 for both coordinates is treated as no conversion, and the input is kept.
-				if (lng == -1E0 && lat == -1E0) {
+				if (lng == -1 && lat == -1) {
 					objGpsInfo.lat = mLatitude;
 					objGpsInfo.lng = mLongitude;
 				} else {
