@@ -117,7 +117,7 @@ public class PriviLiaEntity implements Serializable{
 		public float avgRank;//平均分，可能为null
 		public String content;//商品简介，可能为null
 		public Booking booking;//提前购，可能为null
-		public List<com.privilia.net.PriviLiaEntity.Status> categories;//二级类别名称列表，
+		public List<Status> categories;//二级类别名称列表，
 		public int totalComment;//评论总数，可能为null
 		public int commentSum;//评论总数（新），可能为null
 		public long productId;//商品id，
@@ -3492,7 +3492,7 @@ public class PriviLiaEntity implements Serializable{
 		 * Built from device values rather than JSON. Each argument is stored as given, with no
 		 * checks.
 		 */
-		public TellInfo(String sign,String name,String size,String aversion,String sversion,String net,String OPERATORS) {
+		public TellInfo(String sign,String name,String size,String aversion,String sversion,String net,String operators) {
 
 			this.sign = sign;
 			this.name = name;
@@ -3500,7 +3500,7 @@ public class PriviLiaEntity implements Serializable{
 			this.appVersion = aversion;
 			this.systemVersion = sversion;
 			this.network = net;
-			this.operators= OPERATORS;
+			this.operators= operators;
 		}
 		
 	}
