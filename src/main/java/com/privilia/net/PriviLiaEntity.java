@@ -165,11 +165,11 @@ public class PriviLiaEntity implements Serializable{
 				content = subObject.getString("content");
 			}
 			if (!subObject.isNull("booking")) {
-				String ss = subObject.getString("booking");
+				String bookingText = subObject.getString("booking");
 				// The key is already known to be non-null here. Reading it as text first rejects
 				// the empty string and the literal "null" before it is parsed as an object. Any
 				// other value that is not a JSON object still makes getJSONObject throw.
-				if (ss != null && !ss.equals("") && !ss.equals("null")) {
+				if (bookingText != null && !bookingText.equals("") && !bookingText.equals("null")) {
 					booking = new Booking(subObject.getJSONObject("booking"));
 				}
 			}
@@ -442,8 +442,8 @@ public class PriviLiaEntity implements Serializable{
 					apiFragmentList = new ArrayList<BannnerItem>();
 					for (int i = 0; i < AdvertList.length(); i++) {
 						
-						BannnerItem product = new BannnerItem(AdvertList.getJSONObject(i));
-						apiFragmentList.add(product);
+						BannnerItem item = new BannnerItem(AdvertList.getJSONObject(i));
+						apiFragmentList.add(item);
 					}
 				}
 				
@@ -1048,11 +1048,11 @@ public class PriviLiaEntity implements Serializable{
 		public SubjectSaleList(){};
 		public SubjectSaleList(JSONObject subObject) throws JSONException{
 			if(!subObject.isNull("productList")){
-				JSONArray pro = subObject.getJSONArray("productList");
-				if(pro!=null&&pro.length()!=0){
+				JSONArray productArray = subObject.getJSONArray("productList");
+				if(productArray!=null&&productArray.length()!=0){
 					productList = new ArrayList<Product>();
-					for(int i = 0;i<pro.length();i++){
-						productList.add(new Product(pro.getJSONObject(i)));
+					for(int i = 0;i<productArray.length();i++){
+						productList.add(new Product(productArray.getJSONObject(i)));
 					}
 				}
 			}
@@ -1671,9 +1671,9 @@ public class PriviLiaEntity implements Serializable{
 			content = subObject.getString("content");
 			name = subObject.getString("name");
 			if (!subObject.isNull("productMeta")) {
-				JSONObject jadd = subObject.getJSONObject("productMeta");
-				if(jadd != null && !jadd.equals("")){
-					productMeta = new Status(jadd);	
+				JSONObject productMetaObject = subObject.getJSONObject("productMeta");
+				if(productMetaObject != null && !productMetaObject.equals("")){
+					productMeta = new Status(productMetaObject);	
 				}
 			}
 			
@@ -1710,15 +1710,15 @@ public class PriviLiaEntity implements Serializable{
 				state = new State(subObject.getJSONObject("state"));
 			}
 			if (!subObject.isNull("product")) {
-				JSONObject pr = subObject.getJSONObject("product");
+				JSONObject product = subObject.getJSONObject("product");
 				// The descriptions are nested one level down, under product.descriptionList. A
 				// missing product or list leaves descriptionList null.
-				if (!pr.isNull("descriptionList")) {
-					JSONArray pr2 = pr.getJSONArray("descriptionList");
-					if (pr2 != null && pr2.length() != 0) {
+				if (!product.isNull("descriptionList")) {
+					JSONArray descriptionArray = product.getJSONArray("descriptionList");
+					if (descriptionArray != null && descriptionArray.length() != 0) {
 						descriptionList = new ArrayList<Description>();
-						for (int i = 0; i < pr2.length(); i++) {
-							Description description = new Description(pr2.getJSONObject(i));
+						for (int i = 0; i < descriptionArray.length(); i++) {
+							Description description = new Description(descriptionArray.getJSONObject(i));
 							descriptionList.add(description);
 						}
 					}
@@ -1793,15 +1793,15 @@ public class PriviLiaEntity implements Serializable{
 				state = new State(subObject.getJSONObject("state"));
 			}
 			if (!subObject.isNull("product")) {
-				JSONObject us = subObject.getJSONObject("product");
+				JSONObject product = subObject.getJSONObject("product");
 				// The images are nested under product.imageList. Each entry requires both type and
 				// url.
-				if (!us.isNull("imageList")) {
-					JSONArray us2 = us.getJSONArray("imageList");
-					if (us2 != null && us2.length() != 0) {
+				if (!product.isNull("imageList")) {
+					JSONArray imageArray = product.getJSONArray("imageList");
+					if (imageArray != null && imageArray.length() != 0) {
 						imageList = new ArrayList<Image>();
-						for (int i = 0; i < us2.length(); i++) {
-							Image image = new Image(us2.getJSONObject(i));
+						for (int i = 0; i < imageArray.length(); i++) {
+							Image image = new Image(imageArray.getJSONObject(i));
 							imageList.add(image);
 						}
 					}
@@ -1966,11 +1966,11 @@ public class PriviLiaEntity implements Serializable{
 		public FavoriteList(){}
 		public FavoriteList(JSONObject subObject) throws JSONException{
 			if (!subObject.isNull("favoriteList")) {
-				JSONArray su = subObject.getJSONArray("favoriteList");
-				if (su != null && su.length()!=0) {
+				JSONArray favoriteArray = subObject.getJSONArray("favoriteList");
+				if (favoriteArray != null && favoriteArray.length()!=0) {
 					favoriteList = new ArrayList<Favorite>();
-					for (int i = 0; i < su.length(); i++) {
-						Favorite favorite = new Favorite(su.getJSONObject(i));
+					for (int i = 0; i < favoriteArray.length(); i++) {
+						Favorite favorite = new Favorite(favoriteArray.getJSONObject(i));
 						favoriteList.add(favorite);
 					}
 				}
@@ -3433,13 +3433,13 @@ public class PriviLiaEntity implements Serializable{
 			if (!subObject.isNull("apiTextList")) {
 				// The text entries arrive under "apiTextList". Each entry requires both content
 				// and name.
-				JSONArray apiFragmentList = subObject.getJSONArray("apiTextList");
-				if (apiFragmentList != null && apiFragmentList.length() != 0) {
+				JSONArray apiTextArray = subObject.getJSONArray("apiTextList");
+				if (apiTextArray != null && apiTextArray.length() != 0) {
 					apiTextList = new ArrayList<PriviLiaEntity.apiTextListItem>();
-					for (int i = 0; i < apiFragmentList.length(); i++) {
+					for (int i = 0; i < apiTextArray.length(); i++) {
 
-						apiTextListItem product = new apiTextListItem(apiFragmentList.getJSONObject(i));
-						apiTextList.add(product);
+						apiTextListItem item = new apiTextListItem(apiTextArray.getJSONObject(i));
+						apiTextList.add(item);
 					}
 				}
 			}
