@@ -61,8 +61,8 @@ public class PriviLiaCommon {
 	public static int mCartCount = 0;
 	public static int mCurrentTab = 0;
 
-	public static void setNetWorkState(boolean IsNetWorkAvailable) {
-		mIsNetWorkAvailable = IsNetWorkAvailable;
+	public static void setNetWorkState(boolean isNetWorkAvailable) {
+		mIsNetWorkAvailable = isNetWorkAvailable;
 	}
 
 	public static boolean getNetWorkState() {
