@@ -27,6 +27,7 @@ import com.privilia.global.FeatureFunction;
 import com.privilia.global.MoreModule;
 import com.privilia.global.PriviLiaCommon;
 import com.privilia.net.PriviLiaEntity;
+import com.privilia.net.PriviLiaInfo;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -342,7 +343,7 @@ public class MoreTab extends Activity implements AdapterView.OnItemClickListener
 						}
 					} catch (WeiboException e) {
 						// 5502: the login is no longer valid
-						if (e.getStatusCode() == 5502) {
+						if (e.getStatusCode() == PriviLiaInfo.ERROR_LOGIN) {
 							mHandler.sendEmptyMessage(SHOW_LOGIN);
 						} else {
 							Message msg = new Message();
