@@ -289,7 +289,7 @@ public class MoreTab extends Activity implements AdapterView.OnItemClickListener
 					// Logout clears the saved account, then reads the keys back so the global
 					// tokens and expiry take the getString and getLong defaults.
 					SharedPreferences preferences = mContext
-							.getSharedPreferences("winxuanaccount", 0);
+							.getSharedPreferences("winxuanaccount", MODE_PRIVATE);
 					SharedPreferences.Editor editor = preferences.edit();
 					editor.clear();
 					editor.commit();

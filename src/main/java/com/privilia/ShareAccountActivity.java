@@ -88,7 +88,7 @@ public class ShareAccountActivity extends BaseActivity implements View.OnClickLi
 		mQQNameText = (TextView) findViewById(R.id.qqname);
 		
 		// 读取缓存数据
-		mSinaPreferences = getSharedPreferences("sinaaccount", 0);
+		mSinaPreferences = getSharedPreferences("sinaaccount", MODE_PRIVATE);
 		// A non-empty stored token counts as bound. The unbind button's visibility then serves as
 		// the bound flag that onClick checks.
 		mSinaAccessToken = mSinaPreferences.getString("accesstoken", "");
@@ -110,7 +110,7 @@ public class ShareAccountActivity extends BaseActivity implements View.OnClickLi
 			mSinaBindBtn.setVisibility(View.GONE);
 		}
 		
-		mQQPreferences = getSharedPreferences("tencentaccount", 0);
+		mQQPreferences = getSharedPreferences("tencentaccount", MODE_PRIVATE);
 		mQQAccessToken = mQQPreferences.getString("tencent_accesstoken", "");
 		if (null != mQQAccessToken && !mQQAccessToken.equals(""))
 		{
@@ -298,7 +298,7 @@ public class ShareAccountActivity extends BaseActivity implements View.OnClickLi
 				// 设置过期时间.
 				long expires = System.currentTimeMillis() + Long.parseLong(oauth.getExpiresIn()) * 1000;
 				
-				// This is the same file initComponent reads. MODE_PRIVATE equals the 0 used there.
+				// This is the same file initComponent reads.
 				mQQPreferences = mContext.getSharedPreferences("tencentaccount", Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = mQQPreferences.edit();
 				PriviLiaCommon.mTencentAccessToken = oauth.getAccessToken();
