@@ -200,10 +200,10 @@ public class MoreTab extends Activity implements AdapterView.OnItemClickListener
 			long id) {
 		switch(parent.getId()){
 			case  R.id.account_grid:
-				String projectclassname = mAccountAppList.get(position).moduleclassname;
-				if(null != projectclassname && !projectclassname.equals("")){
+				String accountclassname = mAccountAppList.get(position).moduleclassname;
+				if(null != accountclassname && !accountclassname.equals("")){
 					try {
-						Class<?> className = Class.forName(projectclassname);
+						Class<?> className = Class.forName(accountclassname);
 						try {
 							// The instance is thrown away. This call only makes a class without an
 							// accessible no-argument constructor fail before any intent is built.
