@@ -233,16 +233,16 @@ public class MoreTab extends Activity implements AdapterView.OnItemClickListener
 						// caught around this switch.
 						switch (Integer.parseInt(mProjectAppList.get(position).id)) {
 							case 3: //服务条款
-								Intent helpintent = new Intent(this,className);
-								helpintent.putExtra("url", "http://www.bookstore.example/fragment/41");
-							     helpintent.putExtra("title",mContext.getResources().getString(R.string.service_item));
-							     startActivity(helpintent);
+								Intent serviceintent = new Intent(this,className);
+								serviceintent.putExtra("url", "http://www.bookstore.example/fragment/41");
+							     serviceintent.putExtra("title",mContext.getResources().getString(R.string.service_item));
+							     startActivity(serviceintent);
 								break;
 							case 5: //帮助
-								Intent serviceintent = new Intent(this,className);
-								serviceintent.putExtra("url", "http://www.bookstore.example/fragment/42");	
-								serviceintent.putExtra("title",mContext.getResources().getString(R.string.help));
-								startActivity(serviceintent);
+								Intent helpintent = new Intent(this,className);
+								helpintent.putExtra("url", "http://www.bookstore.example/fragment/42");	
+								helpintent.putExtra("title",mContext.getResources().getString(R.string.help));
+								startActivity(helpintent);
 								break;
 							case 1:
 
