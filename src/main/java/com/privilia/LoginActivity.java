@@ -49,8 +49,8 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 			super.handleMessage(msg);
 			switch (msg.what) {
 			case SHOW_PROGRESS_DIALOG:
-				String person = (String) msg.obj;
-				showProgressDialog(person);
+				String dialogMsg = (String) msg.obj;
+				showProgressDialog(dialogMsg);
 				break;
 			case HIDE_PROGRESS_DIALOG:
 				hideProgressDialog();
