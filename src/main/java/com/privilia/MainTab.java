@@ -277,8 +277,8 @@ public class MainTab extends Activity implements OnClickListener
     // A dialog still showing (onResume during a load) is dismissed, not lost.
     hideProgressDialog();
     mProgressDialog = new ProgressDialog(mContext);
-    String essage = getResources().getString(R.string.loading);
-    mProgressDialog.setMessage(essage);
+    String message = getResources().getString(R.string.loading);
+    mProgressDialog.setMessage(message);
     mProgressDialog.setCancelable(false);
     mProgressDialog.setCanceledOnTouchOutside(false);
     mProgressDialog.show();
