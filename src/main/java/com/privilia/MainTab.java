@@ -529,17 +529,17 @@ public class MainTab extends Activity implements OnClickListener
 
   /**
    * @Purpose：界面图片下面的轮换圆圈
-   * @param index
+   * @param count
    * @return void
    */
-  private void showCircle(int index)
+  private void showCircle(int count)
   {
     mLayoutCircle.removeAllViews();
 
-    for (int i = 0; i < index; i++)
+    for (int i = 0; i < count; i++)
     {
       ImageView img = new ImageView(this);
-      // index is the number of circles, one per page; the circle at the current page is drawn
+      // count is the number of circles, one per page; the circle at the current page is drawn
       // filled.
       if (mPageIndxe == i)
         img.setImageResource(R.drawable.main_circle_d);
@@ -658,11 +658,11 @@ public class MainTab extends Activity implements OnClickListener
     return view;
   }
 
-  private void showProductCircle(int index)
+  private void showProductCircle(int count)
   {
     mProductLayoutCircle.removeAllViews();
 
-    for (int i = 0; i < index; i++)
+    for (int i = 0; i < count; i++)
     {
       ImageView img = new ImageView(this);
       if (mProductPageIndex == i)
