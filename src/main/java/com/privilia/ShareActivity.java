@@ -296,15 +296,15 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener
 			}
 			else
 			{
-				AlertDialog.Builder builder0 = new AlertDialog.Builder(ShareActivity.this);
-				builder0.setIcon(R.drawable.alert_dialog_icon).setTitle(getResources().getString(R.string.network_error)).setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener()
+				AlertDialog.Builder builder = new AlertDialog.Builder(ShareActivity.this);
+				builder.setIcon(R.drawable.alert_dialog_icon).setTitle(getResources().getString(R.string.network_error)).setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener()
 				{
 					public void onClick(DialogInterface dialog, int id)
 					{
 						ShareActivity.this.finish();
 					}
 				});
-				builder0.show().setOwnerActivity(ShareActivity.this);
+				builder.show().setOwnerActivity(ShareActivity.this);
 			}
 		}
 		else
@@ -328,15 +328,15 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener
 			}
 			else
 			{
-				AlertDialog.Builder builder0 = new AlertDialog.Builder(ShareActivity.this);
-				builder0.setIcon(R.drawable.alert_dialog_icon).setTitle(getResources().getString(R.string.network_error)).setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener()
+				AlertDialog.Builder builder = new AlertDialog.Builder(ShareActivity.this);
+				builder.setIcon(R.drawable.alert_dialog_icon).setTitle(getResources().getString(R.string.network_error)).setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener()
 				{
 					public void onClick(DialogInterface dialog, int id)
 					{
 						ShareActivity.this.finish();
 					}
 				});
-				builder0.show().setOwnerActivity(ShareActivity.this);
+				builder.show().setOwnerActivity(ShareActivity.this);
 			}
 		}
 		else
