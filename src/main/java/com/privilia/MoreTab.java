@@ -27,6 +27,7 @@ import com.privilia.global.FeatureFunction;
 import com.privilia.global.MoreModule;
 import com.privilia.global.PriviLiaCommon;
 import com.privilia.net.PriviLiaEntity;
+import com.privilia.net.PriviLiaInfo;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -199,10 +200,10 @@ public class MoreTab extends Activity implements AdapterView.OnItemClickListener
 			long id) {
 		switch(parent.getId()){
 			case  R.id.account_grid:
-				String projectclassname = mAccountAppList.get(position).moduleclassname;
-				if(null != projectclassname && !projectclassname.equals("")){
+				String accountclassname = mAccountAppList.get(position).moduleclassname;
+				if(null != accountclassname && !accountclassname.equals("")){
 					try {
-						Class<?> className = Class.forName(projectclassname);
+						Class<?> className = Class.forName(accountclassname);
 						try {
 							// The instance is thrown away. This call only makes a class without an
 							// accessible no-argument constructor fail before any intent is built.
@@ -232,16 +233,16 @@ public class MoreTab extends Activity implements AdapterView.OnItemClickListener
 						// caught around this switch.
 						switch (Integer.parseInt(mProjectAppList.get(position).id)) {
 							case 3: //服务条款
-								Intent helpintent = new Intent(this,className);
-								helpintent.putExtra("url", "http://www.bookstore.example/fragment/41");
-							     helpintent.putExtra("title",mContext.getResources().getString(R.string.service_item));
-							     startActivity(helpintent);
+								Intent serviceintent = new Intent(this,className);
+								serviceintent.putExtra("url", "http://www.bookstore.example/fragment/41");
+							     serviceintent.putExtra("title",mContext.getResources().getString(R.string.service_item));
+							     startActivity(serviceintent);
 								break;
 							case 5: //帮助
-								Intent serviceintent = new Intent(this,className);
-								serviceintent.putExtra("url", "http://www.bookstore.example/fragment/42");	
-								serviceintent.putExtra("title",mContext.getResources().getString(R.string.help));
-								startActivity(serviceintent);
+								Intent helpintent = new Intent(this,className);
+								helpintent.putExtra("url", "http://www.bookstore.example/fragment/42");	
+								helpintent.putExtra("title",mContext.getResources().getString(R.string.help));
+								startActivity(helpintent);
 								break;
 							case 1:
 
@@ -288,7 +289,7 @@ public class MoreTab extends Activity implements AdapterView.OnItemClickListener
 					// Logout clears the saved account, then reads the keys back so the global
 					// tokens and expiry take the getString and getLong defaults.
 					SharedPreferences preferences = mContext
-							.getSharedPreferences("winxuanaccount", 0);
+							.getSharedPreferences("winxuanaccount", MODE_PRIVATE);
 					SharedPreferences.Editor editor = preferences.edit();
 					editor.clear();
 					editor.commit();
@@ -342,7 +343,7 @@ public class MoreTab extends Activity implements AdapterView.OnItemClickListener
 						}
 					} catch (WeiboException e) {
 						// 5502: the login is no longer valid
-						if (e.getStatusCode() == 5502) {
+						if (e.getStatusCode() == PriviLiaInfo.ERROR_LOGIN) {
 							mHandler.sendEmptyMessage(SHOW_LOGIN);
 						} else {
 							Message msg = new Message();
