@@ -27,6 +27,7 @@ import com.privilia.global.FeatureFunction;
 import com.privilia.global.ImageLoader;
 import com.privilia.global.PriviLiaCommon;
 import com.privilia.net.PriviLiaEntity;
+import com.privilia.net.PriviLiaInfo;
 import com.privilia.widget.MyGridView;
 
 import java.io.ByteArrayInputStream;
@@ -729,7 +730,7 @@ public class ProductDetailActivity extends BaseActivity implements
 						}
 					} catch (WeiboException e) {
 						// 5502 means the user has to log in first
-						if (e.getStatusCode() != 5502) {
+						if (e.getStatusCode() != PriviLiaInfo.ERROR_LOGIN) {
 							Message message = new Message();
 							message.what = 11820;
 							message.obj = mContext.getResources().getString(
@@ -774,7 +775,7 @@ public class ProductDetailActivity extends BaseActivity implements
 						}
 					} catch (WeiboException e) {
 						// 5502 means the user has to log in first
-						if (e.getStatusCode() != 5502) {
+						if (e.getStatusCode() != PriviLiaInfo.ERROR_LOGIN) {
 							Message message = new Message();
 							message.what = 11820;
 							message.obj = mContext.getResources().getString(
