@@ -168,8 +168,7 @@ public class ProductListActivity extends BaseActivity implements
 	 * 更新主界面list view数据
 	 */
 	private void updateListView() {
-		// 0 is View.VISIBLE.
-		mListView.setVisibility(0);
+		mListView.setVisibility(View.VISIBLE);
 		if (mProductList == null || mProductList.size() == 0) {
 			return;
 		}
