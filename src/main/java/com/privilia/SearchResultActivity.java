@@ -133,7 +133,7 @@ public class SearchResultActivity extends BaseActivity implements AdapterView.On
 		mKeywordTextView = (TextView)findViewById(R.id.keyword);
 		mCountTextView = (TextView)findViewById(R.id.count);
 	
-		mIsMain = (boolean)getIntent().getBooleanExtra("isMain", false);
+		mIsMain = getIntent().getBooleanExtra("isMain", false);
 		if(mIsMain){
 			mFilterBtn.setVisibility(View.GONE);
 			mKeywordTextView.setVisibility(View.GONE);		
