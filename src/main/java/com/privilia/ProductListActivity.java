@@ -142,17 +142,17 @@ public class ProductListActivity extends BaseActivity implements
 			switch(mSort){
 			// Sort 1 sets mClickTime to 1 so the next price tap switches to sort 2; sort 2 leaves
 			// it at 0 so the next tap switches back to 1.
-			case 1:
+			case PriviLiaCommon.SORT_PRICE_ASC:
 				mPriceSort.setChecked(true);
 				mClickTime = 1;
 				break;
-			case 2:
+			case PriviLiaCommon.SORT_PRICE_DESC:
 				mPriceSort.setChecked(true);
 				break;
-			case 6:
+			case PriviLiaCommon.SORT_NEW:
 				mNewSort.setChecked(true);
 				break;
-			case 7:
+			case PriviLiaCommon.SORT_SALE_COUNT:
 				mSaleSort.setChecked(true);
 				break;
 			default:
@@ -383,7 +383,7 @@ public class ProductListActivity extends BaseActivity implements
 			// Choosing any non-price order resets the price toggle, so the next price tap starts
 			// at sort 1.
 			mClickTime = 0;
-			mSort = 0;
+			mSort = PriviLiaCommon.SORT_DEFAULT;
 			// Each sort keeps its own cached list in mProductMap, so switching back to a sort
 			// already loaded does not go to the network.
 			if (mProductMap.get(mSort) != null) {
@@ -402,7 +402,7 @@ public class ProductListActivity extends BaseActivity implements
 			break;
 		case R.id.sale_order:
 			mClickTime = 0;
-			mSort = 7;
+			mSort = PriviLiaCommon.SORT_SALE_COUNT;
 			if (mProductMap.get(mSort) != null) {
 				freeBitmap();
 				if (mProductList == null || mProductList.size() == 0) {
@@ -417,7 +417,7 @@ public class ProductListActivity extends BaseActivity implements
 			break;
 		case R.id.new_order:
 			mClickTime = 0;
-			mSort = 6;
+			mSort = PriviLiaCommon.SORT_NEW;
 			if (mProductMap.get(mSort) != null) {
 				freeBitmap();
 				if (mProductList == null || mProductList.size() == 0) {
@@ -474,7 +474,7 @@ public class ProductListActivity extends BaseActivity implements
 					}
 					try {
 						// Requests 20 products per page.
-						product = PriviLiaCommon.getPriviLiaInfo().getProductByCategory(mCategoryId,sort,currentPage,20);
+						product = PriviLiaCommon.getPriviLiaInfo().getProductByCategory(mCategoryId,sort,currentPage,PriviLiaCommon.LIST_DEFAULT_COUNTS);
 						if (product != null) {
 							if (product.state.errorCode == 0) {
 								if (product.productList != null) {
@@ -570,10 +570,10 @@ public class ProductListActivity extends BaseActivity implements
 			// checked does not change the checked id.
 			if(mClickTime == 0){
 				mClickTime ++;
-				mSort = 1;
+				mSort = PriviLiaCommon.SORT_PRICE_ASC;
 			}else{
 				mClickTime = 0;
-				mSort = 2;
+				mSort = PriviLiaCommon.SORT_PRICE_DESC;
 			}
 			if (mProductMap.get(mSort) != null) {
 				freeBitmap();

@@ -371,7 +371,7 @@ public class SearchResultActivity extends BaseActivity implements AdapterView.On
 	        case R.id.default_order:
 	        	mChecked = 0;
 	        	mClickTime = 0;
-	        	mSort = 0;
+	        	mSort = PriviLiaCommon.SORT_DEFAULT;
 	        	// A cached list is reused only if it was loaded for the same category. Otherwise
 	        	// the category is recorded for this order and page one is requested again.
 	        	if(mProductMap.get(mSort)!=null && mDefaultTypeId == mCategoryId){
@@ -391,7 +391,7 @@ public class SearchResultActivity extends BaseActivity implements AdapterView.On
 	        case R.id.sale_order:
 	        	mChecked = 2;
 	        	mClickTime = 0;
-	        	mSort = 7;
+	        	mSort = PriviLiaCommon.SORT_SALE_COUNT;
 	        	if(mProductMap.get(mSort)!=null && mSaleTypeId == mCategoryId){
 	        		freeBitmap();
 					if(mProductList!=null && mProductList.size()!=0){
@@ -409,7 +409,7 @@ public class SearchResultActivity extends BaseActivity implements AdapterView.On
 	        case R.id.new_order:
 	        	mChecked = 3;
 	        	mClickTime = 0;
-	        	mSort = 6;
+	        	mSort = PriviLiaCommon.SORT_NEW;
 	        	if(mProductMap.get(mSort)!=null && mNewTypeId == mCategoryId){
 	        		freeBitmap();
 					if(mProductList!=null && mProductList.size()!=0){
@@ -475,7 +475,7 @@ public class SearchResultActivity extends BaseActivity implements AdapterView.On
 
 					try {
 						// 20 items per page.
-						mListResult = PriviLiaCommon.getPriviLiaInfo().getSearchProduct(mKeyword,mCategoryId,sort,pageCount,20);
+						mListResult = PriviLiaCommon.getPriviLiaInfo().getSearchProduct(mKeyword,mCategoryId,sort,pageCount,PriviLiaCommon.LIST_DEFAULT_COUNTS);
 						if (mListResult != null) {
 							if(mListResult.state.errorCode == 0){
 								// pagination is read here without a null check. Success responses
@@ -584,7 +584,7 @@ public class SearchResultActivity extends BaseActivity implements AdapterView.On
 					}
 					mBundle.add("sort", String.valueOf(sort));
 					try {
-						mListResult = PriviLiaCommon.getPriviLiaInfo().getSearchProduct(mBundle,pageCount,20);
+						mListResult = PriviLiaCommon.getPriviLiaInfo().getSearchProduct(mBundle,pageCount,PriviLiaCommon.LIST_DEFAULT_COUNTS);
 						if (mListResult != null) {
 							if(mListResult.state.errorCode == 0){
 								mSearchCount = mListResult.pagination.count;
@@ -659,7 +659,7 @@ public class SearchResultActivity extends BaseActivity implements AdapterView.On
 			if(mClickTime == 0){
 				mChecked = 1;
 				mClickTime++;
-				mSort = 1;
+				mSort = PriviLiaCommon.SORT_PRICE_ASC;
 				if(mProductMap.get(mSort)!=null && mPriceASCTypeId == mCategoryId){
 					freeBitmap();
 					if(mProductList!=null && mProductList.size()!=0){
@@ -676,7 +676,7 @@ public class SearchResultActivity extends BaseActivity implements AdapterView.On
 			}else{
 				mChecked = 4;
 				mClickTime = 0;
-				mSort = 2;
+				mSort = PriviLiaCommon.SORT_PRICE_DESC;
 				if(mProductMap.get(mSort)!=null && mPriceDESCTypeId == mCategoryId){
 					freeBitmap();
 					if(mProductList!=null && mProductList.size()!=0){

@@ -429,7 +429,7 @@ public class ShopResultActivity extends BaseActivity implements
 		case R.id.default_order:
 			mChecked = 0;
 			mClickTime = 0;
-			mSort = 0;
+			mSort = PriviLiaCommon.SORT_DEFAULT;
 			// Cached results are reused only if this sort was loaded and its remembered category
 			// equals the current one. Otherwise the new category is recorded and the list reloads.
 			if (mProductMap.get(mSort) != null
@@ -450,7 +450,7 @@ public class ShopResultActivity extends BaseActivity implements
 		case R.id.sale_order:
 			mChecked = 2;
 			mClickTime = 0;
-			mSort = 7;
+			mSort = PriviLiaCommon.SORT_SALE_COUNT;
 			if (mProductMap.get(mSort) != null && mSaleTypeId == mCategoryId) {
 				freeBitmap();
 				if (mProductList != null && mProductList.size() != 0) {
@@ -468,7 +468,7 @@ public class ShopResultActivity extends BaseActivity implements
 		case R.id.new_order:
 			mChecked = 3;
 			mClickTime = 0;
-			mSort = 6;
+			mSort = PriviLiaCommon.SORT_NEW;
 			if (mProductMap.get(mSort) != null && mNewTypeId == mCategoryId) {
 				freeBitmap();
 				if (mProductList != null && mProductList.size() != 0) {
@@ -579,7 +579,7 @@ public class ShopResultActivity extends BaseActivity implements
 					try {
 						productList = PriviLiaCommon.getPriviLiaInfo()
 								.getShopSearch(mShopId, mCategoryId, sort,
-										currentPage, 20);
+										currentPage, PriviLiaCommon.LIST_DEFAULT_COUNTS);
 						if (productList != null) {
 							if (productList.state.errorCode == 0) {
 								if (productList.productList != null) {
@@ -680,7 +680,7 @@ public class ShopResultActivity extends BaseActivity implements
 			if (mClickTime == 0) {
 				mChecked = 1;
 				mClickTime++;
-				mSort = 1;
+				mSort = PriviLiaCommon.SORT_PRICE_ASC;
 				if (mProductMap.get(mSort) != null
 						&& mPriceASCTypeId == mCategoryId) {
 					freeBitmap();
@@ -698,7 +698,7 @@ public class ShopResultActivity extends BaseActivity implements
 			} else {
 				mChecked = 4;
 				mClickTime = 0;
-				mSort = 2;
+				mSort = PriviLiaCommon.SORT_PRICE_DESC;
 				if (mProductMap.get(mSort) != null
 						&& mPriceDESCTypeId == mCategoryId) {
 					freeBitmap();
