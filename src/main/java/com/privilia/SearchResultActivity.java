@@ -443,11 +443,11 @@ public class SearchResultActivity extends BaseActivity implements AdapterView.On
 					List<PriviLiaEntity.Search> mSearchList = new ArrayList<PriviLiaEntity.Search>();
 					PriviLiaEntity.SearchResult mListResult = PriviLiaCommon.getPriviLiaEntity()
 					.new SearchResult();
-					int pageCount = 1;
+					int currentPage = 1;
 					switch (loadType) {
 					case 501:
 					case 502:
-						pageCount = 1;
+						currentPage = 1;
 						break;
 					case 503:
 						if(mProductListMap.get(sort)!=null &&mProductListMap.get(sort).pagination != null){
@@ -462,8 +462,8 @@ public class SearchResultActivity extends BaseActivity implements AdapterView.On
 							// Next page number, for example currentPage 3 gives 4. If that exceeds
 							// pageCount 3, the footer is reset, a no-data toast is shown and
 							// nothing is requested.
-							pageCount = mListResult.pagination.currentPage + 1;
-							if(pageCount > mListResult.pagination.pageCount)
+							currentPage = mListResult.pagination.currentPage + 1;
+							if(currentPage > mListResult.pagination.pageCount)
 							{
 								mHandler.sendEmptyMessage(11115);
 								mHandler.sendEmptyMessage(NO_DATA);
@@ -475,7 +475,7 @@ public class SearchResultActivity extends BaseActivity implements AdapterView.On
 
 					try {
 						// 20 items per page.
-						mListResult = PriviLiaCommon.getPriviLiaInfo().getSearchProduct(mKeyword,mCategoryId,sort,pageCount,PriviLiaCommon.LIST_DEFAULT_COUNTS);
+						mListResult = PriviLiaCommon.getPriviLiaInfo().getSearchProduct(mKeyword,mCategoryId,sort,currentPage,PriviLiaCommon.LIST_DEFAULT_COUNTS);
 						if (mListResult != null) {
 							if(mListResult.state.errorCode == 0){
 								// pagination is read here without a null check. Success responses
@@ -558,11 +558,11 @@ public class SearchResultActivity extends BaseActivity implements AdapterView.On
 					List<PriviLiaEntity.Search> mSearchList = new ArrayList<PriviLiaEntity.Search>();
 					PriviLiaEntity.SearchResult mListResult = PriviLiaCommon.getPriviLiaEntity()
 					.new SearchResult();
-					int pageCount = 1;
+					int currentPage = 1;
 					switch (loadType) {
 					case 501:
 					case 502:
-						pageCount = 1;
+						currentPage = 1;
 						break;
 					case 503:
 						if(mProductListMap.get(sort)!=null &&mProductListMap.get(sort).pagination != null){
@@ -572,8 +572,8 @@ public class SearchResultActivity extends BaseActivity implements AdapterView.On
 							mSearchList = new ArrayList<PriviLiaEntity.Search>(mProductMap.get(sort));
 						}
 						if(mListResult != null && mListResult.pagination != null){
-							pageCount = mListResult.pagination.currentPage + 1;
-							if(pageCount > mListResult.pagination.pageCount)
+							currentPage = mListResult.pagination.currentPage + 1;
+							if(currentPage > mListResult.pagination.pageCount)
 							{
 								mHandler.sendEmptyMessage(11115);
 								mHandler.sendEmptyMessage(NO_DATA);
@@ -584,7 +584,7 @@ public class SearchResultActivity extends BaseActivity implements AdapterView.On
 					}
 					mBundle.add("sort", String.valueOf(sort));
 					try {
-						mListResult = PriviLiaCommon.getPriviLiaInfo().getSearchProduct(mBundle,pageCount,PriviLiaCommon.LIST_DEFAULT_COUNTS);
+						mListResult = PriviLiaCommon.getPriviLiaInfo().getSearchProduct(mBundle,currentPage,PriviLiaCommon.LIST_DEFAULT_COUNTS);
 						if (mListResult != null) {
 							if(mListResult.state.errorCode == 0){
 								mSearchCount = mListResult.pagination.count;
