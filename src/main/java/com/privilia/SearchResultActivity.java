@@ -440,8 +440,8 @@ public class SearchResultActivity extends BaseActivity implements AdapterView.On
 			new Thread() {
 				@Override
 				public void run() {
-					List<PriviLiaEntity.Search> mSearchList = new ArrayList<PriviLiaEntity.Search>();
-					PriviLiaEntity.SearchResult mListResult = PriviLiaCommon.getPriviLiaEntity()
+					List<PriviLiaEntity.Search> searchList = new ArrayList<PriviLiaEntity.Search>();
+					PriviLiaEntity.SearchResult listResult = PriviLiaCommon.getPriviLiaEntity()
 					.new SearchResult();
 					int currentPage = 1;
 					switch (loadType) {
@@ -451,19 +451,19 @@ public class SearchResultActivity extends BaseActivity implements AdapterView.On
 						break;
 					case 503:
 						if(mProductListMap.get(sort)!=null &&mProductListMap.get(sort).pagination != null){
-							mListResult = mProductListMap.get(sort);
+							listResult = mProductListMap.get(sort);
 						}
 						if(mProductMap.get(sort)!=null &&mProductMap.get(sort).size()!=0){
 							// A copy of the cached list: the addAll below extends it, and showList
 							// puts it in the cache on the UI thread.
-							mSearchList = new ArrayList<PriviLiaEntity.Search>(mProductMap.get(sort));
+							searchList = new ArrayList<PriviLiaEntity.Search>(mProductMap.get(sort));
 						}
-						if(mListResult != null && mListResult.pagination != null){
+						if(listResult != null && listResult.pagination != null){
 							// Next page number, for example currentPage 3 gives 4. If that exceeds
 							// pageCount 3, the footer is reset, a no-data toast is shown and
 							// nothing is requested.
-							currentPage = mListResult.pagination.currentPage + 1;
-							if(currentPage > mListResult.pagination.pageCount)
+							currentPage = listResult.pagination.currentPage + 1;
+							if(currentPage > listResult.pagination.pageCount)
 							{
 								mHandler.sendEmptyMessage(11115);
 								mHandler.sendEmptyMessage(NO_DATA);
@@ -475,27 +475,27 @@ public class SearchResultActivity extends BaseActivity implements AdapterView.On
 
 					try {
 						// 20 items per page.
-						mListResult = PriviLiaCommon.getPriviLiaInfo().getSearchProduct(mKeyword,mCategoryId,sort,currentPage,PriviLiaCommon.LIST_DEFAULT_COUNTS);
-						if (mListResult != null) {
-							if(mListResult.state.errorCode == 0){
+						listResult = PriviLiaCommon.getPriviLiaInfo().getSearchProduct(mKeyword,mCategoryId,sort,currentPage,PriviLiaCommon.LIST_DEFAULT_COUNTS);
+						if (listResult != null) {
+							if(listResult.state.errorCode == 0){
 								// pagination is read here without a null check. Success responses
 								// are expected to carry it.
-								mSearchCount = mListResult.pagination.count;
-								if(mListResult.productList != null){
+								mSearchCount = listResult.pagination.count;
+								if(listResult.productList != null){
 									if (loadType == 503) {
-										mSearchList.addAll(mListResult.productList);
+										searchList.addAll(listResult.productList);
 									} else {
-										if (mSearchList.size() != 0) {
-											mSearchList.clear();
+										if (searchList.size() != 0) {
+											searchList.clear();
 										}
-										mSearchList.addAll(mListResult.productList);
+										searchList.addAll(listResult.productList);
 									}
 								}
-								showList(sort, mListResult, mSearchList);
+								showList(sort, listResult, searchList);
 							}else{
 								Message msg = new Message();
 								msg.what = 11118;
-								msg.obj = mListResult.state.errorDetail;
+								msg.obj = listResult.state.errorDetail;
 								mHandler.sendMessage(msg);
 							}
 						} else {
@@ -555,8 +555,8 @@ public class SearchResultActivity extends BaseActivity implements AdapterView.On
 			new Thread() {
 				@Override
 				public void run() {
-					List<PriviLiaEntity.Search> mSearchList = new ArrayList<PriviLiaEntity.Search>();
-					PriviLiaEntity.SearchResult mListResult = PriviLiaCommon.getPriviLiaEntity()
+					List<PriviLiaEntity.Search> searchList = new ArrayList<PriviLiaEntity.Search>();
+					PriviLiaEntity.SearchResult listResult = PriviLiaCommon.getPriviLiaEntity()
 					.new SearchResult();
 					int currentPage = 1;
 					switch (loadType) {
@@ -566,14 +566,14 @@ public class SearchResultActivity extends BaseActivity implements AdapterView.On
 						break;
 					case 503:
 						if(mProductListMap.get(sort)!=null &&mProductListMap.get(sort).pagination != null){
-							mListResult = mProductListMap.get(sort);
+							listResult = mProductListMap.get(sort);
 						}
 						if(mProductMap.get(sort)!=null &&mProductMap.get(sort).size()!=0){
-							mSearchList = new ArrayList<PriviLiaEntity.Search>(mProductMap.get(sort));
+							searchList = new ArrayList<PriviLiaEntity.Search>(mProductMap.get(sort));
 						}
-						if(mListResult != null && mListResult.pagination != null){
-							currentPage = mListResult.pagination.currentPage + 1;
-							if(currentPage > mListResult.pagination.pageCount)
+						if(listResult != null && listResult.pagination != null){
+							currentPage = listResult.pagination.currentPage + 1;
+							if(currentPage > listResult.pagination.pageCount)
 							{
 								mHandler.sendEmptyMessage(11115);
 								mHandler.sendEmptyMessage(NO_DATA);
@@ -584,25 +584,25 @@ public class SearchResultActivity extends BaseActivity implements AdapterView.On
 					}
 					mBundle.add("sort", String.valueOf(sort));
 					try {
-						mListResult = PriviLiaCommon.getPriviLiaInfo().getSearchProduct(mBundle,currentPage,PriviLiaCommon.LIST_DEFAULT_COUNTS);
-						if (mListResult != null) {
-							if(mListResult.state.errorCode == 0){
-								mSearchCount = mListResult.pagination.count;
-								if(mListResult.productList != null){
+						listResult = PriviLiaCommon.getPriviLiaInfo().getSearchProduct(mBundle,currentPage,PriviLiaCommon.LIST_DEFAULT_COUNTS);
+						if (listResult != null) {
+							if(listResult.state.errorCode == 0){
+								mSearchCount = listResult.pagination.count;
+								if(listResult.productList != null){
 									if (loadType == 503) {
-										mSearchList.addAll(mListResult.productList);
+										searchList.addAll(listResult.productList);
 									} else {
-										if (mSearchList.size() != 0) {
-											mSearchList.clear();
+										if (searchList.size() != 0) {
+											searchList.clear();
 										}
-										mSearchList.addAll(mListResult.productList);
+										searchList.addAll(listResult.productList);
 									}
 								}
-								showList(sort, mListResult, mSearchList);
+								showList(sort, listResult, searchList);
 							}else{
 								Message msg = new Message();
 								msg.what = 11118;
-								msg.obj = mListResult.state.errorDetail;
+								msg.obj = listResult.state.errorDetail;
 								mHandler.sendMessage(msg);
 							}
 						} else {
