@@ -277,13 +277,13 @@ public class CategoryTab extends Activity implements AdapterView.OnItemClickList
 						// depth.
 						if(categoryId == 0){
 							
-							PriviLiaEntity.CategoryList mCategoryList = PriviLiaCommon.getPriviLiaInfo().getCategory();
-							if(mCategoryList != null) {
+							PriviLiaEntity.CategoryList result = PriviLiaCommon.getPriviLiaInfo().getCategory();
+							if(result != null) {
 								
-								if(mCategoryList.state.errorCode == 0){
+								if(result.state.errorCode == 0){
 									
 									List<PriviLiaEntity.Status> categoryList = new ArrayList<PriviLiaEntity.Status>();
-									categoryList = mCategoryList.categoryList;
+									categoryList = result.categoryList;
 									mHashMap.put(mKey, categoryList);
 									
 									showList(categoryList);
@@ -295,7 +295,7 @@ public class CategoryTab extends Activity implements AdapterView.OnItemClickList
 									mHandler.sendEmptyMessage(HIDE_PROGRESS_DIALOG);
 									Message message = new Message();
 									message.what = MSG_LOAD_ERROR;
-									message.obj = mCategoryList.state.errorDetail;
+									message.obj = result.state.errorDetail;
 									mHandler.sendMessage(message);
 								}
 							}else{
@@ -304,22 +304,22 @@ public class CategoryTab extends Activity implements AdapterView.OnItemClickList
 							}
 						}else{
 							
-							PriviLiaEntity.Categories mCategories = PriviLiaCommon.getPriviLiaInfo().getCategory(categoryId);
+							PriviLiaEntity.Categories result = PriviLiaCommon.getPriviLiaInfo().getCategory(categoryId);
 							
-							if(mCategories != null){
-								if(mCategories.state.errorCode == 0 ){
+							if(result != null){
+								if(result.state.errorCode == 0 ){
 									
 									// A category with children opens a new level. One without
 									// children is a leaf and goes straight to its product list,
 									// leaving the depth unchanged.
-									if(mCategories.category.children != null){
+									if(result.category.children != null){
 										
 										mKey = mKey +1;
 										List<PriviLiaEntity.Status> categoryList = new  ArrayList<PriviLiaEntity.Status>();
 										// Row 0 of every deeper level reuses the id of the
 										// category just clicked.
 										categoryList.add(PriviLiaCommon.getPriviLiaEntity().new Status(mCategoryId,mContext.getResources().getString(R.string.category_view)+mTopStatus.name+mContext.getResources().getString(R.string.view_all)));
-										categoryList.addAll(mCategories.category.children);
+										categoryList.addAll(result.category.children);
 										
 										mHashMap.put(mKey, categoryList);
 										
@@ -335,7 +335,7 @@ public class CategoryTab extends Activity implements AdapterView.OnItemClickList
 									mHandler.sendEmptyMessage(HIDE_PROGRESS_DIALOG);
 									Message message = new Message();
 									message.what = MSG_LOAD_ERROR;
-									message.obj = mCategories.state.errorDetail;
+									message.obj = result.state.errorDetail;
 									mHandler.sendMessage(message);
 								}
 							}else{
