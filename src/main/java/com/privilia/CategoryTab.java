@@ -119,12 +119,12 @@ public class CategoryTab extends Activity implements AdapterView.OnItemClickList
 	@Override
 	public boolean dispatchKeyEvent(KeyEvent event) {
 		int action = event.getAction();
-		int criterionCode = event.getKeyCode();
+		int keyCode = event.getKeyCode();
 
 		// Back pops one level: the current depth's list is dropped and the parent's stored list is
 		// shown again. Every depth above 0 was stored when mKey was raised, so the lookup finds
 		// it.
-		if (action == KeyEvent.ACTION_UP && criterionCode == KeyEvent.KEYCODE_BACK && mKey != 0) {
+		if (action == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_BACK && mKey != 0) {
 			
 			mHashMap.remove(mKey);
 			mKey--; 
@@ -137,7 +137,7 @@ public class CategoryTab extends Activity implements AdapterView.OnItemClickList
 			updateListView();
 			return true;
 			
-		} else if (action == KeyEvent.ACTION_UP && criterionCode == KeyEvent.KEYCODE_BACK && mKey == 0) {
+		} else if (action == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_BACK && mKey == 0) {
 
 			// At the top level, Back returns to StartActivity's home tab instead of closing this
 			// screen.
