@@ -24,8 +24,8 @@ import java.util.List;
 import sinaweibo.WeiboException;
 
 /**
- * Category browser that drills down one level at a time. mKey is the current depth, with 0 as the
- * top level. mHashMap keeps the list shown at each depth, so Back can restore it without a fetch.
+ * Category browser that drills down one level at a time. mDepth is the current depth, with 0 as the
+ * top level. mListsByDepth keeps the list shown at each depth, so Back can restore it without a fetch.
  */
 public class CategoryTab extends Activity implements AdapterView.OnItemClickListener{
 	
@@ -54,9 +54,9 @@ public class CategoryTab extends Activity implements AdapterView.OnItemClickList
 	public static boolean isRefresh = true;
 	
 	private PriviLiaEntity.Status mTopStatus;
-	private int mKey = 0;
+	private int mDepth = 0;
 	private long mCategoryId;
-	private HashMap<Integer, List<PriviLiaEntity.Status>> mHashMap;
+	private HashMap<Integer, List<PriviLiaEntity.Status>> mListsByDepth;
 	private List<PriviLiaEntity.Status> mTypeList = new ArrayList<PriviLiaEntity.Status>();
 	
 	@Override
@@ -76,7 +76,7 @@ public class CategoryTab extends Activity implements AdapterView.OnItemClickList
 		mListView.setCacheColorHint(0);
 		mListView.setDivider(getResources().getDrawable(R.drawable.devider_line));
 		mListView.setOnItemClickListener(this);
-		mHashMap = new HashMap<Integer, List<PriviLiaEntity.Status>>();
+		mListsByDepth = new HashMap<Integer, List<PriviLiaEntity.Status>>();
 	}
 
 	@Override
@@ -86,7 +86,7 @@ public class CategoryTab extends Activity implements AdapterView.OnItemClickList
 		if(position < mTypeList.size()){
 			// Below the top level, row 0 is the "view all" entry built in getCategory. It carries
 			// the parent category's id and opens its product list instead of drilling further.
-			if(mKey != 0 && position == 0){
+			if(mDepth != 0 && position == 0){
 				Intent intent = new Intent(mContext, ProductListActivity.class);
 		        intent.putExtra("categoryid", mTypeList.get(position).id);
 				startActivity(intent);
@@ -108,7 +108,7 @@ public class CategoryTab extends Activity implements AdapterView.OnItemClickList
 			PriviLiaCommon.mCurrentTab = 2;
 			
 			isRefresh = false;
-			mKey = 0;
+			mDepth = 0;
 			mCategoryId = 0;
 			mListView.setVisibility(View.INVISIBLE);
 			
@@ -122,22 +122,22 @@ public class CategoryTab extends Activity implements AdapterView.OnItemClickList
 		int keyCode = event.getKeyCode();
 
 		// Back pops one level: the current depth's list is dropped and the parent's stored list is
-		// shown again. Every depth above 0 was stored when mKey was raised, so the lookup finds
+		// shown again. Every depth above 0 was stored when mDepth was raised, so the lookup finds
 		// it.
-		if (action == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_BACK && mKey != 0) {
+		if (action == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_BACK && mDepth != 0) {
 			
-			mHashMap.remove(mKey);
-			mKey--; 
+			mListsByDepth.remove(mDepth);
+			mDepth--; 
 			if(mTypeList != null){
 				if(mTypeList.size() !=0 ){
 					mTypeList.clear();
 				}
 			}
-			mTypeList.addAll(mHashMap.get(mKey));
+			mTypeList.addAll(mListsByDepth.get(mDepth));
 			updateListView();
 			return true;
 			
-		} else if (action == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_BACK && mKey == 0) {
+		} else if (action == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_BACK && mDepth == 0) {
 
 			// At the top level, Back returns to StartActivity's home tab instead of closing this
 			// screen.
@@ -265,7 +265,7 @@ public class CategoryTab extends Activity implements AdapterView.OnItemClickList
 		
 		if(PriviLiaCommon.verifyNetwork(mContext))
 		{
-			// The worker fills mHashMap and mKey, has mTypeList refilled on the UI thread, then
+			// The worker fills mListsByDepth and mDepth, has mTypeList refilled on the UI thread, then
 			// posts HIDE_PROGRESS_DIALOG so the handler redraws there.
 			new Thread(){
 				
@@ -284,7 +284,7 @@ public class CategoryTab extends Activity implements AdapterView.OnItemClickList
 									
 									List<PriviLiaEntity.Status> categoryList = new ArrayList<PriviLiaEntity.Status>();
 									categoryList = result.categoryList;
-									mHashMap.put(mKey, categoryList);
+									mListsByDepth.put(mDepth, categoryList);
 									
 									showList(categoryList);
 									
@@ -314,14 +314,14 @@ public class CategoryTab extends Activity implements AdapterView.OnItemClickList
 									// leaving the depth unchanged.
 									if(result.category.children != null){
 										
-										mKey = mKey +1;
+										mDepth = mDepth +1;
 										List<PriviLiaEntity.Status> categoryList = new  ArrayList<PriviLiaEntity.Status>();
 										// Row 0 of every deeper level reuses the id of the
 										// category just clicked.
 										categoryList.add(PriviLiaCommon.getPriviLiaEntity().new Status(mCategoryId,mContext.getResources().getString(R.string.category_view)+mTopStatus.name+mContext.getResources().getString(R.string.view_all)));
 										categoryList.addAll(result.category.children);
 										
-										mHashMap.put(mKey, categoryList);
+										mListsByDepth.put(mDepth, categoryList);
 										
 										showList(categoryList);
 										mHandler.sendEmptyMessage(HIDE_PROGRESS_DIALOG);

@@ -23,8 +23,8 @@ import java.util.List;
 import sinaweibo.WeiboException;
 
 /**
- * A category picker that steps down through nested categories. Each level is kept in mHashMap
- * under its depth mKey, and the picked id is returned as the "categoryid" result.
+ * A category picker that steps down through nested categories. Each level is kept in mListsByDepth
+ * under its depth mDepth, and the picked id is returned as the "categoryid" result.
  */
 public class FilterActivity extends BaseActivity implements
 		AdapterView.OnItemClickListener {
@@ -54,8 +54,8 @@ public class FilterActivity extends BaseActivity implements
 	/**
 	 * Maps depth to the list shown at that depth; depth 0 is the top level.
 	 */
-	private HashMap<Integer, List<PriviLiaEntity.SearchCategoryItem>> mHashMap;
-	private int mKey = 0;
+	private HashMap<Integer, List<PriviLiaEntity.SearchCategoryItem>> mListsByDepth;
+	private int mDepth = 0;
 	private List<PriviLiaEntity.SearchCategoryItem> mTypeList = new ArrayList<PriviLiaEntity.SearchCategoryItem>();
 	private PriviLiaEntity.SearchCategoryItem mTopStatus;
 	private boolean mIsSearch;
@@ -125,7 +125,7 @@ public class FilterActivity extends BaseActivity implements
 			mTypeList = ShopResultActivity.mTypeList == null ? null
 					: new ArrayList<PriviLiaEntity.SearchCategoryItem>(ShopResultActivity.mTypeList);
 			// store a copy, since mTypeList itself is cleared when descending into a category
-			mHashMap.put(mKey, mTypeList == null ? null
+			mListsByDepth.put(mDepth, mTypeList == null ? null
 					: new ArrayList<PriviLiaEntity.SearchCategoryItem>(mTypeList));
 			updateListView();
 		}
@@ -138,7 +138,7 @@ public class FilterActivity extends BaseActivity implements
 		mListView.setDivider(getResources()
 				.getDrawable(R.drawable.devider_line));
 		mListView.setOnItemClickListener(this);
-		mHashMap = new HashMap<Integer, List<PriviLiaEntity.SearchCategoryItem>>();
+		mListsByDepth = new HashMap<Integer, List<PriviLiaEntity.SearchCategoryItem>>();
 
 		mKeyWord = getIntent().getStringExtra("keyword");
 		mIsSearch = getIntent().getBooleanExtra("issearch", false);
@@ -153,7 +153,7 @@ public class FilterActivity extends BaseActivity implements
 			Intent intent;
 			// Below the top level, row 0 is the header row built when descending. Tapping it
 			// returns the parent category's id.
-			if (mKey != 0 && position == 0) {
+			if (mDepth != 0 && position == 0) {
 
 				intent = new Intent();
 				intent.putExtra("categoryid", mTypeList.get(position).id);
@@ -164,7 +164,7 @@ public class FilterActivity extends BaseActivity implements
 				mTopStatus = mTypeList.get(position);
 				// The depth is raised before storing, so the new list sits at the new depth. From
 				// the top, tapping a parent with 4 children stores 5 rows under key 1.
-				mKey++;
+				mDepth++;
 				List<PriviLiaEntity.SearchCategoryItem> categoryList = new ArrayList<PriviLiaEntity.SearchCategoryItem>();
 				// The header row uses the parent's id and count, with a label made from
 				// choose_filter, the parent name and category_tab.
@@ -176,7 +176,7 @@ public class FilterActivity extends BaseActivity implements
 						PriviLiaCommon.getPriviLiaEntity().new Status(mTopStatus.id, mTopStatus.name, mTopStatus.count)));
 
 				categoryList.addAll(mTypeList.get(position).children);
-				mHashMap.put(mKey, categoryList);
+				mListsByDepth.put(mDepth, categoryList);
 				if (mTypeList != null) {
 					if (0 != mTypeList.size()) {
 						mTypeList.clear();
@@ -212,17 +212,17 @@ public class FilterActivity extends BaseActivity implements
 		// Back below the top drops the current level and shows the one above; at depth 2 it
 		// removes key 2 and restores key 1. At depth 0 back finishes the activity.
 		if (event.getAction() == KeyEvent.ACTION_UP
-				&& event.getKeyCode() == KeyEvent.KEYCODE_BACK && mKey != 0) {
-			mHashMap.remove(mKey);
-			mKey--;
+				&& event.getKeyCode() == KeyEvent.KEYCODE_BACK && mDepth != 0) {
+			mListsByDepth.remove(mDepth);
+			mDepth--;
 			if (null != mTypeList && 0 != mTypeList.size()) {
 				mTypeList.clear();
 			}
-			mTypeList.addAll(mHashMap.get(mKey));
+			mTypeList.addAll(mListsByDepth.get(mDepth));
 			updateListView();
 			return true;
 		} else if (event.getAction() == KeyEvent.ACTION_UP
-				&& event.getKeyCode() == KeyEvent.KEYCODE_BACK && mKey == 0) {
+				&& event.getKeyCode() == KeyEvent.KEYCODE_BACK && mDepth == 0) {
 			finish();
 			return true;
 		} else {
@@ -297,7 +297,7 @@ public class FilterActivity extends BaseActivity implements
 								categoryList.addAll(mCategoryList.category);
 								// The fetched list is stored at the current depth so that back can
 								// restore it later.
-								mHashMap.put(mKey, categoryList);
+								mListsByDepth.put(mDepth, categoryList);
 								if (mTypeList != null) {
 									if (0 != mTypeList.size()) {
 										mTypeList.clear();
