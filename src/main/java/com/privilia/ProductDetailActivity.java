@@ -85,7 +85,7 @@ public class ProductDetailActivity extends BaseActivity implements
 	private LayoutInflater mInflater;
 	private MyGridView mGridView;
 	private LinearLayout mReferLayout;
-	public int mPageIndxe = 0;
+	public int mPageIndex = 0;
 	private ProgressDialog mProgressDialog;
 	LinkedList<View> mDetailList;
 	/**
@@ -337,7 +337,7 @@ public class ProductDetailActivity extends BaseActivity implements
 	}
 
 	/**
-	 * Rebuilds one indicator per image on every call, with only the one at mPageIndxe checked. A 3
+	 * Rebuilds one indicator per image on every call, with only the one at mPageIndex checked. A 3
 	 * px right padding spaces the indicators.
 	 */
 	private void showCircle() {
@@ -345,7 +345,7 @@ public class ProductDetailActivity extends BaseActivity implements
 		mLayoutCircle.removeAllViews();
 		for (int i = 0; i < size; i++) {
 			ImageView img = new ImageView(this);
-			if (mPageIndxe == i) {
+			if (mPageIndex == i) {
 				img.setImageResource(R.drawable.image_check);
 			} else {
 				img.setImageResource(R.drawable.image_uncheck);
@@ -407,7 +407,7 @@ public class ProductDetailActivity extends BaseActivity implements
 
 	@Override
 	public void onPageSelected(int position) {
-		mPageIndxe = position;
+		mPageIndex = position;
 		showCircle();
 	}
 
