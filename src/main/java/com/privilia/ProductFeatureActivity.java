@@ -115,8 +115,8 @@ public class ProductFeatureActivity extends BaseActivity implements View.OnClick
 	private void showProgressDialog() {
 		// Each call makes a new dialog and replaces the reference held in mProgressDialog.
 		mProgressDialog = new ProgressDialog(mContext); 
-		String essage = this.getResources().getString(R.string.loading);
-		mProgressDialog.setMessage(essage); 
+		String message = this.getResources().getString(R.string.loading);
+		mProgressDialog.setMessage(message); 
 		mProgressDialog.show();
 	}
 	
