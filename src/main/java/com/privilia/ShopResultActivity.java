@@ -237,9 +237,9 @@ public class ShopResultActivity extends BaseActivity implements
 					ProgressBar bar = (ProgressBar) mFootView
 							.findViewById(R.id.addmore_progressbar);
 					bar.setVisibility(ProgressBar.GONE);
-					TextView tt = (TextView) mFootView
+					TextView footerText = (TextView) mFootView
 							.findViewById(R.id.footer_text);
-					tt.setText(R.string.add_more);
+					footerText.setText(R.string.add_more);
 				}
 				if (mProductListMap.get(mSort) != null
 						&& mProductListMap.get(mSort).pagination != null
