@@ -502,7 +502,6 @@ public class ShopResultActivity extends BaseActivity implements
 								mShopId);
 						if (mShopInfo != null) {
 							if (mShopInfo.state.errorCode == 0) {
-								List<PriviLiaEntity.SearchCategoryItem> list = mShopInfo.shopCategoryList;
 								mHandler.sendEmptyMessage(UPDATE_SHOP_INFO);
 							} else {
 								Message message = new Message();
