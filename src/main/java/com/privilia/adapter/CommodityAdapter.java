@@ -72,14 +72,14 @@ public class CommodityAdapter extends BaseAdapter {
 			// Five grey stars are created once per row. The loop below only turns stars on and
 			// never back off.
 			for (int i = 0; i < 5; i++) {
-				ImageView mrankView = new ImageView(mContext);
+				ImageView rankView = new ImageView(mContext);
 				RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
 						FeatureFunction.dip2px(mContext, 20),
 						FeatureFunction.dip2px(mContext, 20));
 				layoutParams.setMargins(0, 0, 5, 0);
-				mrankView.setLayoutParams(layoutParams);
-				mrankView.setImageResource(R.drawable.unchoose_icon);
-				holder.mRankLayout.addView(mrankView);
+				rankView.setLayoutParams(layoutParams);
+				rankView.setImageResource(R.drawable.unchoose_icon);
+				holder.mRankLayout.addView(rankView);
 			}
 			
 			view.setTag(holder);
