@@ -103,7 +103,7 @@ public class SearchAdapter extends BaseAdapter {
 		}
 		// A null name is shown as the text "null".
 		holder.productName.setText(String.valueOf(mData.get(position).name));
-		holder.priceView.setText(String.valueOf(mContext.getResources().getString(R.string.price_rmb) + " " + mData.get(position).salePrice));
+		holder.priceView.setText(mContext.getResources().getString(R.string.price_rmb) + " " + mData.get(position).salePrice);
 		return view;
 	}
 

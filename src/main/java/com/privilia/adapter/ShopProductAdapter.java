@@ -103,7 +103,7 @@ public class ShopProductAdapter extends BaseAdapter {
 		}
 		// A null sellName is shown as "null".
 		holder.productName.setText(String.valueOf(mData.get(position).sellName));
-		holder.priceView.setText(String.valueOf(mContext.getResources().getString(R.string.price_rmb) + " " + mData.get(position).salePrice));
+		holder.priceView.setText(mContext.getResources().getString(R.string.price_rmb) + " " + mData.get(position).salePrice);
 
 		return view;
 	}
