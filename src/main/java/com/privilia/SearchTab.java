@@ -94,7 +94,7 @@ public class SearchTab extends Activity implements View.OnClickListener,RadioGro
             super.handleMessage(msg);
             switch(msg.what){
             case UPDATE_HOT_DATA:
-                updata();
+                updateHot();
                 break;
             case UPDATE_SUGGESTION_DATA:
                 updateSuggestionList();
@@ -324,7 +324,7 @@ public class SearchTab extends Activity implements View.OnClickListener,RadioGro
      * Rebuilds the hot-keyword area as rows of two keywords. When the count is odd, the last row
      * holds one. Example: 5 keywords give 3 rows: (0,1), (2,3), then 4 alone.
      */
-    private void updata() {
+    private void updateHot() {
         mSearchContent.setHint(mDefaultKeyword);
         if (mHotList!=null&&mHotList.size()!=0) {
             if(mSearchHotLayout.getChildCount()!=0){
@@ -539,7 +539,7 @@ public class SearchTab extends Activity implements View.OnClickListener,RadioGro
         }
     }
     /**
-     * A typed keyword wins. When the box is empty, the hint is searched instead. updata sets the
+     * A typed keyword wins. When the box is empty, the hint is searched instead. updateHot sets the
      * hint to the default keyword from the hot list. If both are blank, a toast asks for a
      * keyword.
      */
