@@ -163,7 +163,7 @@ public class ProductDetailActivity extends BaseActivity implements
 		mBackBtn.setOnClickListener(this);
 		mShareBtn = (LinearLayout)findViewById(R.id.shareBtn);
 		mShareBtn.setOnClickListener(this);
-		// History must be read before updata calls addScanHistory. Otherwise the next save would
+		// History must be read before updateProduct calls addScanHistory. Otherwise the next save would
 		// hold only the current product.
 		mPreferences = getSharedPreferences("historyshared", 0);
 		readObjectFromShared();
@@ -297,15 +297,15 @@ public class ProductDetailActivity extends BaseActivity implements
 				Toast.makeText(mContext, server_message, Toast.LENGTH_LONG)
 						.show();
 				break;
-			// Images are handled before the detail because updata marks promotion icons on the
-			// pages held in mDetailList. The reference list is also filled by then, so updata's
+			// Images are handled before the detail because updateProduct marks promotion icons on the
+			// pages held in mDetailList. The reference list is also filled by then, so updateProduct's
 			// showReference has data to show.
 			case SHOW_IMAGE:
 				showImage();
 				getReferenceProduct();
 				break;
 			case SHOW_PRODUCT_INFO:
-				updata();
+				updateProduct();
 				break;
 			case 11112:
 				// reload the product detail and the reference products
@@ -532,7 +532,7 @@ public class ProductDetailActivity extends BaseActivity implements
 	 * Fills the detail views from mProductInfo and records the product in history. Before any
 	 * product is loaded it does nothing.
 	 */
-	private void updata() {
+	private void updateProduct() {
 		if (mProductInfo == null) {
 			return;
 		} else {
