@@ -186,7 +186,7 @@ public class ProductFeatureActivity extends BaseActivity implements View.OnClick
 			super.handleMessage(msg);
 			switch (msg.what) {
 			case ProductFeatureActivity.SHOW_PRODUCT_DETAIL:
-				updata();//更新商品特色
+				updateDetail();//更新商品特色
 				break;
 				
 			case ProductFeatureActivity.SHOW_EXTEND:
@@ -235,7 +235,7 @@ public class ProductFeatureActivity extends BaseActivity implements View.OnClick
 	};
     
 	/*将有内容的商品特色逐项添加到界面*/
-	private void  updata(){
+	private void  updateDetail(){
 		// New views are appended and mDetailLayout is never cleared, so each call adds another set
 		// of rows.
 		if(mDescriptionList == null || mDescriptionList.size() == 0){
