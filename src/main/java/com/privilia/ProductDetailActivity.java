@@ -355,7 +355,7 @@ public class ProductDetailActivity extends BaseActivity implements
 		}
 	}
 
-	public View addView(String imageURL, Context context) {
+	public View createImagePage(String imageURL, Context context) {
 		View view = LayoutInflater.from(context).inflate(R.layout.iamge_item,
 				null);
 		ImageView imageView = (ImageView) view.findViewById(R.id.detail_image);
@@ -688,7 +688,7 @@ public class ProductDetailActivity extends BaseActivity implements
 		mImageLayout.addView(view);
 		for (int i = 0; i < mImageList.size(); i++) {
 			mDetailList
-					.add(i, addView(mImageList.get(i).url, ProductDetailActivity.this));
+					.add(i, createImagePage(mImageList.get(i).url, ProductDetailActivity.this));
 		}
 		mAdapter = new ViewPagerAdapter(mDetailList);
 		mViewPager.setAdapter(mAdapter);
