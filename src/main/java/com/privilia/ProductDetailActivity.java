@@ -910,13 +910,13 @@ public class ProductDetailActivity extends BaseActivity implements
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		String keyword = new String(
+		String history = new String(
 				Base64.encodeBase64(baos.toByteArray()));
 		// clear() wipes every key in the "historyshared" file, not only "historylist".
 		SharedPreferences.Editor editor = mPreferences.edit();
 		editor.clear();
 		editor.commit();
-		editor.putString("historylist", keyword);
+		editor.putString("historylist", history);
 		editor.commit();
 	}
 
@@ -926,10 +926,10 @@ public class ProductDetailActivity extends BaseActivity implements
 	 */
 	@SuppressWarnings("unchecked")
 	private void readObjectFromShared() {
-		String keywordBase64 = mPreferences.getString("historylist", "");
+		String historyBase64 = mPreferences.getString("historylist", "");
 		// The empty default means nothing has been stored yet.
-		if (!keywordBase64.equals("")) {
-			byte[] base64Bytes = Base64.decodeBase64(keywordBase64.getBytes());
+		if (!historyBase64.equals("")) {
+			byte[] base64Bytes = Base64.decodeBase64(historyBase64.getBytes());
 			ByteArrayInputStream bais = new ByteArrayInputStream(base64Bytes);
 			ObjectInputStream ois = null;
 			try {
