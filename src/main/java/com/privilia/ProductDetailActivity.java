@@ -27,6 +27,7 @@ import com.privilia.global.FeatureFunction;
 import com.privilia.global.ImageLoader;
 import com.privilia.global.PriviLiaCommon;
 import com.privilia.net.PriviLiaEntity;
+import com.privilia.net.PriviLiaInfo;
 import com.privilia.widget.MyGridView;
 
 import java.io.ByteArrayInputStream;
@@ -84,7 +85,7 @@ public class ProductDetailActivity extends BaseActivity implements
 	private LayoutInflater mInflater;
 	private MyGridView mGridView;
 	private LinearLayout mReferLayout;
-	public int mPageIndxe = 0;
+	public int mPageIndex = 0;
 	private ProgressDialog mProgressDialog;
 	LinkedList<View> mDetailList;
 	/**
@@ -162,7 +163,7 @@ public class ProductDetailActivity extends BaseActivity implements
 		mBackBtn.setOnClickListener(this);
 		mShareBtn = (LinearLayout)findViewById(R.id.shareBtn);
 		mShareBtn.setOnClickListener(this);
-		// History must be read before updata calls addScanHistory. Otherwise the next save would
+		// History must be read before updateProduct calls addScanHistory. Otherwise the next save would
 		// hold only the current product.
 		mPreferences = getSharedPreferences("historyshared", 0);
 		readObjectFromShared();
@@ -296,15 +297,15 @@ public class ProductDetailActivity extends BaseActivity implements
 				Toast.makeText(mContext, server_message, Toast.LENGTH_LONG)
 						.show();
 				break;
-			// Images are handled before the detail because updata marks promotion icons on the
-			// pages held in mDetailList. The reference list is also filled by then, so updata's
+			// Images are handled before the detail because updateProduct marks promotion icons on the
+			// pages held in mDetailList. The reference list is also filled by then, so updateProduct's
 			// showReference has data to show.
 			case SHOW_IMAGE:
 				showImage();
 				getReferenceProduct();
 				break;
 			case SHOW_PRODUCT_INFO:
-				updata();
+				updateProduct();
 				break;
 			case 11112:
 				// reload the product detail and the reference products
@@ -336,7 +337,7 @@ public class ProductDetailActivity extends BaseActivity implements
 	}
 
 	/**
-	 * Rebuilds one indicator per image on every call, with only the one at mPageIndxe checked. A 3
+	 * Rebuilds one indicator per image on every call, with only the one at mPageIndex checked. A 3
 	 * px right padding spaces the indicators.
 	 */
 	private void showCircle() {
@@ -344,7 +345,7 @@ public class ProductDetailActivity extends BaseActivity implements
 		mLayoutCircle.removeAllViews();
 		for (int i = 0; i < size; i++) {
 			ImageView img = new ImageView(this);
-			if (mPageIndxe == i) {
+			if (mPageIndex == i) {
 				img.setImageResource(R.drawable.image_check);
 			} else {
 				img.setImageResource(R.drawable.image_uncheck);
@@ -354,7 +355,7 @@ public class ProductDetailActivity extends BaseActivity implements
 		}
 	}
 
-	public View addView(String imageURL, Context context) {
+	public View createImagePage(String imageURL, Context context) {
 		View view = LayoutInflater.from(context).inflate(R.layout.iamge_item,
 				null);
 		ImageView imageView = (ImageView) view.findViewById(R.id.detail_image);
@@ -406,7 +407,7 @@ public class ProductDetailActivity extends BaseActivity implements
 
 	@Override
 	public void onPageSelected(int position) {
-		mPageIndxe = position;
+		mPageIndex = position;
 		showCircle();
 	}
 
@@ -531,7 +532,7 @@ public class ProductDetailActivity extends BaseActivity implements
 	 * Fills the detail views from mProductInfo and records the product in history. Before any
 	 * product is loaded it does nothing.
 	 */
-	private void updata() {
+	private void updateProduct() {
 		if (mProductInfo == null) {
 			return;
 		} else {
@@ -687,7 +688,7 @@ public class ProductDetailActivity extends BaseActivity implements
 		mImageLayout.addView(view);
 		for (int i = 0; i < mImageList.size(); i++) {
 			mDetailList
-					.add(i, addView(mImageList.get(i).url, ProductDetailActivity.this));
+					.add(i, createImagePage(mImageList.get(i).url, ProductDetailActivity.this));
 		}
 		mAdapter = new ViewPagerAdapter(mDetailList);
 		mViewPager.setAdapter(mAdapter);
@@ -729,7 +730,7 @@ public class ProductDetailActivity extends BaseActivity implements
 						}
 					} catch (WeiboException e) {
 						// 5502 means the user has to log in first
-						if (e.getStatusCode() != 5502) {
+						if (e.getStatusCode() != PriviLiaInfo.ERROR_LOGIN) {
 							Message message = new Message();
 							message.what = 11820;
 							message.obj = mContext.getResources().getString(
@@ -774,7 +775,7 @@ public class ProductDetailActivity extends BaseActivity implements
 						}
 					} catch (WeiboException e) {
 						// 5502 means the user has to log in first
-						if (e.getStatusCode() != 5502) {
+						if (e.getStatusCode() != PriviLiaInfo.ERROR_LOGIN) {
 							Message message = new Message();
 							message.what = 11820;
 							message.obj = mContext.getResources().getString(
@@ -909,13 +910,13 @@ public class ProductDetailActivity extends BaseActivity implements
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		String keyword = new String(
+		String history = new String(
 				Base64.encodeBase64(baos.toByteArray()));
 		// clear() wipes every key in the "historyshared" file, not only "historylist".
 		SharedPreferences.Editor editor = mPreferences.edit();
 		editor.clear();
 		editor.commit();
-		editor.putString("historylist", keyword);
+		editor.putString("historylist", history);
 		editor.commit();
 	}
 
@@ -925,10 +926,10 @@ public class ProductDetailActivity extends BaseActivity implements
 	 */
 	@SuppressWarnings("unchecked")
 	private void readObjectFromShared() {
-		String keywordBase64 = mPreferences.getString("historylist", "");
+		String historyBase64 = mPreferences.getString("historylist", "");
 		// The empty default means nothing has been stored yet.
-		if (!keywordBase64.equals("")) {
-			byte[] base64Bytes = Base64.decodeBase64(keywordBase64.getBytes());
+		if (!historyBase64.equals("")) {
+			byte[] base64Bytes = Base64.decodeBase64(historyBase64.getBytes());
 			ByteArrayInputStream bais = new ByteArrayInputStream(base64Bytes);
 			ObjectInputStream ois = null;
 			try {

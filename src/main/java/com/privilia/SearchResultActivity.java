@@ -133,7 +133,7 @@ public class SearchResultActivity extends BaseActivity implements AdapterView.On
 		mKeywordTextView = (TextView)findViewById(R.id.keyword);
 		mCountTextView = (TextView)findViewById(R.id.count);
 	
-		mIsMain = (boolean)getIntent().getBooleanExtra("isMain", false);
+		mIsMain = getIntent().getBooleanExtra("isMain", false);
 		if(mIsMain){
 			mFilterBtn.setVisibility(View.GONE);
 			mKeywordTextView.setVisibility(View.GONE);		
@@ -371,7 +371,7 @@ public class SearchResultActivity extends BaseActivity implements AdapterView.On
 	        case R.id.default_order:
 	        	mChecked = 0;
 	        	mClickTime = 0;
-	        	mSort = 0;
+	        	mSort = PriviLiaCommon.SORT_DEFAULT;
 	        	// A cached list is reused only if it was loaded for the same category. Otherwise
 	        	// the category is recorded for this order and page one is requested again.
 	        	if(mProductMap.get(mSort)!=null && mDefaultTypeId == mCategoryId){
@@ -391,7 +391,7 @@ public class SearchResultActivity extends BaseActivity implements AdapterView.On
 	        case R.id.sale_order:
 	        	mChecked = 2;
 	        	mClickTime = 0;
-	        	mSort = 7;
+	        	mSort = PriviLiaCommon.SORT_SALE_COUNT;
 	        	if(mProductMap.get(mSort)!=null && mSaleTypeId == mCategoryId){
 	        		freeBitmap();
 					if(mProductList!=null && mProductList.size()!=0){
@@ -409,7 +409,7 @@ public class SearchResultActivity extends BaseActivity implements AdapterView.On
 	        case R.id.new_order:
 	        	mChecked = 3;
 	        	mClickTime = 0;
-	        	mSort = 6;
+	        	mSort = PriviLiaCommon.SORT_NEW;
 	        	if(mProductMap.get(mSort)!=null && mNewTypeId == mCategoryId){
 	        		freeBitmap();
 					if(mProductList!=null && mProductList.size()!=0){
@@ -440,30 +440,30 @@ public class SearchResultActivity extends BaseActivity implements AdapterView.On
 			new Thread() {
 				@Override
 				public void run() {
-					List<PriviLiaEntity.Search> mSearchList = new ArrayList<PriviLiaEntity.Search>();
-					PriviLiaEntity.SearchResult mListResult = PriviLiaCommon.getPriviLiaEntity()
+					List<PriviLiaEntity.Search> searchList = new ArrayList<PriviLiaEntity.Search>();
+					PriviLiaEntity.SearchResult listResult = PriviLiaCommon.getPriviLiaEntity()
 					.new SearchResult();
-					int pageCount = 1;
+					int currentPage = 1;
 					switch (loadType) {
 					case 501:
 					case 502:
-						pageCount = 1;
+						currentPage = 1;
 						break;
 					case 503:
 						if(mProductListMap.get(sort)!=null &&mProductListMap.get(sort).pagination != null){
-							mListResult = mProductListMap.get(sort);
+							listResult = mProductListMap.get(sort);
 						}
 						if(mProductMap.get(sort)!=null &&mProductMap.get(sort).size()!=0){
 							// A copy of the cached list: the addAll below extends it, and showList
 							// puts it in the cache on the UI thread.
-							mSearchList = new ArrayList<PriviLiaEntity.Search>(mProductMap.get(sort));
+							searchList = new ArrayList<PriviLiaEntity.Search>(mProductMap.get(sort));
 						}
-						if(mListResult != null && mListResult.pagination != null){
+						if(listResult != null && listResult.pagination != null){
 							// Next page number, for example currentPage 3 gives 4. If that exceeds
 							// pageCount 3, the footer is reset, a no-data toast is shown and
 							// nothing is requested.
-							pageCount = mListResult.pagination.currentPage + 1;
-							if(pageCount > mListResult.pagination.pageCount)
+							currentPage = listResult.pagination.currentPage + 1;
+							if(currentPage > listResult.pagination.pageCount)
 							{
 								mHandler.sendEmptyMessage(11115);
 								mHandler.sendEmptyMessage(NO_DATA);
@@ -475,27 +475,27 @@ public class SearchResultActivity extends BaseActivity implements AdapterView.On
 
 					try {
 						// 20 items per page.
-						mListResult = PriviLiaCommon.getPriviLiaInfo().getSearchProduct(mKeyword,mCategoryId,sort,pageCount,20);
-						if (mListResult != null) {
-							if(mListResult.state.errorCode == 0){
+						listResult = PriviLiaCommon.getPriviLiaInfo().getSearchProduct(mKeyword,mCategoryId,sort,currentPage,PriviLiaCommon.LIST_DEFAULT_COUNTS);
+						if (listResult != null) {
+							if(listResult.state.errorCode == 0){
 								// pagination is read here without a null check. Success responses
 								// are expected to carry it.
-								mSearchCount = mListResult.pagination.count;
-								if(mListResult.productList != null){
+								mSearchCount = listResult.pagination.count;
+								if(listResult.productList != null){
 									if (loadType == 503) {
-										mSearchList.addAll(mListResult.productList);
+										searchList.addAll(listResult.productList);
 									} else {
-										if (mSearchList.size() != 0) {
-											mSearchList.clear();
+										if (searchList.size() != 0) {
+											searchList.clear();
 										}
-										mSearchList.addAll(mListResult.productList);
+										searchList.addAll(listResult.productList);
 									}
 								}
-								showList(sort, mListResult, mSearchList);
+								showList(sort, listResult, searchList);
 							}else{
 								Message msg = new Message();
 								msg.what = 11118;
-								msg.obj = mListResult.state.errorDetail;
+								msg.obj = listResult.state.errorDetail;
 								mHandler.sendMessage(msg);
 							}
 						} else {
@@ -555,25 +555,25 @@ public class SearchResultActivity extends BaseActivity implements AdapterView.On
 			new Thread() {
 				@Override
 				public void run() {
-					List<PriviLiaEntity.Search> mSearchList = new ArrayList<PriviLiaEntity.Search>();
-					PriviLiaEntity.SearchResult mListResult = PriviLiaCommon.getPriviLiaEntity()
+					List<PriviLiaEntity.Search> searchList = new ArrayList<PriviLiaEntity.Search>();
+					PriviLiaEntity.SearchResult listResult = PriviLiaCommon.getPriviLiaEntity()
 					.new SearchResult();
-					int pageCount = 1;
+					int currentPage = 1;
 					switch (loadType) {
 					case 501:
 					case 502:
-						pageCount = 1;
+						currentPage = 1;
 						break;
 					case 503:
 						if(mProductListMap.get(sort)!=null &&mProductListMap.get(sort).pagination != null){
-							mListResult = mProductListMap.get(sort);
+							listResult = mProductListMap.get(sort);
 						}
 						if(mProductMap.get(sort)!=null &&mProductMap.get(sort).size()!=0){
-							mSearchList = new ArrayList<PriviLiaEntity.Search>(mProductMap.get(sort));
+							searchList = new ArrayList<PriviLiaEntity.Search>(mProductMap.get(sort));
 						}
-						if(mListResult != null && mListResult.pagination != null){
-							pageCount = mListResult.pagination.currentPage + 1;
-							if(pageCount > mListResult.pagination.pageCount)
+						if(listResult != null && listResult.pagination != null){
+							currentPage = listResult.pagination.currentPage + 1;
+							if(currentPage > listResult.pagination.pageCount)
 							{
 								mHandler.sendEmptyMessage(11115);
 								mHandler.sendEmptyMessage(NO_DATA);
@@ -584,25 +584,25 @@ public class SearchResultActivity extends BaseActivity implements AdapterView.On
 					}
 					mBundle.add("sort", String.valueOf(sort));
 					try {
-						mListResult = PriviLiaCommon.getPriviLiaInfo().getSearchProduct(mBundle,pageCount,20);
-						if (mListResult != null) {
-							if(mListResult.state.errorCode == 0){
-								mSearchCount = mListResult.pagination.count;
-								if(mListResult.productList != null){
+						listResult = PriviLiaCommon.getPriviLiaInfo().getSearchProduct(mBundle,currentPage,PriviLiaCommon.LIST_DEFAULT_COUNTS);
+						if (listResult != null) {
+							if(listResult.state.errorCode == 0){
+								mSearchCount = listResult.pagination.count;
+								if(listResult.productList != null){
 									if (loadType == 503) {
-										mSearchList.addAll(mListResult.productList);
+										searchList.addAll(listResult.productList);
 									} else {
-										if (mSearchList.size() != 0) {
-											mSearchList.clear();
+										if (searchList.size() != 0) {
+											searchList.clear();
 										}
-										mSearchList.addAll(mListResult.productList);
+										searchList.addAll(listResult.productList);
 									}
 								}
-								showList(sort, mListResult, mSearchList);
+								showList(sort, listResult, searchList);
 							}else{
 								Message msg = new Message();
 								msg.what = 11118;
-								msg.obj = mListResult.state.errorDetail;
+								msg.obj = listResult.state.errorDetail;
 								mHandler.sendMessage(msg);
 							}
 						} else {
@@ -659,7 +659,7 @@ public class SearchResultActivity extends BaseActivity implements AdapterView.On
 			if(mClickTime == 0){
 				mChecked = 1;
 				mClickTime++;
-				mSort = 1;
+				mSort = PriviLiaCommon.SORT_PRICE_ASC;
 				if(mProductMap.get(mSort)!=null && mPriceASCTypeId == mCategoryId){
 					freeBitmap();
 					if(mProductList!=null && mProductList.size()!=0){
@@ -676,7 +676,7 @@ public class SearchResultActivity extends BaseActivity implements AdapterView.On
 			}else{
 				mChecked = 4;
 				mClickTime = 0;
-				mSort = 2;
+				mSort = PriviLiaCommon.SORT_PRICE_DESC;
 				if(mProductMap.get(mSort)!=null && mPriceDESCTypeId == mCategoryId){
 					freeBitmap();
 					if(mProductList!=null && mProductList.size()!=0){
