@@ -43,6 +43,7 @@ import com.privilia.baidu.BMapApiApp;
 import com.privilia.global.FeatureFunction;
 import com.privilia.global.PriviLiaCommon;
 import com.privilia.net.PriviLiaEntity;
+import com.privilia.net.PriviLiaInfo;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -675,7 +676,7 @@ public class AddAddressActivity  extends BaseActivity implements
             // 5502 is mapped to STATE_EXPIRES_OUT, which leads to the login screen. Any other
             // status code is passed to getString() as a string resource id, so it must be a valid
             // resource id.
-            if (e.getStatusCode() == 5502) {
+            if (e.getStatusCode() == PriviLiaInfo.ERROR_LOGIN) {
                 state = STATE_EXPIRES_OUT;
             } else {
                 mTimeOutMsg = mContext.getResources().getString(e.getStatusCode());
@@ -709,7 +710,7 @@ public class AddAddressActivity  extends BaseActivity implements
 
             // Same mapping as in modifyAddress: 5502 goes to login, and other codes are read as
             // string resource ids for the timeout toast.
-            if (e.getStatusCode() == 5502) {
+            if (e.getStatusCode() == PriviLiaInfo.ERROR_LOGIN) {
                 state = STATE_EXPIRES_OUT;
             } else {
                 mTimeOutMsg = mContext.getResources().getString(e.getStatusCode());

@@ -19,6 +19,7 @@ import android.widget.Toast;
 import com.privilia.adapter.OrderDetailProductAdapter;
 import com.privilia.global.PriviLiaCommon;
 import com.privilia.net.PriviLiaEntity;
+import com.privilia.net.PriviLiaInfo;
 
 import java.util.ArrayList;
 
@@ -526,7 +527,7 @@ public class CheckOrderActivity extends BaseActivity implements
 						}
 					} catch (WeiboException e) {
 						// 5502: the session needs a login
-						if (e.getStatusCode() == 5502) {
+						if (e.getStatusCode() == PriviLiaInfo.ERROR_LOGIN) {
 							mHandler.sendEmptyMessage(11332);
 						} else {
 							Message message = new Message();

@@ -20,6 +20,7 @@ import android.widget.Toast;
 import com.privilia.adapter.ChooseAddrAdapter;
 import com.privilia.global.PriviLiaCommon;
 import com.privilia.net.PriviLiaEntity;
+import com.privilia.net.PriviLiaInfo;
 import com.privilia.widget.MyPullToRefreshListView;
 
 import java.io.Serializable;
@@ -444,7 +445,7 @@ AdapterView.OnItemClickListener,View.OnClickListener,MyPullToRefreshListView.OnC
 					{
 						// Status 5502 opens the login screen. mErrorCode records the load type so
 						// onActivityResult can retry the same way.
-						if(e.getStatusCode()==5502){
+						if(e.getStatusCode()==PriviLiaInfo.ERROR_LOGIN){
 							switch (loadType) {
 							case 501:
 								mHandler.sendEmptyMessage(11113);

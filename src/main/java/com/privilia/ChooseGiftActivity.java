@@ -23,6 +23,7 @@ import com.privilia.adapter.ChooseGiftAdapter;
 import com.privilia.global.FeatureFunction;
 import com.privilia.global.PriviLiaCommon;
 import com.privilia.net.PriviLiaEntity;
+import com.privilia.net.PriviLiaInfo;
 import com.privilia.widget.MyPullToRefreshListView;
 
 import java.util.ArrayList;
@@ -578,7 +579,7 @@ public class ChooseGiftActivity extends BaseActivity implements AdapterView.OnIt
 						}
 					} catch (WeiboException e) {
 						// 5502: not logged in
-						if (e.getStatusCode() == 5502) {
+						if (e.getStatusCode() == PriviLiaInfo.ERROR_LOGIN) {
 							switch (loadType) {
 							case 501:
 								mHandler.sendEmptyMessage(11113);

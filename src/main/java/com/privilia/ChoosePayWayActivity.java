@@ -16,6 +16,7 @@ import android.widget.Toast;
 import com.privilia.adapter.PaymentAdapter;
 import com.privilia.global.PriviLiaCommon;
 import com.privilia.net.PriviLiaEntity;
+import com.privilia.net.PriviLiaInfo;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -211,7 +212,7 @@ public class ChoosePayWayActivity extends BaseActivity implements View.OnClickLi
 					}catch(WeiboException ex){
 						// Status 5502 is treated as an expired session; any other code is read as
 						// a string resource id for the message.
-						if(ex.getStatusCode() == 5502){
+						if(ex.getStatusCode() == PriviLiaInfo.ERROR_LOGIN){
 							mHandler.sendEmptyMessage(11332);
 						}
 						else{

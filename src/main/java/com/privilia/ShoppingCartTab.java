@@ -25,6 +25,7 @@ import com.privilia.adapter.CartProductAdapter;
 import com.privilia.global.FeatureFunction;
 import com.privilia.global.PriviLiaCommon;
 import com.privilia.net.PriviLiaEntity;
+import com.privilia.net.PriviLiaInfo;
 import com.privilia.widget.MarqueeTextView;
 
 import java.util.HashMap;
@@ -556,7 +557,7 @@ public class ShoppingCartTab extends Activity implements View.OnClickListener {
 					}  catch (WeiboException e) {
 						// Status 5502 means the user is not logged in. Any other status code is
 						// used as a string resource id for the timeout toast.
-						if (e.getStatusCode() == 5502){		// 未登录
+						if (e.getStatusCode() == PriviLiaInfo.ERROR_LOGIN){		// 未登录
 							mHandler.sendEmptyMessage(11332);
 						}else{
 							Message msg = new Message();
@@ -610,7 +611,7 @@ public class ShoppingCartTab extends Activity implements View.OnClickListener {
 						}
 
 					}  catch (WeiboException e) {
-						if (e.getStatusCode() != 5502){		// 非未登录错误
+						if (e.getStatusCode() != PriviLiaInfo.ERROR_LOGIN){		// 非未登录错误
 						  Message msg = new Message();
 						  msg.what = 11820;
                           msg.obj = mContext.getResources().getString(e.getStatusCode());

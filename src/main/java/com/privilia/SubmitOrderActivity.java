@@ -25,6 +25,7 @@ import android.widget.Toast;
 import com.unionpay.UPPayAssistEx;
 import com.privilia.global.PriviLiaCommon;
 import com.privilia.net.PriviLiaEntity;
+import com.privilia.net.PriviLiaInfo;
 import com.privilia.uppay.InitTask;
 import com.privilia.uppay.PayResultReceiver;
 import com.privilia.uppay.UPPayUtils;
@@ -341,7 +342,7 @@ public class SubmitOrderActivity extends BaseActivity implements View.OnClickLis
 						}
 					} catch (WeiboException e) {
 						// session超时
-						if (e.getStatusCode() == 5502) {
+						if (e.getStatusCode() == PriviLiaInfo.ERROR_LOGIN) {
 							mHandler.sendEmptyMessage(11332);
 
 						} else {

@@ -15,6 +15,7 @@ import android.widget.Toast;
 
 import com.privilia.global.PriviLiaCommon;
 import com.privilia.net.PriviLiaEntity;
+import com.privilia.net.PriviLiaInfo;
 
 import sinaweibo.WeiboException;
 
@@ -207,7 +208,7 @@ public class UseBalanceActivity extends BaseActivity implements
 					} catch (WeiboException e) {
 						// Status 5502 opens LoginActivity. Any other status is shown as a timeout
 						// toast.
-						if (e.getStatusCode() == 5502) {
+						if (e.getStatusCode() == PriviLiaInfo.ERROR_LOGIN) {
 							mHandler.sendEmptyMessage(11332);
 						} else {
 							Message msg = new Message();
