@@ -454,7 +454,7 @@ public class CheckOrderActivity extends BaseActivity implements
 		// a company invoice (type 3461) needs a company name
 		if (null == mShops || null == mShops.itemList || null == mPaymentType
 				|| null == mDeliveryType || null == mAddress
-				|| (mIsNeedInvocie && mInvoiceType == 3461)
+				|| (mIsNeedInvocie && mInvoiceType == AskforInvoiceActivity.INVOICE_COMPANY)
 				&& (null == mCompanyName || mCompanyName.equals(""))) {
 			mHandler.sendEmptyMessage(11118);
 			return;

@@ -160,7 +160,7 @@ public class ShoppingCartTab extends Activity implements View.OnClickListener {
 					mIsRefresh = false;
 				}
 				mHandler.sendEmptyMessage(11112);
-			}else if (resultCode == 0){											//cancel
+			}else if (resultCode == Activity.RESULT_CANCELED){											//cancel
 				mLoginCancel = true;											//登录取消的标识
 				if (!mIsDetail){
 					mIsRefresh = false;

@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.privilia.R;
+import com.privilia.ShoppingCartTab;
 import com.privilia.global.ImageLoader;
 import com.privilia.net.PriviLiaEntity;
 
@@ -122,7 +123,7 @@ public class CartProductAdapter extends BaseAdapter {
 			public boolean onTouch(View v, MotionEvent event) {
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
 					Message msg = mHandler.obtainMessage(
-							9804, mData.get(position).productSale.id);
+							ShoppingCartTab.ADD_SHOPPINGCART, mData.get(position).productSale.id);
 					// Sends what 9804 with the product sale id as obj.
 					msg.arg1 = -999;
 					mHandler.sendMessage(msg);
@@ -142,7 +143,7 @@ public class CartProductAdapter extends BaseAdapter {
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
 					quantity += 1;
 					Message msg = mHandler.obtainMessage(
-							9804, mData.get(position).productSale.id);
+							ShoppingCartTab.ADD_SHOPPINGCART, mData.get(position).productSale.id);
 					msg.arg1 = 1;
 					msg.arg2 = quantity;
 					mHandler.sendMessage(msg);
@@ -163,7 +164,7 @@ public class CartProductAdapter extends BaseAdapter {
 					if (event.getAction() == MotionEvent.ACTION_DOWN) {
 						quantity -= 1;
 						Message msg = mHandler.obtainMessage(
-								9804, mData.get(position).productSale.id);
+								ShoppingCartTab.ADD_SHOPPINGCART, mData.get(position).productSale.id);
 						// -999 removes the item, -1 decreases its quantity
 						if (quantity == 0) {
 							msg.arg1 = -999;
