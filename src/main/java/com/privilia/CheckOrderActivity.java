@@ -404,8 +404,8 @@ public class CheckOrderActivity extends BaseActivity implements
 	 */
 	private void showProgressDialog() {
 		mProgressDialog = new ProgressDialog(mContext);
-		String essage = getResources().getString(R.string.loading);
-		mProgressDialog.setMessage(essage);
+		String message = getResources().getString(R.string.loading);
+		mProgressDialog.setMessage(message);
 		mProgressDialog.show();
 	}
 

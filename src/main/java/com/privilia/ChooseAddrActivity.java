@@ -320,8 +320,8 @@ AdapterView.OnItemClickListener,View.OnClickListener,MyPullToRefreshListView.OnC
 	private void showProgressDialog()
 	{
 		mProgressDialog = new ProgressDialog(mContext);
-		String essage = getResources().getString(R.string.loading);
-		mProgressDialog.setMessage(essage);
+		String message = getResources().getString(R.string.loading);
+		mProgressDialog.setMessage(message);
 		mProgressDialog.show();
 	}
 	private void hideProgressDialog()

@@ -231,8 +231,8 @@ public class ChooseGiftActivity extends BaseActivity implements AdapterView.OnIt
 
 	private void showProgressDialog() {
 		mProgressDialog = new ProgressDialog(mContext);
-		String essage = getResources().getString(R.string.loading);
-		mProgressDialog.setMessage(essage);
+		String message = getResources().getString(R.string.loading);
+		mProgressDialog.setMessage(message);
 		mProgressDialog.show();
 	}
 

@@ -93,8 +93,8 @@ public class ChoosePayWayActivity extends BaseActivity implements View.OnClickLi
 	
 	private void showProgressDialog(){
 		mProgressDialog = new ProgressDialog(mContext);
-		String essage = this.getResources().getString(R.string.loading);
-		mProgressDialog.setMessage(essage);
+		String message = this.getResources().getString(R.string.loading);
+		mProgressDialog.setMessage(message);
 		mProgressDialog.show();
 	}
 	
