@@ -759,8 +759,7 @@ public class AddAddressActivity  extends BaseActivity implements
         if (string_id == -1) {
            mHandler.sendEmptyMessage(11332); // 显示登录界面
         } else { 
-            String meString = string_id == 0 ? mTimeOutMsg : getResources().getString(string_id);
-            final String msg = meString;
+            final String msg = string_id == 0 ? mTimeOutMsg : getResources().getString(string_id);
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {

@@ -267,8 +267,7 @@ public class SubmitOrderActivity extends BaseActivity implements View.OnClickLis
 	 */
 	private void showProgressDialog(String text) {
 		mProgressDialog = new ProgressDialog(mContext);
-		String message = text;
-		mProgressDialog.setMessage(message);
+		mProgressDialog.setMessage(text);
 		mProgressDialog.show();
 	}
 
