@@ -53,7 +53,7 @@ public class ChooseCardActivity extends BaseActivity implements AdapterView.OnIt
 	private Button mAddBtn;
 	private TextView mTitleTextView;
     
-	private View view;
+	private View mAddMoreView;
 	
 	//失败后的操作
 	private int mErrorCode = 0;
@@ -550,9 +550,9 @@ public class ChooseCardActivity extends BaseActivity implements AdapterView.OnIt
 	@Override
 	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
 		// The footer row follows all card rows, so a position equal to the list size is the "more"
-		// footer. The row is kept in view so add-more can be retried after login.
+		// footer. The row is kept in mAddMoreView so add-more can be retried after login.
 		if (arg2 == mPresentCardList.size()) { //选中“下一页”
-			view = arg1;
+			mAddMoreView = arg1;
 			Message message = new Message();
 			message.what = HANDLER_LIST_ADDMORE;
 			message.obj = arg1;
@@ -585,7 +585,7 @@ public class ChooseCardActivity extends BaseActivity implements AdapterView.OnIt
 				case ADDMORE:
 					Message message = new Message();
 					message.what = HANDLER_LIST_ADDMORE;
-					message.obj = view;
+					message.obj = mAddMoreView;
 					mHandler.sendMessage(message);
 					break;
 				case REFRESH:

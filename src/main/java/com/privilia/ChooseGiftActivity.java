@@ -52,7 +52,7 @@ public class ChooseGiftActivity extends BaseActivity implements AdapterView.OnIt
 	private PriviLiaEntity.Present mCheckPresent;
 	private int mErrorCode = 0;
 	private int mPosition = -1;
-	private View view;
+	private View mAddMoreView;
 	private String mProducts = "";
 	
 	private static final int UPDATE_DATA = 11260 + 2;
@@ -386,7 +386,7 @@ public class ChooseGiftActivity extends BaseActivity implements AdapterView.OnIt
 			long id) {
 		// The footer is added after all items, so its position equals the item count.
 		if (position == mPresentList.size()) {
-			this.view = view;
+			mAddMoreView = view;
 			Message message = new Message();
 			message.what = 11114;
 			message.obj = view;
@@ -435,9 +435,9 @@ public class ChooseGiftActivity extends BaseActivity implements AdapterView.OnIt
 				case 2:
 					Message message = new Message();
 					message.what = 11114;
-					// view holds the footer row from the last footer tap, which the next-page
+					// mAddMoreView holds the footer row from the last footer tap, which the next-page
 					// handler expects as msg.obj.
-					message.obj = view;
+					message.obj = mAddMoreView;
 					mHandler.sendMessage(message);
 					break;
 
