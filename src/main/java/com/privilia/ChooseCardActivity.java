@@ -130,15 +130,15 @@ public class ChooseCardActivity extends BaseActivity implements AdapterView.OnIt
     		case HANDLER_LIST_ADDMORE//开始加载更多
     		:
     			LinearLayout layout = (LinearLayout) msg.obj;
-    			ProgressBar mProgressBar = (ProgressBar) layout.findViewById(R.id.addmore_progressbar);
-    			mProgressBar.setVisibility(View.VISIBLE);
+    			ProgressBar progressBar = (ProgressBar) layout.findViewById(R.id.addmore_progressbar);
+    			progressBar.setVisibility(View.VISIBLE);
     			((TextView)layout.findViewById(R.id.footer_text)).setText(R.string.list_loading);
     			getGiftList(LOAD_ADDMORE);
     			break;
     		case HANDLER_LIST_ADDMORE_END://加载更多结束
     			if (mFootView != null) {
-					ProgressBar mProgressBar_add = (ProgressBar) mFootView.findViewById(R.id.addmore_progressbar);
-					mProgressBar_add.setVisibility(View.GONE);
+					ProgressBar footProgressBar = (ProgressBar) mFootView.findViewById(R.id.addmore_progressbar);
+					footProgressBar.setVisibility(View.GONE);
 					((TextView)mFootView.findViewById(R.id.footer_text)).setText(R.string.add_more);
 				}
     			// The footer is removed once the last page is loaded, for example currentPage 3
@@ -182,12 +182,12 @@ public class ChooseCardActivity extends BaseActivity implements AdapterView.OnIt
 				break;
 				
 			case HANDLER_EXCEPTION:
-				String eMseString = (String) msg.obj;
+				String errorMsg = (String) msg.obj;
 				// A missing message falls back to the timeout text.
-				if (eMseString==null||eMseString.equals("")) {
-					eMseString  = mContext.getResources().getString(R.string.timeout);
+				if (errorMsg==null||errorMsg.equals("")) {
+					errorMsg  = mContext.getResources().getString(R.string.timeout);
 				}
-				Toast.makeText(mContext,  eMseString, Toast.LENGTH_LONG).show();
+				Toast.makeText(mContext,  errorMsg, Toast.LENGTH_LONG).show();
 				
 				break;
 			default:
@@ -558,15 +558,15 @@ public class ChooseCardActivity extends BaseActivity implements AdapterView.OnIt
 			message.obj = arg1;
 			mHandler.sendMessage(message);
 		}else {
-			CheckBox mChosen = (CheckBox) arg1.findViewById(R.id.checkcard);
+			CheckBox checkBox = (CheckBox) arg1.findViewById(R.id.checkcard);
 			boolean click_flag = false;
-			if( mChosen.isChecked() ){
+			if( checkBox.isChecked() ){
 				click_flag = false;
 			}
 			else{
 				click_flag = true;
 			}
-			mChosen.setChecked(click_flag);
+			checkBox.setChecked(click_flag);
 			// The card's flag, not the checkbox, is what back handling reads to build the result.
 			mPresentCardList.get(arg2).setIschek(click_flag);
 			mHandler.sendEmptyMessage(UPDATE_DATA);

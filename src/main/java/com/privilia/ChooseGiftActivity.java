@@ -109,11 +109,11 @@ public class ChooseGiftActivity extends BaseActivity implements AdapterView.OnIt
 				break;
 			// request failed with an exception
 			case 11820:
-				String msgg = (String) msg.obj;
-				if (msgg == null || msgg.equals("")) {
-					msgg = mContext.getResources().getString(R.string.timeout);
+				String message = (String) msg.obj;
+				if (message == null || message.equals("")) {
+					message = mContext.getResources().getString(R.string.timeout);
 				}
-				Toast.makeText(mContext, msgg, Toast.LENGTH_LONG).show();
+				Toast.makeText(mContext, message, Toast.LENGTH_LONG).show();
 				break;
 			case NO_DATA:
 				Toast.makeText(mContext, R.string.no_data, Toast.LENGTH_LONG)
