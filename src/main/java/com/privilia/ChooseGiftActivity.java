@@ -212,17 +212,17 @@ public class ChooseGiftActivity extends BaseActivity implements AdapterView.OnIt
 		mTitleTextView.setText(mContext.getResources().getString(
 				R.string.choose_gift));
 
-		// The "product" extra is required, because shops is dereferenced without a check.
-		PriviLiaEntity.Shop shops = (PriviLiaEntity.Shop) getIntent().getSerializableExtra("product");
+		// The "product" extra is required, because shop is dereferenced without a check.
+		PriviLiaEntity.Shop shop = (PriviLiaEntity.Shop) getIntent().getSerializableExtra("product");
 		// Builds "id*quantity" pairs joined by commas. For example, ids 12 and 34 with quantities
 		// 2 and 1 give "12*2,34*1". An empty item list leaves the string empty.
-		for (int i = 0; i < shops.itemList.size(); i++) {
+		for (int i = 0; i < shop.itemList.size(); i++) {
 			if (i == 0) {
-				mProducts += shops.itemList.get(i).productSale.id + "*"
-						+ shops.itemList.get(i).quantity;
+				mProducts += shop.itemList.get(i).productSale.id + "*"
+						+ shop.itemList.get(i).quantity;
 			} else {
-				mProducts += "," + shops.itemList.get(i).productSale.id + "*"
-						+ shops.itemList.get(i).quantity;
+				mProducts += "," + shop.itemList.get(i).productSale.id + "*"
+						+ shop.itemList.get(i).quantity;
 			}
 		}
 		// Index of the gift chosen earlier, or -1 when none was.
