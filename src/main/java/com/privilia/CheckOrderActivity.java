@@ -515,10 +515,10 @@ public class CheckOrderActivity extends BaseActivity implements
 							if (mOrderCost.state.errorCode == 0)
 								mHandler.sendEmptyMessage(11113);
 							else {
-								Message of = new Message();
-								of.what = 11118;
-								of.obj = mOrderCost.state.errorDetail;
-								mHandler.sendMessage(of);
+								Message message = new Message();
+								message.what = 11118;
+								message.obj = mOrderCost.state.errorDetail;
+								mHandler.sendMessage(message);
 							}
 						} else {
 							// No obj is attached here, so the handler falls back to the generic
