@@ -274,7 +274,7 @@ public class DeliveryTypeActivity extends BaseActivity implements View.OnClickLi
 
 	@Override
 	public void onClick(View v) {
-		Intent startpat;
+		Intent intent;
 		switch (v.getId()) {
 		case R.id.back_btn:
 			// The back button ends with RESULT_OK, while the hardware back key finishes without
@@ -287,15 +287,15 @@ public class DeliveryTypeActivity extends BaseActivity implements View.OnClickLi
 				Toast.makeText(mContext, mContext.getResources().getString(R.string.please_choose_delivery), Toast.LENGTH_LONG).show();
 				break;
 			}
-			startpat = new Intent(mContext, PayWayActivity.class);
+			intent = new Intent(mContext, PayWayActivity.class);
 			// The "deliveryoption" extra is added only for type id 3.
 			if (mDeliveryType.id == 3) {
-				startpat.putExtra("deliveryoption", mDeliveryOption);
+				intent.putExtra("deliveryoption", mDeliveryOption);
 			}
-			startpat.putExtra("delivery", mDeliveryType);
-			startpat.putExtra("address", mAddress);
-			startpat.putExtra("product", getIntent().getSerializableExtra("product"));
-			startActivity(startpat);
+			intent.putExtra("delivery", mDeliveryType);
+			intent.putExtra("address", mAddress);
+			intent.putExtra("product", getIntent().getSerializableExtra("product"));
+			startActivity(intent);
 			break;
 
 		default:
