@@ -80,7 +80,7 @@ public class UseBalanceActivity extends BaseActivity implements
 			switch (msg.what) {
 			case 11112:
 				showProgressDialog();
-				getPaymentType();
+				getAccountMoney();
 				break;
 			case 11113:
 				hideProgressDialog();
@@ -180,7 +180,7 @@ public class UseBalanceActivity extends BaseActivity implements
 	}
 
 	/*** 获取支付方式 */
-	private void getPaymentType() {
+	private void getAccountMoney() {
 		if (PriviLiaCommon.verifyNetwork(mContext)) {
 			new Thread() {
 				@Override
