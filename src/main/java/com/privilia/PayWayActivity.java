@@ -59,7 +59,7 @@ public class PayWayActivity extends BaseActivity implements View.OnClickListener
 	
 	private Context mContext;
 	
-	private ArrayList<String> mPresentList = new ArrayList<String>();
+	private ArrayList<String> mPresentCardList = new ArrayList<String>();
 	
 	private PriviLiaEntity.Present mPresent;
 	
@@ -124,8 +124,8 @@ public class PayWayActivity extends BaseActivity implements View.OnClickListener
 			Intent cardintent = new Intent(this, ChooseCardActivity.class);
 			// The card list is only sent when it holds something. It can be null after a result
 			// without the extra.
-			if (mPresentList!=null&&mPresentList.size()!=0) {
-				cardintent.putExtra("presentcard", mPresentList);
+			if (mPresentCardList!=null&&mPresentCardList.size()!=0) {
+				cardintent.putExtra("presentcard", mPresentCardList);
 			}
 			this.startActivityForResult(cardintent, REQUEST_GIFTCARD);
 			break;	
@@ -147,7 +147,7 @@ public class PayWayActivity extends BaseActivity implements View.OnClickListener
 				reportIntent.putExtra("payment", mPaymentType);
 				reportIntent.putExtra("gift", mPresent);
 				// This may be null or empty when no gift cards were applied.
-				reportIntent.putExtra("giftcard", mPresentList);
+				reportIntent.putExtra("giftcard", mPresentCardList);
 				reportIntent.putExtra("balance", mUsebalance);
 				this.startActivity(reportIntent);
 			}
@@ -179,14 +179,14 @@ public class PayWayActivity extends BaseActivity implements View.OnClickListener
 			if (resultCode == RESULT_OK) {
 				// This replaces the list outright. It is null if the extra is absent, hence the
 				// null checks elsewhere.
-				mPresentList = data.getStringArrayListExtra("presentcard");
+				mPresentCardList = data.getStringArrayListExtra("presentcard");
 				// The shown total defaults to 0.0 when the extra is missing.
 				float total = data.getFloatExtra("mTotalPrice", 0.00f);
 				mGiftCardPriceView.setText(mContext.getResources().getString(R.string.price_rmb)+total);
 			} else {
 				mGiftCardPriceView.setText(mContext.getResources().getString(R.string.no));
-				if (mPresentList!=null) {
-					mPresentList.clear();
+				if (mPresentCardList!=null) {
+					mPresentCardList.clear();
 				}
 			}
 			break;
@@ -220,14 +220,14 @@ public class PayWayActivity extends BaseActivity implements View.OnClickListener
 	 */
 	@Override
 	public boolean dispatchKeyEvent(KeyEvent event) {
-		boolean dispatchKeyEvent = true;
+		boolean handled = true;
 		if (event.getAction() == KeyEvent.ACTION_UP &&
 			event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
 			setResult(RESULT_OK);
 			this.finish();
 		} else {
-			dispatchKeyEvent = super.dispatchKeyEvent(event);
+			handled = super.dispatchKeyEvent(event);
 		}
-		return dispatchKeyEvent;
+		return handled;
 	}
 }
