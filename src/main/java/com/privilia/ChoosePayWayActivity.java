@@ -78,17 +78,17 @@ public class ChoosePayWayActivity extends BaseActivity implements View.OnClickLi
 	
 	public boolean dispatchKeyEvent(KeyEvent event){
 		
-		boolean is = true;
+		boolean handled = true;
 		
 		// Back is handled on key-up only and the event is consumed, so the activity finishes
 		// without a result.
 		if(event.getAction() == KeyEvent.ACTION_UP && event.getKeyCode() == KeyEvent.KEYCODE_BACK){
 			finish();
 		}else{
-			is = super.dispatchKeyEvent(event);
+			handled = super.dispatchKeyEvent(event);
 		}
 		
-		return is;
+		return handled;
 	}
 	
 	private void showProgressDialog(){
