@@ -522,8 +522,8 @@ public class AddAddressActivity  extends BaseActivity implements
     private void showAlertDialog(int errorMsg,String msg) {
         switch (errorMsg) {
         case MSG_ERR_INFO:
-            AlertDialog.Builder builder0 = new AlertDialog.Builder(mContext);
-            builder0.setIcon(R.drawable.alert_dialog_icon).setTitle(msg)
+            AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
+            builder.setIcon(R.drawable.alert_dialog_icon).setTitle(msg)
                     .setPositiveButton(mContext.getResources().getString(R.string.ok),
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog,
@@ -531,7 +531,7 @@ public class AddAddressActivity  extends BaseActivity implements
                                     // 点击确定按钮的动作
                                 }
                             });
-            builder0.show().setOwnerActivity(this);
+            builder.show().setOwnerActivity(this);
             break;
 
         default:
@@ -658,16 +658,16 @@ public class AddAddressActivity  extends BaseActivity implements
             int usual) {
         int state = STATE_UNKNOWN;
         try {
-            PriviLiaEntity.State state0 = PriviLiaCommon.getPriviLiaInfo()
+            PriviLiaEntity.State result = PriviLiaCommon.getPriviLiaInfo()
                     .modifyAddress(mAddressId, address, mDistrictId, mCityId, mProviceId, 
                             name , email, mobile, phone, zipCode, usual);
             // With a non-zero code the result is STATE_UNKNOWN whether or not errorDetail is
             // present. mErrorMsg is only overwritten when a detail exists.
-            if (state0.errorCode == 0) {
+            if (result.errorCode == 0) {
                 state = STATE_SUCCESS;
             } else {
-                if (state0.errorDetail != null) {
-                    mErrorMsg = state0.errorDetail;
+                if (result.errorDetail != null) {
+                    mErrorMsg = result.errorDetail;
                     state = STATE_UNKNOWN;
                 }
             }
@@ -695,14 +695,14 @@ public class AddAddressActivity  extends BaseActivity implements
             int usual) {
         int state = STATE_UNKNOWN;
         try {
-            PriviLiaEntity.State state0 = PriviLiaCommon.getPriviLiaInfo()
+            PriviLiaEntity.State result = PriviLiaCommon.getPriviLiaInfo()
                     .addAddress(address, mDistrictId, mCityId, mProviceId, 
                             name , email, mobile, phone, zipCode, usual);
-            if (state0.errorCode == 0) {
+            if (result.errorCode == 0) {
                 state = STATE_SUCCESS;
             } else {
-                if (state0.errorDetail != null) {
-                    mErrorMsg = state0.errorDetail;
+                if (result.errorDetail != null) {
+                    mErrorMsg = result.errorDetail;
                     state = STATE_UNKNOWN;
                 }
             }
