@@ -118,7 +118,7 @@ public class AddAddressActivity  extends BaseActivity implements
     /**
      * Level the chooser fills: 0 = province, 1 = city, 2 = district.
      */
-    private int mKey = 0;
+    private int mAreaLevel = 0;
 
     /**
      * Set by the send thread while a request runs, and checked by send() to refuse a second
@@ -815,7 +815,7 @@ public class AddAddressActivity  extends BaseActivity implements
             case R.id.proviceedit:
             {
                 hideKeyboard(this);
-                mKey = 0;
+                mAreaLevel = 0;
                 mAreaId = 0;
                 if (PriviLiaCommon.mAreaMap.get(mAreaId) != null 
                         && PriviLiaCommon.mAreaMap.get(mAreaId).size() != 0) {
@@ -831,7 +831,7 @@ public class AddAddressActivity  extends BaseActivity implements
             case R.id.cityedit:
             {
                 hideKeyboard(this);
-                mKey = 1;
+                mAreaLevel = 1;
                 if(mProvice.getText().toString().trim().equals("")) {
                     Toast.makeText(mContext, 
                             mContext.getResources().getString(R.string.address_check_provice), 
@@ -857,7 +857,7 @@ public class AddAddressActivity  extends BaseActivity implements
             case R.id.districtedit:
             {
                 hideKeyboard(this);
-                mKey = 2;
+                mAreaLevel = 2;
                 if(mCity.getText().toString().trim().equals("")) {
                     Toast.makeText(mContext, 
                             mContext.getResources().getString(R.string.address_check_city), 
@@ -962,7 +962,7 @@ public class AddAddressActivity  extends BaseActivity implements
 
                 // Choosing a higher level clears the lower level texts but not their ids. Case 2
                 // falls through to default with no effect.
-                switch (mKey) {
+                switch (mAreaLevel) {
                 case 0:
                     mProviceId = mCategoryList.get(position).id;
                     mProvice.setText(mCategoryList.get(position).name);
