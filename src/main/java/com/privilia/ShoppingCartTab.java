@@ -58,7 +58,7 @@ public class ShoppingCartTab extends Activity implements View.OnClickListener {
 	/**
 	 * An index into mShoppingCart.shops for the currently selected shop.
 	 */
-	private int mCartId;													// index of the selected shop
+	private int mShopIndex;													// index of the selected shop
 	private boolean mRefreshCart = false;									// 刷新购物车，用于重新登录
 
 	private PriviLiaEntity.ShoppingCartState mCartState;						// shoppingcartstate
@@ -240,18 +240,18 @@ public class ShoppingCartTab extends Activity implements View.OnClickListener {
 				TextView price = (TextView)view.findViewById(R.id.price);
 
 				// A normal refresh selects the first shop. After the clear button, it selects the
-				// shop whose id matches mShopId. If none matches, mCartId keeps its previous
+				// shop whose id matches mShopId. If none matches, mShopIndex keeps its previous
 				// value.
 				if (!mIsClear){
 					if (i == 0){
 						checklayout.setSelected(true);
-						mCartId = i;
+						mShopIndex = i;
 					}else{
 						checklayout.setSelected(false);
 					}
 				}else{
 					if (mShopId == mShoppingCart.shops.get(i).shopId){
-						mCartId = i;
+						mShopIndex = i;
 						checklayout.setSelected(true);
 					}else{
 						checklayout.setSelected(false);
@@ -266,7 +266,7 @@ public class ShoppingCartTab extends Activity implements View.OnClickListener {
 						for (int j = 0;j < mShopItem.getChildCount(); j++){
 							if (j == index){
 								mShopItem.getChildAt(j).findViewById(R.id.shop_layout).setSelected(true);
-								mCartId = index;
+								mShopIndex = index;
 							}else{
 								mShopItem.getChildAt(j).findViewById(R.id.shop_layout).setSelected(false);
 								MarqueeTextView text = ((MarqueeTextView)(mShopItem.getChildAt(j).findViewById(R.id.shopname)));
@@ -333,7 +333,7 @@ public class ShoppingCartTab extends Activity implements View.OnClickListener {
 				if (mIsClear){		// 清空某个店铺
 					mIsClear = false;
 					Intent intent = new Intent(mContext,ChooseAddrActivity.class);
-					intent.putExtra("product", mShoppingCart.shops.get(mCartId));
+					intent.putExtra("product", mShoppingCart.shops.get(mShopIndex));
 					startActivity(intent);
 				}
 			}
@@ -652,7 +652,7 @@ public class ShoppingCartTab extends Activity implements View.OnClickListener {
 			mIsClear = true;
 			// Stores the shop id, not the index, because the refresh rebuilds the shop list and
 			// updata looks the shop up again by this id.
-			mShopId = mShoppingCart.shops.get(mCartId).shopId;
+			mShopId = mShoppingCart.shops.get(mShopIndex).shopId;
 			mHandler.sendEmptyMessage(11112);
 			break;
 		}
