@@ -23,7 +23,6 @@ import com.privilia.net.PriviLiaEntity;
 import com.privilia.net.PriviLiaInfo;
 import com.privilia.widget.MyPullToRefreshListView;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -159,7 +158,7 @@ AdapterView.OnItemClickListener,View.OnClickListener,MyPullToRefreshListView.OnC
 				Intent intent = new Intent(mContext,AddAddressActivity.class);
 				// Passes the whole ChooseAddress entry; a RESULT_OK from the editor reloads the
 				// list.
-				intent.putExtra("address", (Serializable)mAddressList.get(index));
+				intent.putExtra("address", mAddressList.get(index));
 				intent.putExtra("ismodify", true);
 				startActivityForResult(intent, REFRESH_CODE);
 				break;
@@ -293,7 +292,7 @@ AdapterView.OnItemClickListener,View.OnClickListener,MyPullToRefreshListView.OnC
 	private void updateListView()
 	{
 		if(mAdapter!=null){
-			mAdapter.notifyDataSetChanged();;
+			mAdapter.notifyDataSetChanged();
 		}
 		// The Next button shows only while the list holds an address.
 		if(mAddressList!=null&&mAddressList.size()!=0)
