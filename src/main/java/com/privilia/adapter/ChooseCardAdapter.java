@@ -95,10 +95,10 @@ public class ChooseCardAdapter extends BaseAdapter {
 
 		// endDate must contain a space. Only the text before the first space is shown, so "A B"
 		// displays "A". With no space, indexOf gives -1 and substring throws.
-		int indext = mData.get(position).mPresentcard.endDate.indexOf(" ");
-		String mDate = mData.get(position).mPresentcard.endDate
-				.substring(0, indext);
-		holder.mGiftValid.setText(mDate);
+		int spaceIndex = mData.get(position).mPresentcard.endDate.indexOf(" ");
+		String endDay = mData.get(position).mPresentcard.endDate
+				.substring(0, spaceIndex);
+		holder.mGiftValid.setText(endDay);
 
 		holder.mCheckBox.setChecked(mData.get(position).isIschek());
 

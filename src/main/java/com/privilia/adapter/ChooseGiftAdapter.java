@@ -93,10 +93,10 @@ public class ChooseGiftAdapter extends BaseAdapter {
 
 		// endDate must contain a space. The text before the first space is shown, so "A B"
 		// displays "A". With no space, substring throws.
-		int indext = mData.get(position).mPresent.endDate.indexOf(" ");
-		String mDate = mData.get(position).mPresent.endDate
-				.substring(0, indext);
-		holder.mGiftValid.setText(mDate);
+		int spaceIndex = mData.get(position).mPresent.endDate.indexOf(" ");
+		String endDay = mData.get(position).mPresent.endDate
+				.substring(0, spaceIndex);
+		holder.mGiftValid.setText(endDay);
 		
 		// State is written unconditionally here, unlike the card adapter.
 		holder.mGiftState.setText(mData.get(position).mPresent.state);
