@@ -43,6 +43,7 @@ import com.privilia.baidu.BMapApiApp;
 import com.privilia.global.FeatureFunction;
 import com.privilia.global.PriviLiaCommon;
 import com.privilia.net.PriviLiaEntity;
+import com.privilia.net.PriviLiaInfo;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -117,7 +118,7 @@ public class AddAddressActivity  extends BaseActivity implements
     /**
      * Level the chooser fills: 0 = province, 1 = city, 2 = district.
      */
-    private int mKey = 0;
+    private int mAreaLevel = 0;
 
     /**
      * Set by the send thread while a request runs, and checked by send() to refuse a second
@@ -521,8 +522,8 @@ public class AddAddressActivity  extends BaseActivity implements
     private void showAlertDialog(int errorMsg,String msg) {
         switch (errorMsg) {
         case MSG_ERR_INFO:
-            AlertDialog.Builder builder0 = new AlertDialog.Builder(mContext);
-            builder0.setIcon(R.drawable.alert_dialog_icon).setTitle(msg)
+            AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
+            builder.setIcon(R.drawable.alert_dialog_icon).setTitle(msg)
                     .setPositiveButton(mContext.getResources().getString(R.string.ok),
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog,
@@ -530,7 +531,7 @@ public class AddAddressActivity  extends BaseActivity implements
                                     // 点击确定按钮的动作
                                 }
                             });
-            builder0.show().setOwnerActivity(this);
+            builder.show().setOwnerActivity(this);
             break;
 
         default:
@@ -657,16 +658,16 @@ public class AddAddressActivity  extends BaseActivity implements
             int usual) {
         int state = STATE_UNKNOWN;
         try {
-            PriviLiaEntity.State state0 = PriviLiaCommon.getPriviLiaInfo()
+            PriviLiaEntity.State result = PriviLiaCommon.getPriviLiaInfo()
                     .modifyAddress(mAddressId, address, mDistrictId, mCityId, mProviceId, 
                             name , email, mobile, phone, zipCode, usual);
             // With a non-zero code the result is STATE_UNKNOWN whether or not errorDetail is
             // present. mErrorMsg is only overwritten when a detail exists.
-            if (state0.errorCode == 0) {
+            if (result.errorCode == 0) {
                 state = STATE_SUCCESS;
             } else {
-                if (state0.errorDetail != null) {
-                    mErrorMsg = state0.errorDetail;
+                if (result.errorDetail != null) {
+                    mErrorMsg = result.errorDetail;
                     state = STATE_UNKNOWN;
                 }
             }
@@ -675,7 +676,7 @@ public class AddAddressActivity  extends BaseActivity implements
             // 5502 is mapped to STATE_EXPIRES_OUT, which leads to the login screen. Any other
             // status code is passed to getString() as a string resource id, so it must be a valid
             // resource id.
-            if (e.getStatusCode() == 5502) {
+            if (e.getStatusCode() == PriviLiaInfo.ERROR_LOGIN) {
                 state = STATE_EXPIRES_OUT;
             } else {
                 mTimeOutMsg = mContext.getResources().getString(e.getStatusCode());
@@ -694,14 +695,14 @@ public class AddAddressActivity  extends BaseActivity implements
             int usual) {
         int state = STATE_UNKNOWN;
         try {
-            PriviLiaEntity.State state0 = PriviLiaCommon.getPriviLiaInfo()
+            PriviLiaEntity.State result = PriviLiaCommon.getPriviLiaInfo()
                     .addAddress(address, mDistrictId, mCityId, mProviceId, 
                             name , email, mobile, phone, zipCode, usual);
-            if (state0.errorCode == 0) {
+            if (result.errorCode == 0) {
                 state = STATE_SUCCESS;
             } else {
-                if (state0.errorDetail != null) {
-                    mErrorMsg = state0.errorDetail;
+                if (result.errorDetail != null) {
+                    mErrorMsg = result.errorDetail;
                     state = STATE_UNKNOWN;
                 }
             }
@@ -709,7 +710,7 @@ public class AddAddressActivity  extends BaseActivity implements
 
             // Same mapping as in modifyAddress: 5502 goes to login, and other codes are read as
             // string resource ids for the timeout toast.
-            if (e.getStatusCode() == 5502) {
+            if (e.getStatusCode() == PriviLiaInfo.ERROR_LOGIN) {
                 state = STATE_EXPIRES_OUT;
             } else {
                 mTimeOutMsg = mContext.getResources().getString(e.getStatusCode());
@@ -758,8 +759,7 @@ public class AddAddressActivity  extends BaseActivity implements
         if (string_id == -1) {
            mHandler.sendEmptyMessage(11332); // 显示登录界面
         } else { 
-            String meString = string_id == 0 ? mTimeOutMsg : getResources().getString(string_id);
-            final String msg = meString;
+            final String msg = string_id == 0 ? mTimeOutMsg : getResources().getString(string_id);
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -815,7 +815,7 @@ public class AddAddressActivity  extends BaseActivity implements
             case R.id.proviceedit:
             {
                 hideKeyboard(this);
-                mKey = 0;
+                mAreaLevel = 0;
                 mAreaId = 0;
                 if (PriviLiaCommon.mAreaMap.get(mAreaId) != null 
                         && PriviLiaCommon.mAreaMap.get(mAreaId).size() != 0) {
@@ -831,7 +831,7 @@ public class AddAddressActivity  extends BaseActivity implements
             case R.id.cityedit:
             {
                 hideKeyboard(this);
-                mKey = 1;
+                mAreaLevel = 1;
                 if(mProvice.getText().toString().trim().equals("")) {
                     Toast.makeText(mContext, 
                             mContext.getResources().getString(R.string.address_check_provice), 
@@ -857,7 +857,7 @@ public class AddAddressActivity  extends BaseActivity implements
             case R.id.districtedit:
             {
                 hideKeyboard(this);
-                mKey = 2;
+                mAreaLevel = 2;
                 if(mCity.getText().toString().trim().equals("")) {
                     Toast.makeText(mContext, 
                             mContext.getResources().getString(R.string.address_check_city), 
@@ -962,7 +962,7 @@ public class AddAddressActivity  extends BaseActivity implements
 
                 // Choosing a higher level clears the lower level texts but not their ids. Case 2
                 // falls through to default with no effect.
-                switch (mKey) {
+                switch (mAreaLevel) {
                 case 0:
                     mProviceId = mCategoryList.get(position).id;
                     mProvice.setText(mCategoryList.get(position).name);

@@ -19,6 +19,7 @@ import android.widget.Toast;
 import com.privilia.adapter.OrderDetailProductAdapter;
 import com.privilia.global.PriviLiaCommon;
 import com.privilia.net.PriviLiaEntity;
+import com.privilia.net.PriviLiaInfo;
 
 import java.util.ArrayList;
 
@@ -403,8 +404,8 @@ public class CheckOrderActivity extends BaseActivity implements
 	 */
 	private void showProgressDialog() {
 		mProgressDialog = new ProgressDialog(mContext);
-		String essage = getResources().getString(R.string.loading);
-		mProgressDialog.setMessage(essage);
+		String message = getResources().getString(R.string.loading);
+		mProgressDialog.setMessage(message);
 		mProgressDialog.show();
 	}
 
@@ -453,7 +454,7 @@ public class CheckOrderActivity extends BaseActivity implements
 		// a company invoice (type 3461) needs a company name
 		if (null == mShops || null == mShops.itemList || null == mPaymentType
 				|| null == mDeliveryType || null == mAddress
-				|| (mIsNeedInvocie && mInvoiceType == 3461)
+				|| (mIsNeedInvocie && mInvoiceType == AskforInvoiceActivity.INVOICE_COMPANY)
 				&& (null == mCompanyName || mCompanyName.equals(""))) {
 			mHandler.sendEmptyMessage(11118);
 			return;
@@ -514,10 +515,10 @@ public class CheckOrderActivity extends BaseActivity implements
 							if (mOrderCost.state.errorCode == 0)
 								mHandler.sendEmptyMessage(11113);
 							else {
-								Message of = new Message();
-								of.what = 11118;
-								of.obj = mOrderCost.state.errorDetail;
-								mHandler.sendMessage(of);
+								Message message = new Message();
+								message.what = 11118;
+								message.obj = mOrderCost.state.errorDetail;
+								mHandler.sendMessage(message);
 							}
 						} else {
 							// No obj is attached here, so the handler falls back to the generic
@@ -526,7 +527,7 @@ public class CheckOrderActivity extends BaseActivity implements
 						}
 					} catch (WeiboException e) {
 						// 5502: the session needs a login
-						if (e.getStatusCode() == 5502) {
+						if (e.getStatusCode() == PriviLiaInfo.ERROR_LOGIN) {
 							mHandler.sendEmptyMessage(11332);
 						} else {
 							Message message = new Message();

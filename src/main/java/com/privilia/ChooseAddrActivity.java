@@ -20,9 +20,9 @@ import android.widget.Toast;
 import com.privilia.adapter.ChooseAddrAdapter;
 import com.privilia.global.PriviLiaCommon;
 import com.privilia.net.PriviLiaEntity;
+import com.privilia.net.PriviLiaInfo;
 import com.privilia.widget.MyPullToRefreshListView;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -158,7 +158,7 @@ AdapterView.OnItemClickListener,View.OnClickListener,MyPullToRefreshListView.OnC
 				Intent intent = new Intent(mContext,AddAddressActivity.class);
 				// Passes the whole ChooseAddress entry; a RESULT_OK from the editor reloads the
 				// list.
-				intent.putExtra("address", (Serializable)mAddressList.get(index));
+				intent.putExtra("address", mAddressList.get(index));
 				intent.putExtra("ismodify", true);
 				startActivityForResult(intent, REFRESH_CODE);
 				break;
@@ -292,7 +292,7 @@ AdapterView.OnItemClickListener,View.OnClickListener,MyPullToRefreshListView.OnC
 	private void updateListView()
 	{
 		if(mAdapter!=null){
-			mAdapter.notifyDataSetChanged();;
+			mAdapter.notifyDataSetChanged();
 		}
 		// The Next button shows only while the list holds an address.
 		if(mAddressList!=null&&mAddressList.size()!=0)
@@ -319,8 +319,8 @@ AdapterView.OnItemClickListener,View.OnClickListener,MyPullToRefreshListView.OnC
 	private void showProgressDialog()
 	{
 		mProgressDialog = new ProgressDialog(mContext);
-		String essage = getResources().getString(R.string.loading);
-		mProgressDialog.setMessage(essage);
+		String message = getResources().getString(R.string.loading);
+		mProgressDialog.setMessage(message);
 		mProgressDialog.show();
 	}
 	private void hideProgressDialog()
@@ -444,7 +444,7 @@ AdapterView.OnItemClickListener,View.OnClickListener,MyPullToRefreshListView.OnC
 					{
 						// Status 5502 opens the login screen. mErrorCode records the load type so
 						// onActivityResult can retry the same way.
-						if(e.getStatusCode()==5502){
+						if(e.getStatusCode()==PriviLiaInfo.ERROR_LOGIN){
 							switch (loadType) {
 							case 501:
 								mHandler.sendEmptyMessage(11113);

@@ -23,6 +23,7 @@ import com.privilia.adapter.ChooseGiftAdapter;
 import com.privilia.global.FeatureFunction;
 import com.privilia.global.PriviLiaCommon;
 import com.privilia.net.PriviLiaEntity;
+import com.privilia.net.PriviLiaInfo;
 import com.privilia.widget.MyPullToRefreshListView;
 
 import java.util.ArrayList;
@@ -51,7 +52,7 @@ public class ChooseGiftActivity extends BaseActivity implements AdapterView.OnIt
 	private PriviLiaEntity.Present mCheckPresent;
 	private int mErrorCode = 0;
 	private int mPosition = -1;
-	private View view;
+	private View mAddMoreView;
 	private String mProducts = "";
 	
 	private static final int UPDATE_DATA = 11260 + 2;
@@ -108,11 +109,11 @@ public class ChooseGiftActivity extends BaseActivity implements AdapterView.OnIt
 				break;
 			// request failed with an exception
 			case 11820:
-				String msgg = (String) msg.obj;
-				if (msgg == null || msgg.equals("")) {
-					msgg = mContext.getResources().getString(R.string.timeout);
+				String message = (String) msg.obj;
+				if (message == null || message.equals("")) {
+					message = mContext.getResources().getString(R.string.timeout);
 				}
-				Toast.makeText(mContext, msgg, Toast.LENGTH_LONG).show();
+				Toast.makeText(mContext, message, Toast.LENGTH_LONG).show();
 				break;
 			case NO_DATA:
 				Toast.makeText(mContext, R.string.no_data, Toast.LENGTH_LONG)
@@ -211,17 +212,17 @@ public class ChooseGiftActivity extends BaseActivity implements AdapterView.OnIt
 		mTitleTextView.setText(mContext.getResources().getString(
 				R.string.choose_gift));
 
-		// The "product" extra is required, because shops is dereferenced without a check.
-		PriviLiaEntity.Shop shops = (PriviLiaEntity.Shop) getIntent().getSerializableExtra("product");
+		// The "product" extra is required, because shop is dereferenced without a check.
+		PriviLiaEntity.Shop shop = (PriviLiaEntity.Shop) getIntent().getSerializableExtra("product");
 		// Builds "id*quantity" pairs joined by commas. For example, ids 12 and 34 with quantities
 		// 2 and 1 give "12*2,34*1". An empty item list leaves the string empty.
-		for (int i = 0; i < shops.itemList.size(); i++) {
+		for (int i = 0; i < shop.itemList.size(); i++) {
 			if (i == 0) {
-				mProducts += shops.itemList.get(i).productSale.id + "*"
-						+ shops.itemList.get(i).quantity;
+				mProducts += shop.itemList.get(i).productSale.id + "*"
+						+ shop.itemList.get(i).quantity;
 			} else {
-				mProducts += "," + shops.itemList.get(i).productSale.id + "*"
-						+ shops.itemList.get(i).quantity;
+				mProducts += "," + shop.itemList.get(i).productSale.id + "*"
+						+ shop.itemList.get(i).quantity;
 			}
 		}
 		// Index of the gift chosen earlier, or -1 when none was.
@@ -230,8 +231,8 @@ public class ChooseGiftActivity extends BaseActivity implements AdapterView.OnIt
 
 	private void showProgressDialog() {
 		mProgressDialog = new ProgressDialog(mContext);
-		String essage = getResources().getString(R.string.loading);
-		mProgressDialog.setMessage(essage);
+		String message = getResources().getString(R.string.loading);
+		mProgressDialog.setMessage(message);
 		mProgressDialog.show();
 	}
 
@@ -385,7 +386,7 @@ public class ChooseGiftActivity extends BaseActivity implements AdapterView.OnIt
 			long id) {
 		// The footer is added after all items, so its position equals the item count.
 		if (position == mPresentList.size()) {
-			this.view = view;
+			mAddMoreView = view;
 			Message message = new Message();
 			message.what = 11114;
 			message.obj = view;
@@ -434,9 +435,9 @@ public class ChooseGiftActivity extends BaseActivity implements AdapterView.OnIt
 				case 2:
 					Message message = new Message();
 					message.what = 11114;
-					// view holds the footer row from the last footer tap, which the next-page
+					// mAddMoreView holds the footer row from the last footer tap, which the next-page
 					// handler expects as msg.obj.
-					message.obj = view;
+					message.obj = mAddMoreView;
 					mHandler.sendMessage(message);
 					break;
 
@@ -578,7 +579,7 @@ public class ChooseGiftActivity extends BaseActivity implements AdapterView.OnIt
 						}
 					} catch (WeiboException e) {
 						// 5502: not logged in
-						if (e.getStatusCode() == 5502) {
+						if (e.getStatusCode() == PriviLiaInfo.ERROR_LOGIN) {
 							switch (loadType) {
 							case 501:
 								mHandler.sendEmptyMessage(11113);

@@ -16,6 +16,7 @@ import android.widget.Toast;
 import com.privilia.adapter.PaymentAdapter;
 import com.privilia.global.PriviLiaCommon;
 import com.privilia.net.PriviLiaEntity;
+import com.privilia.net.PriviLiaInfo;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -77,23 +78,23 @@ public class ChoosePayWayActivity extends BaseActivity implements View.OnClickLi
 	
 	public boolean dispatchKeyEvent(KeyEvent event){
 		
-		boolean is = true;
+		boolean handled = true;
 		
 		// Back is handled on key-up only and the event is consumed, so the activity finishes
 		// without a result.
 		if(event.getAction() == KeyEvent.ACTION_UP && event.getKeyCode() == KeyEvent.KEYCODE_BACK){
 			finish();
 		}else{
-			is = super.dispatchKeyEvent(event);
+			handled = super.dispatchKeyEvent(event);
 		}
 		
-		return is;
+		return handled;
 	}
 	
 	private void showProgressDialog(){
 		mProgressDialog = new ProgressDialog(mContext);
-		String essage = this.getResources().getString(R.string.loading);
-		mProgressDialog.setMessage(essage);
+		String message = this.getResources().getString(R.string.loading);
+		mProgressDialog.setMessage(message);
 		mProgressDialog.show();
 	}
 	
@@ -211,7 +212,7 @@ public class ChoosePayWayActivity extends BaseActivity implements View.OnClickLi
 					}catch(WeiboException ex){
 						// Status 5502 is treated as an expired session; any other code is read as
 						// a string resource id for the message.
-						if(ex.getStatusCode() == 5502){
+						if(ex.getStatusCode() == PriviLiaInfo.ERROR_LOGIN){
 							mHandler.sendEmptyMessage(11332);
 						}
 						else{

@@ -25,6 +25,7 @@ import com.privilia.adapter.CartProductAdapter;
 import com.privilia.global.FeatureFunction;
 import com.privilia.global.PriviLiaCommon;
 import com.privilia.net.PriviLiaEntity;
+import com.privilia.net.PriviLiaInfo;
 import com.privilia.widget.MarqueeTextView;
 
 import java.util.HashMap;
@@ -57,7 +58,7 @@ public class ShoppingCartTab extends Activity implements View.OnClickListener {
 	/**
 	 * An index into mShoppingCart.shops for the currently selected shop.
 	 */
-	private int mCartId;													// index of the selected shop
+	private int mShopIndex;													// index of the selected shop
 	private boolean mRefreshCart = false;									// 刷新购物车，用于重新登录
 
 	private PriviLiaEntity.ShoppingCartState mCartState;						// shoppingcartstate
@@ -159,7 +160,7 @@ public class ShoppingCartTab extends Activity implements View.OnClickListener {
 					mIsRefresh = false;
 				}
 				mHandler.sendEmptyMessage(11112);
-			}else if (resultCode == 0){											//cancel
+			}else if (resultCode == Activity.RESULT_CANCELED){											//cancel
 				mLoginCancel = true;											//登录取消的标识
 				if (!mIsDetail){
 					mIsRefresh = false;
@@ -239,18 +240,18 @@ public class ShoppingCartTab extends Activity implements View.OnClickListener {
 				TextView price = (TextView)view.findViewById(R.id.price);
 
 				// A normal refresh selects the first shop. After the clear button, it selects the
-				// shop whose id matches mShopId. If none matches, mCartId keeps its previous
+				// shop whose id matches mShopId. If none matches, mShopIndex keeps its previous
 				// value.
 				if (!mIsClear){
 					if (i == 0){
 						checklayout.setSelected(true);
-						mCartId = i;
+						mShopIndex = i;
 					}else{
 						checklayout.setSelected(false);
 					}
 				}else{
 					if (mShopId == mShoppingCart.shops.get(i).shopId){
-						mCartId = i;
+						mShopIndex = i;
 						checklayout.setSelected(true);
 					}else{
 						checklayout.setSelected(false);
@@ -265,7 +266,7 @@ public class ShoppingCartTab extends Activity implements View.OnClickListener {
 						for (int j = 0;j < mShopItem.getChildCount(); j++){
 							if (j == index){
 								mShopItem.getChildAt(j).findViewById(R.id.shop_layout).setSelected(true);
-								mCartId = index;
+								mShopIndex = index;
 							}else{
 								mShopItem.getChildAt(j).findViewById(R.id.shop_layout).setSelected(false);
 								MarqueeTextView text = ((MarqueeTextView)(mShopItem.getChildAt(j).findViewById(R.id.shopname)));
@@ -332,7 +333,7 @@ public class ShoppingCartTab extends Activity implements View.OnClickListener {
 				if (mIsClear){		// 清空某个店铺
 					mIsClear = false;
 					Intent intent = new Intent(mContext,ChooseAddrActivity.class);
-					intent.putExtra("product", mShoppingCart.shops.get(mCartId));
+					intent.putExtra("product", mShoppingCart.shops.get(mShopIndex));
 					startActivity(intent);
 				}
 			}
@@ -556,7 +557,7 @@ public class ShoppingCartTab extends Activity implements View.OnClickListener {
 					}  catch (WeiboException e) {
 						// Status 5502 means the user is not logged in. Any other status code is
 						// used as a string resource id for the timeout toast.
-						if (e.getStatusCode() == 5502){		// 未登录
+						if (e.getStatusCode() == PriviLiaInfo.ERROR_LOGIN){		// 未登录
 							mHandler.sendEmptyMessage(11332);
 						}else{
 							Message msg = new Message();
@@ -610,7 +611,7 @@ public class ShoppingCartTab extends Activity implements View.OnClickListener {
 						}
 
 					}  catch (WeiboException e) {
-						if (e.getStatusCode() != 5502){		// 非未登录错误
+						if (e.getStatusCode() != PriviLiaInfo.ERROR_LOGIN){		// 非未登录错误
 						  Message msg = new Message();
 						  msg.what = 11820;
                           msg.obj = mContext.getResources().getString(e.getStatusCode());
@@ -651,7 +652,7 @@ public class ShoppingCartTab extends Activity implements View.OnClickListener {
 			mIsClear = true;
 			// Stores the shop id, not the index, because the refresh rebuilds the shop list and
 			// updata looks the shop up again by this id.
-			mShopId = mShoppingCart.shops.get(mCartId).shopId;
+			mShopId = mShoppingCart.shops.get(mShopIndex).shopId;
 			mHandler.sendEmptyMessage(11112);
 			break;
 		}

@@ -15,6 +15,7 @@ import android.widget.Toast;
 
 import com.privilia.global.PriviLiaCommon;
 import com.privilia.net.PriviLiaEntity;
+import com.privilia.net.PriviLiaInfo;
 
 import sinaweibo.WeiboException;
 
@@ -79,7 +80,7 @@ public class UseBalanceActivity extends BaseActivity implements
 			switch (msg.what) {
 			case 11112:
 				showProgressDialog();
-				getPaymentType();
+				getAccountMoney();
 				break;
 			case 11113:
 				hideProgressDialog();
@@ -179,7 +180,7 @@ public class UseBalanceActivity extends BaseActivity implements
 	}
 
 	/*** 获取支付方式 */
-	private void getPaymentType() {
+	private void getAccountMoney() {
 		if (PriviLiaCommon.verifyNetwork(mContext)) {
 			new Thread() {
 				@Override
@@ -207,7 +208,7 @@ public class UseBalanceActivity extends BaseActivity implements
 					} catch (WeiboException e) {
 						// Status 5502 opens LoginActivity. Any other status is shown as a timeout
 						// toast.
-						if (e.getStatusCode() == 5502) {
+						if (e.getStatusCode() == PriviLiaInfo.ERROR_LOGIN) {
 							mHandler.sendEmptyMessage(11332);
 						} else {
 							Message msg = new Message();
