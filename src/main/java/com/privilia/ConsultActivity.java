@@ -18,6 +18,7 @@ import android.widget.Toast;
 import com.privilia.global.FeatureFunction;
 import com.privilia.global.PriviLiaCommon;
 import com.privilia.net.PriviLiaEntity;
+import com.privilia.net.PriviLiaInfo;
 
 import sinaweibo.WeiboException;
 
@@ -422,7 +423,7 @@ public class ConsultActivity extends BaseActivity implements View.OnClickListene
 		} catch (WeiboException ex) {
 			
 			// Status 5502 is treated as a session error.
-			if (ex.getStatusCode() == 5502) {
+			if (ex.getStatusCode() == PriviLiaInfo.ERROR_LOGIN) {
 				// the session error, show the login activity.
 				mHandler.sendEmptyMessage(SHOW_LOGIN);
 				state = 0;

@@ -21,6 +21,7 @@ import android.widget.Toast;
 import com.privilia.adapter.QuestionAdapter;
 import com.privilia.global.PriviLiaCommon;
 import com.privilia.net.PriviLiaEntity;
+import com.privilia.net.PriviLiaInfo;
 import com.privilia.widget.MyPullToRefreshListView;
 
 import java.util.ArrayList;
@@ -402,7 +403,7 @@ public class ConsultationActivity extends BaseActivity implements
 					} catch (WeiboException e) {
 						// The end message goes out before 11332 so the loading UI is reset before
 						// the login screen opens.
-						if (e.getStatusCode() == 5502) {// imei错误
+						if (e.getStatusCode() == PriviLiaInfo.ERROR_LOGIN) {// imei错误
 							switch (loadType) {
 							case 501:
 								mHandler.sendEmptyMessage(11113);

@@ -18,6 +18,7 @@ import android.widget.Toast;
 import com.privilia.adapter.DeliveryAdapter;
 import com.privilia.global.PriviLiaCommon;
 import com.privilia.net.PriviLiaEntity;
+import com.privilia.net.PriviLiaInfo;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -234,7 +235,7 @@ public class DeliveryInfoActivity extends BaseActivity implements AdapterView.On
 							mHandler.sendEmptyMessage(11118);
 						}
 					} catch (WeiboException e) {
-						if (e.getStatusCode() == 5502) {//imei错误
+						if (e.getStatusCode() == PriviLiaInfo.ERROR_LOGIN) {//imei错误
 							// The dialog is closed and any data shown before the login screen
 							// opens. A successful login then reloads through 11112 in
 							// onActivityResult.

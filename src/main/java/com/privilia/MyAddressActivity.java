@@ -19,6 +19,7 @@ import android.widget.Toast;
 import com.privilia.adapter.AddressAdapter;
 import com.privilia.global.PriviLiaCommon;
 import com.privilia.net.PriviLiaEntity;
+import com.privilia.net.PriviLiaInfo;
 import com.privilia.widget.MyPullToRefreshListView;
 
 import java.io.Serializable;
@@ -310,7 +311,7 @@ public class MyAddressActivity extends BaseActivity implements AdapterView.OnIte
 							mHandler.sendMessage(message);
 						}
 					} catch (WeiboException e) {
-                        if (e.getStatusCode() == 5502) {
+                        if (e.getStatusCode() == PriviLiaInfo.ERROR_LOGIN) {
                             mHandler.sendEmptyMessage(HIDE_PROGRESS_DIALOG);
                             mErrorCode = 0x0002;
                             mHandler.sendEmptyMessage(11332);
@@ -357,7 +358,7 @@ public class MyAddressActivity extends BaseActivity implements AdapterView.OnIte
 							mHandler.sendMessage(message);
 						}
 					} catch (WeiboException e) {
-					    if (e.getStatusCode() == 5502) {
+					    if (e.getStatusCode() == PriviLiaInfo.ERROR_LOGIN) {
                             mHandler.sendEmptyMessage(HIDE_PROGRESS_DIALOG);
                             mErrorCode = 0x0003;
                             mHandler.sendEmptyMessage(11332);
@@ -501,7 +502,7 @@ public class MyAddressActivity extends BaseActivity implements AdapterView.OnIte
                         }
 
                     } catch (WeiboException e) {
-                        if (e.getStatusCode() == 5502) {
+                        if (e.getStatusCode() == PriviLiaInfo.ERROR_LOGIN) {
                             switch (loadType) {
                             case 501:
                                 mHandler.sendEmptyMessage(11113);

@@ -24,6 +24,7 @@ import com.privilia.adapter.CommodityCommentAdapter;
 import com.privilia.adapter.MyCommentAdapter;
 import com.privilia.global.PriviLiaCommon;
 import com.privilia.net.PriviLiaEntity;
+import com.privilia.net.PriviLiaInfo;
 import com.privilia.widget.MyPullToRefreshListView;
 
 import java.util.ArrayList;
@@ -686,7 +687,7 @@ public class MyCommentActivity extends BaseActivity implements AdapterView.OnIte
                             // Status 5502 stores the load type in mErrorCode (0 first enter, 1
                             // refresh, 2 next page) and then posts 11332 to open LoginActivity.
                             // onActivityResult replays that load type after a successful login.
-                            if (e.getStatusCode() == 5502) {
+                            if (e.getStatusCode() == PriviLiaInfo.ERROR_LOGIN) {
                                 switch (loadType) {
                                 case LOAD_FRIST_ENTER:
                                     mHandler.sendEmptyMessage(11113);
@@ -833,7 +834,7 @@ public class MyCommentActivity extends BaseActivity implements AdapterView.OnIte
                                 break;
                             }
                         } catch (WeiboException e) {
-                            if (e.getStatusCode() == 5502) {
+                            if (e.getStatusCode() == PriviLiaInfo.ERROR_LOGIN) {
                                 switch (loadType) {
                                 case LOAD_FRIST_ENTER:
                                     mHandler.sendEmptyMessage(11113);

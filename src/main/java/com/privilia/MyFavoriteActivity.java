@@ -22,6 +22,7 @@ import com.privilia.adapter.FavoriteAdapter;
 import com.privilia.global.FeatureFunction;
 import com.privilia.global.PriviLiaCommon;
 import com.privilia.net.PriviLiaEntity;
+import com.privilia.net.PriviLiaInfo;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -244,7 +245,7 @@ public class MyFavoriteActivity extends BaseActivity implements AdapterView.OnIt
                         mHandler.sendMessage(message);
                     }
                 } catch (WeiboException e) {
-                    if (e.getStatusCode() == 5502) {
+                    if (e.getStatusCode() == PriviLiaInfo.ERROR_LOGIN) {
                     	mHandler.sendEmptyMessage(HIDE_PROGRESS_DIALOG);
                         // Code 3 matches no case in onActivityResult, so nothing is reloaded after
                         // a login that a delete triggered.
@@ -502,7 +503,7 @@ public class MyFavoriteActivity extends BaseActivity implements AdapterView.OnIt
                     }
                 } catch (WeiboException e) {
                     // 5502: 需要重新登录
-                    if (e.getStatusCode() == 5502) {
+                    if (e.getStatusCode() == PriviLiaInfo.ERROR_LOGIN) {
                         // mErrorCode records which load was interrupted by the login requirement.
                         // onActivityResult reads it after login: 0 reloads the first page, and 2
                         // repeats the next-page load.

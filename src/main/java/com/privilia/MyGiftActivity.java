@@ -22,6 +22,7 @@ import com.privilia.adapter.GiftAdapter;
 import com.privilia.global.FeatureFunction;
 import com.privilia.global.PriviLiaCommon;
 import com.privilia.net.PriviLiaEntity;
+import com.privilia.net.PriviLiaInfo;
 import com.privilia.widget.MyPullToRefreshListView;
 
 import java.util.ArrayList;
@@ -459,7 +460,7 @@ public class MyGiftActivity extends BaseActivity implements AdapterView.OnItemCl
 					} catch (WeiboException e) {
 						// Records which kind of load hit the login error so onActivityResult can
 						// repeat the same load after a successful login.
-						if (e.getStatusCode() == 5502) {//未登录
+						if (e.getStatusCode() == PriviLiaInfo.ERROR_LOGIN) {//未登录
 							switch (loadType) {
 							case LIST_REFRESH://列表刷新
 								mHandler.sendEmptyMessage(GET_STATUS_LIST_DONE);

@@ -22,6 +22,7 @@ import com.privilia.adapter.GiftCardAdapter;
 import com.privilia.global.FeatureFunction;
 import com.privilia.global.PriviLiaCommon;
 import com.privilia.net.PriviLiaEntity;
+import com.privilia.net.PriviLiaInfo;
 import com.privilia.widget.MyPullToRefreshListView;
 
 import java.util.ArrayList;
@@ -494,7 +495,7 @@ implements AdapterView.OnItemClickListener, View.OnClickListener,
 						}
 					} catch (WeiboException e) {
 						// 5502: the session needs a new login
-						if (e.getStatusCode() == 5502) {
+						if (e.getStatusCode() == PriviLiaInfo.ERROR_LOGIN) {
 							// mErrorCode records which load was cut off by the login demand, so
 							// onActivityResult can repeat it once login succeeds. The "finished"
 							// message goes out before the login message, so the dialog or spinner

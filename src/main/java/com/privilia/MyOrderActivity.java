@@ -19,6 +19,7 @@ import android.widget.Toast;
 import com.privilia.adapter.OrderListAdapter;
 import com.privilia.global.PriviLiaCommon;
 import com.privilia.net.PriviLiaEntity;
+import com.privilia.net.PriviLiaInfo;
 import com.privilia.widget.MyPullToRefreshListView;
 
 import java.util.ArrayList;
@@ -382,7 +383,7 @@ public class MyOrderActivity extends BaseActivity implements AdapterView.OnItemC
 						}
 					} catch (WeiboException e) {
 						// 5502: login token no longer valid
-						if (e.getStatusCode()==5502) {
+						if (e.getStatusCode() == PriviLiaInfo.ERROR_LOGIN) {
 							switch (loadType) {
 							case 501:
 								mHandler.sendEmptyMessage(11113);

@@ -30,6 +30,7 @@ import com.privilia.adapter.OrderDetailProductAdapter;
 import com.privilia.global.FeatureFunction;
 import com.privilia.global.PriviLiaCommon;
 import com.privilia.net.PriviLiaEntity;
+import com.privilia.net.PriviLiaInfo;
 import com.privilia.uppay.InitTask;
 import com.privilia.uppay.PayResultReceiver;
 import com.privilia.uppay.UPPayUtils;
@@ -474,7 +475,7 @@ public class OrderDetailActivity extends BaseActivity implements View.OnLongClic
 						}
 					} catch (WeiboException e) {
 						// 5502: authentication failed, log in again
-						if(e.getStatusCode() == 5502){
+						if(e.getStatusCode() == PriviLiaInfo.ERROR_LOGIN){
 							mHandler.sendEmptyMessage(11113);
 							mHandler.sendEmptyMessage(11332);
 						}else{
@@ -546,7 +547,7 @@ public class OrderDetailActivity extends BaseActivity implements View.OnLongClic
 						}
 					} catch (WeiboException e) {
 						// 5502: authentication failed, log in again
-						if(e.getStatusCode() == 5502){
+						if(e.getStatusCode() == PriviLiaInfo.ERROR_LOGIN){
 							mHandler.sendEmptyMessage(HIDE_PROGRESS_DIALOG);
 							mHandler.sendEmptyMessage(11332);
 						}else{
@@ -582,7 +583,7 @@ public class OrderDetailActivity extends BaseActivity implements View.OnLongClic
 						}
 					} catch (WeiboException e) {
 						// 5502: authentication failed, log in again
-						if(e.getStatusCode() == 5502){
+						if(e.getStatusCode() == PriviLiaInfo.ERROR_LOGIN){
 							mHandler.sendEmptyMessage(HIDE_PROGRESS_DIALOG);
 							// Setting mErrorCode to 1 makes the login result in onActivityResult
 							// retry cancelOrder instead of reloading.
@@ -672,7 +673,7 @@ public class OrderDetailActivity extends BaseActivity implements View.OnLongClic
 			// mHandler is handed to PayResultReceiver at registration. The receiver is dropped
 			// before reloading so that the next updata can register a fresh one if the order still
 			// awaits UnionPay payment.
-			case 11356: // pay result received, reload the order
+			case PriviLiaCommon.PAY_SUCCESS: // pay result received, reload the order
 				if(!mRegisterReceiver){
 					unregisterReceiver(mReceiver);
 					mRegisterReceiver = true;

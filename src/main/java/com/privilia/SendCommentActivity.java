@@ -15,6 +15,7 @@ import android.widget.Toast;
 
 import com.privilia.global.PriviLiaCommon;
 import com.privilia.net.PriviLiaEntity;
+import com.privilia.net.PriviLiaInfo;
 
 import sinaweibo.WeiboException;
 
@@ -438,7 +439,7 @@ public class SendCommentActivity extends BaseActivity implements View.OnClickLis
 		{
 			// 5502 opens the login page, and onActivityResult sends again once login succeeds.
 			// Any other status code is a string resource id.
-			if (e.getStatusCode() == 5502)
+			if (e.getStatusCode() == PriviLiaInfo.ERROR_LOGIN)
 			{
 				mHandler.sendEmptyMessage(11332);
 				State = 0;
