@@ -13,6 +13,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.privilia.MyAddressActivity;
 import com.privilia.R;
 import com.privilia.global.ImageLoader;
 import com.privilia.net.PriviLiaEntity;
@@ -108,8 +109,7 @@ public class AddressAdapter extends BaseAdapter {
 					// Acts on ACTION_DOWN only. Returning false leaves the rest of the gesture to
 					// the button itself. The message has what 11329 and the row position as obj.
 					if (event.getAction()==MotionEvent.ACTION_DOWN) {
-						int id = position;
-						Message msg = mHandler.obtainMessage(11329, id);
+						Message msg = mHandler.obtainMessage(MyAddressActivity.DELETE_ADDR, position);
 						mHandler.sendMessage(msg);
 					}
 					return false;
@@ -127,10 +127,9 @@ public class AddressAdapter extends BaseAdapter {
 				@Override
 				public boolean onTouch(View v, MotionEvent event) {
 					if (event.getAction()==MotionEvent.ACTION_DOWN) {
-						int id =  position;
 						// Same pattern with what 11323; the handler receives the row position as
 						// obj.
-						Message msg = mHandler.obtainMessage(11323, id);
+						Message msg = mHandler.obtainMessage(MyAddressActivity.MODIFY_ADDR, position);
 						mHandler.sendMessage(msg);
 					}
 					return false;
@@ -151,9 +150,8 @@ public class AddressAdapter extends BaseAdapter {
 				@Override
 				public boolean onTouch(View v, MotionEvent event) {
 					if (event.getAction()==MotionEvent.ACTION_DOWN) {
-						int id = position ;
 						// Sends what 11320 with the row position as obj.
-						Message msg = mHandler.obtainMessage(11320, id);
+						Message msg = mHandler.obtainMessage(MyAddressActivity.SET_DEFAULT_ADDR, position);
 						mHandler.sendMessage(msg);
 					}
 					return false;

@@ -14,6 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.privilia.MyFavoriteActivity;
 import com.privilia.R;
 import com.privilia.global.FeatureFunction;
 import com.privilia.global.ImageLoader;
@@ -120,7 +121,7 @@ public class FavoriteAdapter extends BaseAdapter {
 			@Override
 			public void onClick(View v) {
 				// The handler gets what 11262 with the boxed row position as obj.
-				Message msg = mHandler.obtainMessage(11262,position);
+				Message msg = mHandler.obtainMessage(MyFavoriteActivity.CANCEL_FAVORITE,position);
 				mHandler.sendMessage(msg);
 			}
 		});
