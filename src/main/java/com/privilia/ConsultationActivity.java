@@ -57,7 +57,7 @@ public class ConsultationActivity extends BaseActivity implements
 	private PriviLiaEntity.ComplaintList mQuestion;
 	private QuestionAdapter mAdapter;
 	private ProgressDialog mProgressDialog;
-	private View view;
+	private View mClickedFootView;
 	private Button mFeadBackBtn;// 意见反馈入口的button
 	public com.privilia.net.PriviLiaEntity.State mSetState;
 	/**
@@ -87,7 +87,7 @@ public class ConsultationActivity extends BaseActivity implements
 				break;
 			case 11114:// 加载更多开始
 				LinearLayout footView = (LinearLayout) msg.obj;
-				view = footView;// 登录后重试加载更多时用
+				mClickedFootView = footView;// 登录后重试加载更多时用
 				ProgressBar addmore_progressbar = (ProgressBar) footView
 						.findViewById(R.id.addmore_progressbar);
 				addmore_progressbar.setVisibility(View.VISIBLE);
@@ -228,7 +228,7 @@ public class ConsultationActivity extends BaseActivity implements
 				case 2:
 					Message msg = new Message();
 					msg.what = 11114;
-					msg.obj = view;
+					msg.obj = mClickedFootView;
 					mHandler.sendMessage(msg);
 					break;
 				}

@@ -83,7 +83,7 @@ public class MyCommentActivity extends BaseActivity implements AdapterView.OnIte
      * switch to the my-comment tab start a pull refresh; only the tab switch clears it.
      */
     public static boolean mIsRefresh = false;
-    private View view;
+    private View mClickedFootView;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -327,7 +327,7 @@ public class MyCommentActivity extends BaseActivity implements AdapterView.OnIte
                 // obj must be the footer LinearLayout, since its progress bar and text are looked
                 // up here.
                 LinearLayout footView = (LinearLayout) msg.obj;
-                view = footView;// 登录后重新加载下一页时用
+                mClickedFootView = footView;// 登录后重新加载下一页时用
                 ProgressBar pb = (ProgressBar) footView.findViewById(R.id.addmore_progressbar);
                 pb.setVisibility(View.VISIBLE);
                 TextView footText = (TextView) footView.findViewById(R.id.footer_text);
@@ -487,7 +487,7 @@ public class MyCommentActivity extends BaseActivity implements AdapterView.OnIte
                 case 2:
                     Message message = new Message();
                     message.what = 11114;
-                    message.obj = view;
+                    message.obj = mClickedFootView;
                     mHandler.sendMessage(message);
                     break;
                 default:

@@ -38,7 +38,7 @@ public class MyFavoriteActivity extends BaseActivity implements AdapterView.OnIt
     private LinearLayout mFootView;
     private ListView mListView;
     private FavoriteAdapter mAdapter;
-    private View view;
+    private View mClickedFootView;
     private List<PriviLiaEntity.Favorite> mFavoriteList = new ArrayList<PriviLiaEntity.Favorite>();
     private ProgressDialog mProgressDialog;
     private Button mEditFavorite;//编辑按钮
@@ -319,7 +319,7 @@ public class MyFavoriteActivity extends BaseActivity implements AdapterView.OnIt
         // footer row was tapped. Its view is passed on so the next-page load can show the spinner
         // in it, and kept so a next-page retry after login can reuse it.
         if (position == mFavoriteList.size()) {
-            view = itemView;
+            mClickedFootView = itemView;
             Message message = new Message();
             message.what = 11114;
             message.obj = itemView;
@@ -343,7 +343,7 @@ public class MyFavoriteActivity extends BaseActivity implements AdapterView.OnIt
                         case 2:
                             Message message = new Message();
                             message.what = 11114;
-                            message.obj = view;
+                            message.obj = mClickedFootView;
                             mHandler.sendMessage(message);
                             break;
                         default:

@@ -61,7 +61,7 @@ public class MyGiftActivity extends BaseActivity implements AdapterView.OnItemCl
 	private GiftAdapter mAdapter;
 	private ProgressDialog mProgressDialog;
 	private LinearLayout mFootView;
-	private View view;
+	private View mClickedFootView;
 	
 	private boolean mIsRefreshing = false;
 	private PriviLiaEntity.PresentList mPresent;
@@ -334,7 +334,7 @@ public class MyGiftActivity extends BaseActivity implements AdapterView.OnItemCl
 		if (position == mPresentList.size()) {
 			 Message msg = new Message();
 			 // Kept so a retry after login can drive the same footer.
-			 this.view = view;
+			 mClickedFootView = view;
            	 msg.what = LOADING;
            	 msg.obj = view;
            	 mHandler.sendMessage(msg);			 
@@ -363,7 +363,7 @@ public class MyGiftActivity extends BaseActivity implements AdapterView.OnItemCl
 				case 2:
 					Message msg = new Message();
 					msg.what = LOADING;
-					msg.obj = view;
+					msg.obj = mClickedFootView;
 		           	mHandler.sendMessage(msg);		
 					break;
 				}

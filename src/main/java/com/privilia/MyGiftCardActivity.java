@@ -59,7 +59,7 @@ implements AdapterView.OnItemClickListener, View.OnClickListener,
 	private boolean mIsChoose;
 	private Button mAddBtn;
 
-	private View view;
+	private View mClickedFootView;
 
 	private LinearLayout mFootView;
 
@@ -354,7 +354,7 @@ implements AdapterView.OnItemClickListener, View.OnClickListener,
 		// A position equal to the card count is the footer row after the last card. It is kept in
 		// view so a next-page retry after login can reuse it.
 		if (position == mPresentCardList.size()) {
-			this.view = view;
+			mClickedFootView = view;
 			Message message = new Message();
 			message.what = 11114;
 			message.obj = view;
@@ -386,7 +386,7 @@ implements AdapterView.OnItemClickListener, View.OnClickListener,
 				case 2:
 					Message message = new Message();
 					message.what = 11114;
-					message.obj = view;
+					message.obj = mClickedFootView;
 					mHandler.sendMessage(message);
 					break;
 				default:

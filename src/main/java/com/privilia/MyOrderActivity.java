@@ -34,7 +34,7 @@ import sinaweibo.WeiboException;
  */
 public class MyOrderActivity extends BaseActivity implements AdapterView.OnItemClickListener,View.OnClickListener,MyPullToRefreshListView.OnChangeStateListener {
 	
-	private View view;
+	private View mClickedFootView;
 	
 	private LinearLayout mBackBtn;
 	
@@ -214,8 +214,8 @@ public class MyOrderActivity extends BaseActivity implements AdapterView.OnItemC
 				case 2:
 					Message message = new Message();
 	       			message.what = 11114;
-	       			// view is the footer row saved in onItemClick.
-	       			message.obj = view;
+	       			// mClickedFootView is the footer row saved in onItemClick.
+	       			message.obj = mClickedFootView;
 	       			mHandler.sendMessage(message);
 					break;
 				default:
@@ -293,7 +293,7 @@ public class MyOrderActivity extends BaseActivity implements AdapterView.OnItemC
 		// detail.
 		if (position==mOrderList.size()) {
 			// Keep the footer view so a retry after login can reuse it
-			this.view = view;
+			mClickedFootView = view;
 			Message message = new Message();
    			message.what = 11114;
    			message.obj = view;
