@@ -139,8 +139,8 @@ public class AddGiftActivity extends BaseActivity implements View.OnClickListene
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case SHOW_PROGRESS_DIALOG:
-				String msging = (String) msg.obj;
-				showProgressDialog(msging);
+				String msgStr = (String) msg.obj;
+				showProgressDialog(msgStr);
 				break;
 			case HIDE_PROGRESS_DIALOG:
 				hideProgressDialog();

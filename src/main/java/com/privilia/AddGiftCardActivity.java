@@ -141,8 +141,8 @@ public class AddGiftCardActivity extends BaseActivity implements View.OnClickLis
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case SHOW_PROGRESS_DIALOG:
-				String msging = (String) msg.obj;
-				showProgressDialog(msging);
+				String msgStr = (String) msg.obj;
+				showProgressDialog(msgStr);
 				break;
 			case HIDE_PROGRESS_DIALOG:
 				hideProgressDialog();

@@ -115,9 +115,9 @@ public class ConsultActivity extends BaseActivity implements View.OnClickListene
 		}
 	}
 
-	private void showProgressDialog(String essage) {
+	private void showProgressDialog(String message) {
 		mProgressDialog = new ProgressDialog(mContext);
-		mProgressDialog.setMessage(essage);
+		mProgressDialog.setMessage(message);
 		mProgressDialog.show();
 	}
 
@@ -392,16 +392,16 @@ public class ConsultActivity extends BaseActivity implements View.OnClickListene
 
 	public boolean dispatchKeyEvent(KeyEvent event) {
 
-		boolean is = true;
+		boolean handled = true;
 
 		if (event.getAction() == KeyEvent.ACTION_UP
 				&& event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
 			finish();
 		} else {
-			is = super.dispatchKeyEvent(event);
+			handled = super.dispatchKeyEvent(event);
 		}
 
-		return is;
+		return handled;
 	}
 
 	public int addComplaint(String email, String orderId, String tel,

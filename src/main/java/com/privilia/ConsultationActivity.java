@@ -58,7 +58,7 @@ public class ConsultationActivity extends BaseActivity implements
 	private QuestionAdapter mAdapter;
 	private ProgressDialog mProgressDialog;
 	private View mClickedFootView;
-	private Button mFeadBackBtn;// 意见反馈入口的button
+	private Button mFeedbackBtn;// 意见反馈入口的button
 	public com.privilia.net.PriviLiaEntity.State mSetState;
 	/**
 	 * 当前是否正在刷新
@@ -199,8 +199,8 @@ public class ConsultationActivity extends BaseActivity implements
 		mListView.setSelector(R.drawable.address_item_selector);
 		mBackBtn = (LinearLayout) findViewById(R.id.back_btn);
 		mBackBtn.setOnClickListener(this);
-		mFeadBackBtn = (Button) findViewById(R.id.feedback);
-		mFeadBackBtn.setOnClickListener(this);
+		mFeedbackBtn = (Button) findViewById(R.id.feedback);
+		mFeedbackBtn.setOnClickListener(this);
 
 	}
 
@@ -278,8 +278,8 @@ public class ConsultationActivity extends BaseActivity implements
 
 	private void showProgressDialog() {
 		mProgressDialog = new ProgressDialog(mContext);
-		String essage = getResources().getString(R.string.loading);
-		mProgressDialog.setMessage(essage);
+		String message = getResources().getString(R.string.loading);
+		mProgressDialog.setMessage(message);
 		mProgressDialog.show();
 	}
 
@@ -489,7 +489,7 @@ public class ConsultationActivity extends BaseActivity implements
 		int month = cl.get(Calendar.MONTH) + 1;
 		int day = cl.get(Calendar.DAY_OF_MONTH);
 		int hour = cl.get(Calendar.HOUR_OF_DAY);
-		int mintue = cl.get(Calendar.MINUTE);
+		int minute = cl.get(Calendar.MINUTE);
 		int second = cl.get(Calendar.SECOND);
 		mRefreshViewLastUpdated.setText(getResources().getString(
 				R.string.updatetime)
@@ -501,7 +501,7 @@ public class ConsultationActivity extends BaseActivity implements
 				+ " "
 				+ hour
 				+ ":"
-				+ mintue
+				+ minute
 				+ ":"
 				+ second);
 		// Every state change updates the timestamp, but only state 3 starts a request.

@@ -127,8 +127,8 @@ public class MyAddressActivity extends BaseActivity implements AdapterView.OnIte
             // 需要重新登录
             case 11332:
                 // Request code 1 makes onActivityResult resume the interrupted load after login.
-                Intent inte = new Intent(mContext, LoginActivity.class);
-                startActivityForResult(inte, 1);
+                Intent loginIntent = new Intent(mContext, LoginActivity.class);
+                startActivityForResult(loginIntent, 1);
                 break;
             // 网络不可用
             case 11116:
@@ -168,13 +168,13 @@ public class MyAddressActivity extends BaseActivity implements AdapterView.OnIte
                 break;
             case SET_DEFAULT_ADDR_FAIL:
                 String setStr = (String) msg.obj;
-                String ffaaiilliinngg = mContext.getResources().getString(R.string.set_default_address_fail);
+                String setFailMsg = mContext.getResources().getString(R.string.set_default_address_fail);
                 // The server detail, when present, is appended after a comma to the generic
                 // failure text.
                 if(setStr !=null&&!setStr.equals("")){
-                    ffaaiilliinngg = ffaaiilliinngg+","+setStr;
+                    setFailMsg = setFailMsg+","+setStr;
                 }
-                Toast.makeText(mContext, ffaaiilliinngg, Toast.LENGTH_SHORT).show();
+                Toast.makeText(mContext, setFailMsg, Toast.LENGTH_SHORT).show();
                 break;
             case MODIFY_ADDR:
                 int pos = (Integer) msg.obj;
@@ -200,11 +200,11 @@ public class MyAddressActivity extends BaseActivity implements AdapterView.OnIte
                 break;
             case DELETE_ADDR_FAIL:
                 String delStr = (String) msg.obj;
-                String fffaaa = mContext.getResources().getString(R.string.delete_address_fail);
+                String delFailMsg = mContext.getResources().getString(R.string.delete_address_fail);
                 if(delStr !=null&&!delStr.equals("")){
-                    fffaaa = fffaaa+","+delStr;
+                    delFailMsg = delFailMsg+","+delStr;
                 }
-                Toast.makeText(mContext, fffaaa, Toast.LENGTH_SHORT).show();
+                Toast.makeText(mContext, delFailMsg, Toast.LENGTH_SHORT).show();
                 break;
             }
         }

@@ -274,8 +274,8 @@ public class MyOrderActivity extends BaseActivity implements AdapterView.OnItemC
 	
 	private void showProgressDialog() {
         mProgressDialog = new ProgressDialog(mContext);
-        String essage = getResources().getString(R.string.loading);
-        mProgressDialog.setMessage(essage);
+        String message = getResources().getString(R.string.loading);
+        mProgressDialog.setMessage(message);
         mProgressDialog.show();
 	}
 	
