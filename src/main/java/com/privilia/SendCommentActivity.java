@@ -85,11 +85,11 @@ public class SendCommentActivity extends BaseActivity implements View.OnClickLis
 				}
 				case 11820:
 				{
-					String strMeg = (String)msg.obj;
+					String strMsg = (String)msg.obj;
 					// A null or empty message falls back to the timeout text, so the toast never
 					// shows blank.
-					if (null == strMeg || strMeg.equals("")) strMeg = mContext.getResources().getString(R.string.timeout);
-					Toast.makeText(mContext, strMeg, Toast.LENGTH_LONG).show();
+					if (null == strMsg || strMsg.equals("")) strMsg = mContext.getResources().getString(R.string.timeout);
+					Toast.makeText(mContext, strMsg, Toast.LENGTH_LONG).show();
 					break;
 				}
 				case 11332:
@@ -414,7 +414,7 @@ public class SendCommentActivity extends BaseActivity implements View.OnClickLis
 	 */
 	public int sendComment(long productId, String title, String content, int rank)
 	{
-		int State = STATE_UNKNOWN;
+		int result = STATE_UNKNOWN;
 		try
 		{
 			PriviLiaEntity.State state = PriviLiaCommon.getPriviLiaInfo().sendComment(productId, title, content, rank);
@@ -422,16 +422,16 @@ public class SendCommentActivity extends BaseActivity implements View.OnClickLis
 			// errorDetail is kept for the toast.
 			if (state.errorCode == 0)
 			{
-				State = STATE_SUCCESS;
+				result = STATE_SUCCESS;
 			}
 			else
 			{
 				if (null != state.errorDetail)
 				{
 					mErrorMsg = state.errorDetail;
-					State = STATE_UNKNOWN;
+					result = STATE_UNKNOWN;
 				}
-				else State = STATE_UNKNOWN;
+				else result = STATE_UNKNOWN;
 				
 			}
 		}
@@ -442,15 +442,15 @@ public class SendCommentActivity extends BaseActivity implements View.OnClickLis
 			if (e.getStatusCode() == PriviLiaInfo.ERROR_LOGIN)
 			{
 				mHandler.sendEmptyMessage(11332);
-				State = 0;
+				result = 0;
 			}
 			else
 			{
 				mTimeOutMsg = mContext.getResources().getString(e.getStatusCode());
-				State = STATE_TIME_OUT;
+				result = STATE_TIME_OUT;
 			}
 		}
-		return State;
+		return result;
 	}
 	
 }
