@@ -102,11 +102,11 @@ public class CommentAdapter extends BaseAdapter {
 
 		// commentTime must contain a space. Only the part before it follows the send_time label;
 		// with no space, substring throws.
-		int indext = mData.get(position).commentTime.indexOf(" ");
-		String	mTime = mData.get(position).commentTime.substring(0, indext);
+		int index = mData.get(position).commentTime.indexOf(" ");
+		String	time = mData.get(position).commentTime.substring(0, index);
 		holder.commentTime.setText(new StringBuilder().append(
 				mContext.getResources().getString(R.string.send_time))
-				.append(mTime).toString());
+				.append(time).toString());
 		
 		holder.commentTitle.setText(mData.get(position).title);
 
