@@ -411,8 +411,7 @@ public class MyAddressActivity extends BaseActivity implements AdapterView.OnIte
     private void showProgressDialog(String str) {
         // A new dialog is created on each call. hideProgressDialog dismisses only the latest one.
         mProgressDialog = new ProgressDialog(mContext);
-        String message = str;
-        mProgressDialog.setMessage(message);
+        mProgressDialog.setMessage(str);
         mProgressDialog.show();
     }
 

@@ -332,8 +332,7 @@ public class OrderDetailActivity extends BaseActivity implements View.OnLongClic
 
 	private void showProgressDialog(String message) {
 		mProgressDialog = new ProgressDialog(mContext);
-		String text = message;
-		mProgressDialog.setMessage(text);
+		mProgressDialog.setMessage(message);
 		mProgressDialog.show();
 	}
 
@@ -805,8 +804,7 @@ public class OrderDetailActivity extends BaseActivity implements View.OnLongClic
 			String orderNum = mOrderNumText.getText().toString().trim();
 			switch (menuItemIndex) {
 			case 0:
-				String copy = orderNum;
-				cm.setText(copy);
+				cm.setText(orderNum);
 				break;
 			}
 			// Returns true whenever an order number is shown, whatever item id was picked.

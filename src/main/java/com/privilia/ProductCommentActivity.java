@@ -153,7 +153,7 @@ public class ProductCommentActivity extends BaseActivity implements
 		mContainer = (MyPullToRefreshListView) findViewById(R.id.container);
 		mRefreshViewLastUpdated = (TextView) findViewById(R.id.pull_to_refresh_time);
 		mContainer.setOnChangeStateListener(this);
-		mListView = (ListView) mContainer.getList();
+		mListView = mContainer.getList();
 		mListView.setCacheColorHint(0);
 		mListView.setSelector(R.drawable.address_item_selector);
 		mListView.setDivider(getResources()
