@@ -135,7 +135,7 @@ public class FavoriteAdapter extends BaseAdapter {
 					 mData.get(position).imageUrl, 0, false, false, false);
 		}
 		holder.productName.setText(String.valueOf(mData.get(position).name) );
-		holder.priceView.setText(String.valueOf(this.mContext.getResources().getString(R.string.price_rmb))+" "+ mData.get(position).salePrice);
+		holder.priceView.setText(this.mContext.getResources().getString(R.string.price_rmb)+" "+ mData.get(position).salePrice);
 
 		return v;
 	}

@@ -71,7 +71,7 @@ public class GiftAdapter  extends BaseAdapter
 		
 		holder.mGiftNum.setText(String.valueOf(this.mData.get(position).id) );
 		// The currency label and the value are joined with no space between them.
-		holder.mGiftPrice.setText(String.valueOf(this.mContext.getResources().getString(R.string.price_rmb))+ this.mData.get(position).value);
+		holder.mGiftPrice.setText(this.mContext.getResources().getString(R.string.price_rmb)+ this.mData.get(position).value);
 		// endDate must contain a space, or indexOf gives -1 and substring throws. Only the text
 		// before the first space is shown, so "D T" shows as "D".
 		int pos = this.mData.get(position).endDate.indexOf(" ");

@@ -69,14 +69,14 @@ public class GiftCardAdapter  extends BaseAdapter
 		}
 		
 		holder.mGiftNum.setText(String.valueOf(this.mData.get(position).id) );
-		holder.mGiftPrice.setText(String.valueOf(this.mContext.getResources().getString(R.string.price_rmb))+ this.mData.get(position).denomination);
+		holder.mGiftPrice.setText(this.mContext.getResources().getString(R.string.price_rmb)+ this.mData.get(position).denomination);
 		
 		// endDate must contain a space, or substring(0, -1) throws. Only the part before the first
 		// space is shown.
 		int pos = this.mData.get(position).endDate.indexOf(" ");
 		String time = this.mData.get(position).endDate.substring(0, pos);
 		holder.mGiftValid.setText(time);
-		holder.mGiftBalance.setText(String.valueOf(this.mContext.getResources().getString(R.string.price_rmb))+this.mData.get(position).balance);
+		holder.mGiftBalance.setText(this.mContext.getResources().getString(R.string.price_rmb)+this.mData.get(position).balance);
 		// A null or empty state leaves the state view with whatever text it already has.
 		if((this.mData.get(position).state != null)
 				&& !this.mData.get(position).state.equals(""))

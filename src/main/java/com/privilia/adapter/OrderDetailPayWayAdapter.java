@@ -86,7 +86,7 @@ public class OrderDetailPayWayAdapter extends BaseAdapter {
 		}
 		else
 		{
-			holder.priceView.setText(String.valueOf(this.mContext.getResources().getString(R.string.price_rmb)) +" "+mData.get(position).payMoney);
+			holder.priceView.setText(this.mContext.getResources().getString(R.string.price_rmb) +" "+mData.get(position).payMoney);
 		}
 		// payment must be non-null for every item, including row 0.
 		holder.payName.setText(mData.get(position).payment.name);
