@@ -70,20 +70,20 @@ public class CommentAdapter extends BaseAdapter {
 			// position, and later calls reuse them. For example, rank 3 gives three goodicon stars
 			// and two unchoose_icon stars.
 			for (int i = 0; i < 5; i++) {
-				ImageView mrankView = new ImageView(mContext);
+				ImageView rankView = new ImageView(mContext);
 				RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
 						FeatureFunction.dip2px(mContext, 20),
 						FeatureFunction.dip2px(mContext, 20));
 				// Width and height go through dip2px, but the right margin of 5 is raw pixels.
 				layoutParams.setMargins(0, 0, 5, 0);
 
-				mrankView.setLayoutParams(layoutParams);
+				rankView.setLayoutParams(layoutParams);
 				if (i < mData.get(position).rank.rank) {
-					mrankView.setImageResource(R.drawable.goodicon);
+					rankView.setImageResource(R.drawable.goodicon);
 				} else {
-					mrankView.setImageResource(R.drawable.unchoose_icon);
+					rankView.setImageResource(R.drawable.unchoose_icon);
 				}
-				holder.mRankLayout.addView(mrankView);
+				holder.mRankLayout.addView(rankView);
 			}
 			view.setTag(holder);
 			hashMap.put(position, view);
