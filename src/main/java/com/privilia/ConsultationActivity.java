@@ -291,14 +291,14 @@ public class ConsultationActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+	public void onItemClick(AdapterView<?> arg0, View view, int position, long arg3) {
 		// The footer row sits right after the data rows, so its position equals
 		// mQuestionList.size(). Only a footer click starts load-more, and the clicked footer view
 		// is passed on for case 11114 to cast to LinearLayout.
-		if (arg2 == mQuestionList.size()) {
+		if (position == mQuestionList.size()) {
 			Message msg = new Message();
 			msg.what = 11114;
-			msg.obj = arg1;
+			msg.obj = view;
 			mHandler.sendMessage(msg);
 		}
 	}
