@@ -18,6 +18,7 @@ import android.widget.Toast;
 import com.privilia.global.FeatureFunction;
 import com.privilia.global.PriviLiaCommon;
 import com.privilia.net.PriviLiaEntity;
+import com.privilia.net.PriviLiaInfo;
 
 import sinaweibo.WeiboException;
 
@@ -114,9 +115,9 @@ public class ConsultActivity extends BaseActivity implements View.OnClickListene
 		}
 	}
 
-	private void showProgressDialog(String essage) {
+	private void showProgressDialog(String message) {
 		mProgressDialog = new ProgressDialog(mContext);
-		mProgressDialog.setMessage(essage);
+		mProgressDialog.setMessage(message);
 		mProgressDialog.show();
 	}
 
@@ -391,16 +392,16 @@ public class ConsultActivity extends BaseActivity implements View.OnClickListene
 
 	public boolean dispatchKeyEvent(KeyEvent event) {
 
-		boolean is = true;
+		boolean handled = true;
 
 		if (event.getAction() == KeyEvent.ACTION_UP
 				&& event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
 			finish();
 		} else {
-			is = super.dispatchKeyEvent(event);
+			handled = super.dispatchKeyEvent(event);
 		}
 
-		return is;
+		return handled;
 	}
 
 	public int addComplaint(String email, String orderId, String tel,
@@ -422,7 +423,7 @@ public class ConsultActivity extends BaseActivity implements View.OnClickListene
 		} catch (WeiboException ex) {
 			
 			// Status 5502 is treated as a session error.
-			if (ex.getStatusCode() == 5502) {
+			if (ex.getStatusCode() == PriviLiaInfo.ERROR_LOGIN) {
 				// the session error, show the login activity.
 				mHandler.sendEmptyMessage(SHOW_LOGIN);
 				state = 0;

@@ -21,6 +21,7 @@ import android.widget.Toast;
 import com.privilia.adapter.QuestionAdapter;
 import com.privilia.global.PriviLiaCommon;
 import com.privilia.net.PriviLiaEntity;
+import com.privilia.net.PriviLiaInfo;
 import com.privilia.widget.MyPullToRefreshListView;
 
 import java.util.ArrayList;
@@ -56,8 +57,8 @@ public class ConsultationActivity extends BaseActivity implements
 	private PriviLiaEntity.ComplaintList mQuestion;
 	private QuestionAdapter mAdapter;
 	private ProgressDialog mProgressDialog;
-	private View view;
-	private Button mFeadBackBtn;// 意见反馈入口的button
+	private View mClickedFootView;
+	private Button mFeedbackBtn;// 意见反馈入口的button
 	public com.privilia.net.PriviLiaEntity.State mSetState;
 	/**
 	 * 当前是否正在刷新
@@ -86,7 +87,7 @@ public class ConsultationActivity extends BaseActivity implements
 				break;
 			case 11114:// 加载更多开始
 				LinearLayout footView = (LinearLayout) msg.obj;
-				view = footView;// 登录后重试加载更多时用
+				mClickedFootView = footView;// 登录后重试加载更多时用
 				ProgressBar addmore_progressbar = (ProgressBar) footView
 						.findViewById(R.id.addmore_progressbar);
 				addmore_progressbar.setVisibility(View.VISIBLE);
@@ -198,8 +199,8 @@ public class ConsultationActivity extends BaseActivity implements
 		mListView.setSelector(R.drawable.address_item_selector);
 		mBackBtn = (LinearLayout) findViewById(R.id.back_btn);
 		mBackBtn.setOnClickListener(this);
-		mFeadBackBtn = (Button) findViewById(R.id.feedback);
-		mFeadBackBtn.setOnClickListener(this);
+		mFeedbackBtn = (Button) findViewById(R.id.feedback);
+		mFeedbackBtn.setOnClickListener(this);
 
 	}
 
@@ -227,7 +228,7 @@ public class ConsultationActivity extends BaseActivity implements
 				case 2:
 					Message msg = new Message();
 					msg.what = 11114;
-					msg.obj = view;
+					msg.obj = mClickedFootView;
 					mHandler.sendMessage(msg);
 					break;
 				}
@@ -277,8 +278,8 @@ public class ConsultationActivity extends BaseActivity implements
 
 	private void showProgressDialog() {
 		mProgressDialog = new ProgressDialog(mContext);
-		String essage = getResources().getString(R.string.loading);
-		mProgressDialog.setMessage(essage);
+		String message = getResources().getString(R.string.loading);
+		mProgressDialog.setMessage(message);
 		mProgressDialog.show();
 	}
 
@@ -290,14 +291,14 @@ public class ConsultationActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+	public void onItemClick(AdapterView<?> arg0, View view, int position, long arg3) {
 		// The footer row sits right after the data rows, so its position equals
 		// mQuestionList.size(). Only a footer click starts load-more, and the clicked footer view
 		// is passed on for case 11114 to cast to LinearLayout.
-		if (arg2 == mQuestionList.size()) {
+		if (position == mQuestionList.size()) {
 			Message msg = new Message();
 			msg.what = 11114;
-			msg.obj = arg1;
+			msg.obj = view;
 			mHandler.sendMessage(msg);
 		}
 	}
@@ -402,7 +403,7 @@ public class ConsultationActivity extends BaseActivity implements
 					} catch (WeiboException e) {
 						// The end message goes out before 11332 so the loading UI is reset before
 						// the login screen opens.
-						if (e.getStatusCode() == 5502) {// imei错误
+						if (e.getStatusCode() == PriviLiaInfo.ERROR_LOGIN) {// imei错误
 							switch (loadType) {
 							case 501:
 								mHandler.sendEmptyMessage(11113);
@@ -488,7 +489,7 @@ public class ConsultationActivity extends BaseActivity implements
 		int month = cl.get(Calendar.MONTH) + 1;
 		int day = cl.get(Calendar.DAY_OF_MONTH);
 		int hour = cl.get(Calendar.HOUR_OF_DAY);
-		int mintue = cl.get(Calendar.MINUTE);
+		int minute = cl.get(Calendar.MINUTE);
 		int second = cl.get(Calendar.SECOND);
 		mRefreshViewLastUpdated.setText(getResources().getString(
 				R.string.updatetime)
@@ -500,7 +501,7 @@ public class ConsultationActivity extends BaseActivity implements
 				+ " "
 				+ hour
 				+ ":"
-				+ mintue
+				+ minute
 				+ ":"
 				+ second);
 		// Every state change updates the timestamp, but only state 3 starts a request.

@@ -19,6 +19,7 @@ import android.widget.Toast;
 import com.privilia.adapter.AddressAdapter;
 import com.privilia.global.PriviLiaCommon;
 import com.privilia.net.PriviLiaEntity;
+import com.privilia.net.PriviLiaInfo;
 import com.privilia.widget.MyPullToRefreshListView;
 
 import java.io.Serializable;
@@ -126,8 +127,8 @@ public class MyAddressActivity extends BaseActivity implements AdapterView.OnIte
             // 需要重新登录
             case 11332:
                 // Request code 1 makes onActivityResult resume the interrupted load after login.
-                Intent inte = new Intent(mContext, LoginActivity.class);
-                startActivityForResult(inte, 1);
+                Intent loginIntent = new Intent(mContext, LoginActivity.class);
+                startActivityForResult(loginIntent, 1);
                 break;
             // 网络不可用
             case 11116:
@@ -167,13 +168,13 @@ public class MyAddressActivity extends BaseActivity implements AdapterView.OnIte
                 break;
             case SET_DEFAULT_ADDR_FAIL:
                 String setStr = (String) msg.obj;
-                String ffaaiilliinngg = mContext.getResources().getString(R.string.set_default_address_fail);
+                String setFailMsg = mContext.getResources().getString(R.string.set_default_address_fail);
                 // The server detail, when present, is appended after a comma to the generic
                 // failure text.
                 if(setStr !=null&&!setStr.equals("")){
-                    ffaaiilliinngg = ffaaiilliinngg+","+setStr;
+                    setFailMsg = setFailMsg+","+setStr;
                 }
-                Toast.makeText(mContext, ffaaiilliinngg, Toast.LENGTH_SHORT).show();
+                Toast.makeText(mContext, setFailMsg, Toast.LENGTH_SHORT).show();
                 break;
             case MODIFY_ADDR:
                 int pos = (Integer) msg.obj;
@@ -199,11 +200,11 @@ public class MyAddressActivity extends BaseActivity implements AdapterView.OnIte
                 break;
             case DELETE_ADDR_FAIL:
                 String delStr = (String) msg.obj;
-                String fffaaa = mContext.getResources().getString(R.string.delete_address_fail);
+                String delFailMsg = mContext.getResources().getString(R.string.delete_address_fail);
                 if(delStr !=null&&!delStr.equals("")){
-                    fffaaa = fffaaa+","+delStr;
+                    delFailMsg = delFailMsg+","+delStr;
                 }
-                Toast.makeText(mContext, fffaaa, Toast.LENGTH_SHORT).show();
+                Toast.makeText(mContext, delFailMsg, Toast.LENGTH_SHORT).show();
                 break;
             }
         }
@@ -310,7 +311,7 @@ public class MyAddressActivity extends BaseActivity implements AdapterView.OnIte
 							mHandler.sendMessage(message);
 						}
 					} catch (WeiboException e) {
-                        if (e.getStatusCode() == 5502) {
+                        if (e.getStatusCode() == PriviLiaInfo.ERROR_LOGIN) {
                             mHandler.sendEmptyMessage(HIDE_PROGRESS_DIALOG);
                             mErrorCode = 0x0002;
                             mHandler.sendEmptyMessage(11332);
@@ -357,7 +358,7 @@ public class MyAddressActivity extends BaseActivity implements AdapterView.OnIte
 							mHandler.sendMessage(message);
 						}
 					} catch (WeiboException e) {
-					    if (e.getStatusCode() == 5502) {
+					    if (e.getStatusCode() == PriviLiaInfo.ERROR_LOGIN) {
                             mHandler.sendEmptyMessage(HIDE_PROGRESS_DIALOG);
                             mErrorCode = 0x0003;
                             mHandler.sendEmptyMessage(11332);
@@ -410,8 +411,7 @@ public class MyAddressActivity extends BaseActivity implements AdapterView.OnIte
     private void showProgressDialog(String str) {
         // A new dialog is created on each call. hideProgressDialog dismisses only the latest one.
         mProgressDialog = new ProgressDialog(mContext);
-        String message = str;
-        mProgressDialog.setMessage(message);
+        mProgressDialog.setMessage(str);
         mProgressDialog.show();
     }
 
@@ -501,7 +501,7 @@ public class MyAddressActivity extends BaseActivity implements AdapterView.OnIte
                         }
 
                     } catch (WeiboException e) {
-                        if (e.getStatusCode() == 5502) {
+                        if (e.getStatusCode() == PriviLiaInfo.ERROR_LOGIN) {
                             switch (loadType) {
                             case 501:
                                 mHandler.sendEmptyMessage(11113);

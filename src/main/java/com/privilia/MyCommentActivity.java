@@ -24,6 +24,7 @@ import com.privilia.adapter.CommodityCommentAdapter;
 import com.privilia.adapter.MyCommentAdapter;
 import com.privilia.global.PriviLiaCommon;
 import com.privilia.net.PriviLiaEntity;
+import com.privilia.net.PriviLiaInfo;
 import com.privilia.widget.MyPullToRefreshListView;
 
 import java.util.ArrayList;
@@ -82,7 +83,7 @@ public class MyCommentActivity extends BaseActivity implements AdapterView.OnIte
      * switch to the my-comment tab start a pull refresh; only the tab switch clears it.
      */
     public static boolean mIsRefresh = false;
-    private View view;
+    private View mClickedFootView;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -326,7 +327,7 @@ public class MyCommentActivity extends BaseActivity implements AdapterView.OnIte
                 // obj must be the footer LinearLayout, since its progress bar and text are looked
                 // up here.
                 LinearLayout footView = (LinearLayout) msg.obj;
-                view = footView;// 登录后重新加载下一页时用
+                mClickedFootView = footView;// 登录后重新加载下一页时用
                 ProgressBar pb = (ProgressBar) footView.findViewById(R.id.addmore_progressbar);
                 pb.setVisibility(View.VISIBLE);
                 TextView footText = (TextView) footView.findViewById(R.id.footer_text);
@@ -486,7 +487,7 @@ public class MyCommentActivity extends BaseActivity implements AdapterView.OnIte
                 case 2:
                     Message message = new Message();
                     message.what = 11114;
-                    message.obj = view;
+                    message.obj = mClickedFootView;
                     mHandler.sendMessage(message);
                     break;
                 default:
@@ -686,7 +687,7 @@ public class MyCommentActivity extends BaseActivity implements AdapterView.OnIte
                             // Status 5502 stores the load type in mErrorCode (0 first enter, 1
                             // refresh, 2 next page) and then posts 11332 to open LoginActivity.
                             // onActivityResult replays that load type after a successful login.
-                            if (e.getStatusCode() == 5502) {
+                            if (e.getStatusCode() == PriviLiaInfo.ERROR_LOGIN) {
                                 switch (loadType) {
                                 case LOAD_FRIST_ENTER:
                                     mHandler.sendEmptyMessage(11113);
@@ -833,7 +834,7 @@ public class MyCommentActivity extends BaseActivity implements AdapterView.OnIte
                                 break;
                             }
                         } catch (WeiboException e) {
-                            if (e.getStatusCode() == 5502) {
+                            if (e.getStatusCode() == PriviLiaInfo.ERROR_LOGIN) {
                                 switch (loadType) {
                                 case LOAD_FRIST_ENTER:
                                     mHandler.sendEmptyMessage(11113);

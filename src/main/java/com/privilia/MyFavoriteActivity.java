@@ -22,6 +22,7 @@ import com.privilia.adapter.FavoriteAdapter;
 import com.privilia.global.FeatureFunction;
 import com.privilia.global.PriviLiaCommon;
 import com.privilia.net.PriviLiaEntity;
+import com.privilia.net.PriviLiaInfo;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -37,7 +38,7 @@ public class MyFavoriteActivity extends BaseActivity implements AdapterView.OnIt
     private LinearLayout mFootView;
     private ListView mListView;
     private FavoriteAdapter mAdapter;
-    private View view;
+    private View mClickedFootView;
     private List<PriviLiaEntity.Favorite> mFavoriteList = new ArrayList<PriviLiaEntity.Favorite>();
     private ProgressDialog mProgressDialog;
     private Button mEditFavorite;//编辑按钮
@@ -244,7 +245,7 @@ public class MyFavoriteActivity extends BaseActivity implements AdapterView.OnIt
                         mHandler.sendMessage(message);
                     }
                 } catch (WeiboException e) {
-                    if (e.getStatusCode() == 5502) {
+                    if (e.getStatusCode() == PriviLiaInfo.ERROR_LOGIN) {
                     	mHandler.sendEmptyMessage(HIDE_PROGRESS_DIALOG);
                         // Code 3 matches no case in onActivityResult, so nothing is reloaded after
                         // a login that a delete triggered.
@@ -318,7 +319,7 @@ public class MyFavoriteActivity extends BaseActivity implements AdapterView.OnIt
         // footer row was tapped. Its view is passed on so the next-page load can show the spinner
         // in it, and kept so a next-page retry after login can reuse it.
         if (position == mFavoriteList.size()) {
-            view = itemView;
+            mClickedFootView = itemView;
             Message message = new Message();
             message.what = 11114;
             message.obj = itemView;
@@ -342,7 +343,7 @@ public class MyFavoriteActivity extends BaseActivity implements AdapterView.OnIt
                         case 2:
                             Message message = new Message();
                             message.what = 11114;
-                            message.obj = view;
+                            message.obj = mClickedFootView;
                             mHandler.sendMessage(message);
                             break;
                         default:
@@ -502,7 +503,7 @@ public class MyFavoriteActivity extends BaseActivity implements AdapterView.OnIt
                     }
                 } catch (WeiboException e) {
                     // 5502: 需要重新登录
-                    if (e.getStatusCode() == 5502) {
+                    if (e.getStatusCode() == PriviLiaInfo.ERROR_LOGIN) {
                         // mErrorCode records which load was interrupted by the login requirement.
                         // onActivityResult reads it after login: 0 reloads the first page, and 2
                         // repeats the next-page load.

@@ -22,6 +22,7 @@ import com.privilia.adapter.GiftCardAdapter;
 import com.privilia.global.FeatureFunction;
 import com.privilia.global.PriviLiaCommon;
 import com.privilia.net.PriviLiaEntity;
+import com.privilia.net.PriviLiaInfo;
 import com.privilia.widget.MyPullToRefreshListView;
 
 import java.util.ArrayList;
@@ -58,7 +59,7 @@ implements AdapterView.OnItemClickListener, View.OnClickListener,
 	private boolean mIsChoose;
 	private Button mAddBtn;
 
-	private View view;
+	private View mClickedFootView;
 
 	private LinearLayout mFootView;
 
@@ -353,7 +354,7 @@ implements AdapterView.OnItemClickListener, View.OnClickListener,
 		// A position equal to the card count is the footer row after the last card. It is kept in
 		// view so a next-page retry after login can reuse it.
 		if (position == mPresentCardList.size()) {
-			this.view = view;
+			mClickedFootView = view;
 			Message message = new Message();
 			message.what = 11114;
 			message.obj = view;
@@ -385,7 +386,7 @@ implements AdapterView.OnItemClickListener, View.OnClickListener,
 				case 2:
 					Message message = new Message();
 					message.what = 11114;
-					message.obj = view;
+					message.obj = mClickedFootView;
 					mHandler.sendMessage(message);
 					break;
 				default:
@@ -494,7 +495,7 @@ implements AdapterView.OnItemClickListener, View.OnClickListener,
 						}
 					} catch (WeiboException e) {
 						// 5502: the session needs a new login
-						if (e.getStatusCode() == 5502) {
+						if (e.getStatusCode() == PriviLiaInfo.ERROR_LOGIN) {
 							// mErrorCode records which load was cut off by the login demand, so
 							// onActivityResult can repeat it once login succeeds. The "finished"
 							// message goes out before the login message, so the dialog or spinner

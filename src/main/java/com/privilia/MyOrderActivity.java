@@ -19,6 +19,7 @@ import android.widget.Toast;
 import com.privilia.adapter.OrderListAdapter;
 import com.privilia.global.PriviLiaCommon;
 import com.privilia.net.PriviLiaEntity;
+import com.privilia.net.PriviLiaInfo;
 import com.privilia.widget.MyPullToRefreshListView;
 
 import java.util.ArrayList;
@@ -33,7 +34,7 @@ import sinaweibo.WeiboException;
  */
 public class MyOrderActivity extends BaseActivity implements AdapterView.OnItemClickListener,View.OnClickListener,MyPullToRefreshListView.OnChangeStateListener {
 	
-	private View view;
+	private View mClickedFootView;
 	
 	private LinearLayout mBackBtn;
 	
@@ -213,8 +214,8 @@ public class MyOrderActivity extends BaseActivity implements AdapterView.OnItemC
 				case 2:
 					Message message = new Message();
 	       			message.what = 11114;
-	       			// view is the footer row saved in onItemClick.
-	       			message.obj = view;
+	       			// mClickedFootView is the footer row saved in onItemClick.
+	       			message.obj = mClickedFootView;
 	       			mHandler.sendMessage(message);
 					break;
 				default:
@@ -273,8 +274,8 @@ public class MyOrderActivity extends BaseActivity implements AdapterView.OnItemC
 	
 	private void showProgressDialog() {
         mProgressDialog = new ProgressDialog(mContext);
-        String essage = getResources().getString(R.string.loading);
-        mProgressDialog.setMessage(essage);
+        String message = getResources().getString(R.string.loading);
+        mProgressDialog.setMessage(message);
         mProgressDialog.show();
 	}
 	
@@ -292,7 +293,7 @@ public class MyOrderActivity extends BaseActivity implements AdapterView.OnItemC
 		// detail.
 		if (position==mOrderList.size()) {
 			// Keep the footer view so a retry after login can reuse it
-			this.view = view;
+			mClickedFootView = view;
 			Message message = new Message();
    			message.what = 11114;
    			message.obj = view;
@@ -382,7 +383,7 @@ public class MyOrderActivity extends BaseActivity implements AdapterView.OnItemC
 						}
 					} catch (WeiboException e) {
 						// 5502: login token no longer valid
-						if (e.getStatusCode()==5502) {
+						if (e.getStatusCode() == PriviLiaInfo.ERROR_LOGIN) {
 							switch (loadType) {
 							case 501:
 								mHandler.sendEmptyMessage(11113);
