@@ -471,7 +471,7 @@ public class SubmitOrderActivity extends BaseActivity implements View.OnClickLis
 							mGenOrder.sysProvide, mGenOrder.paaData);
 				}
 				break;
-			case 11356:
+			case PriviLiaCommon.PAY_SUCCESS:
 				if (!mRegisterReceiver) {
 
 					unregisterReceiver(mReceiver);

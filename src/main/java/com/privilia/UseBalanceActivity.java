@@ -179,7 +179,7 @@ public class UseBalanceActivity extends BaseActivity implements
 		super.onActivityResult(requestCode, resultCode, data);
 	}
 
-	/*** 获取支付方式 */
+	/*** 获取账户余额 */
 	private void getAccountMoney() {
 		if (PriviLiaCommon.verifyNetwork(mContext)) {
 			new Thread() {
